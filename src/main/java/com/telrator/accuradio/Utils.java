@@ -1,0 +1,26 @@
+package com.telrator.accuradio;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class Utils
+{
+    /**
+     * Copies until read returns -1 at end of stream, writing only the bytes actually read.
+     */
+    public static void CopyStream(InputStream is, OutputStream os)
+    {
+        try
+        {
+            final int buffer_size = 1024;
+            byte[] bytes = new byte[buffer_size];
+
+            while (true) {
+                int count = is.read(bytes, 0, buffer_size);
+                if (count == -1) break;
+                os.write(bytes, 0, count);
+            }
+        }
+        catch(Exception ex) { }
+    }
+}

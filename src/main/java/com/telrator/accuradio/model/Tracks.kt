@@ -1,0 +1,5 @@
+package com.telrator.accuradio.model
+
+data class Tracks(
+        val tracks: Tracks? = null
+)

@@ -66,7 +66,7 @@ class SongStatusHelper(context: Context) {
 
         // With no stored song, Gson turns the empty string into null and track stays null.
         val track: Track? = json.fromJson(sp.getString(CURRENT_SONG, ""), Track::class.java)
-        track?.set_id(id)
+        track?._id = id
         editor.putString(CURRENT_SONG, json.toJson(track))
         editor.commit()
     }

@@ -23,7 +23,7 @@ data class BannedContentResponse(
 			removed_tracks.forEach {
 				if (it != null) {
 					parcel.writeInt(1)
-					it.writeToParcel(parcel, 0)
+					parcel.writeParcelable(it, 0)
 				} else {
 					parcel.writeInt(0)
 				}
@@ -37,7 +37,7 @@ data class BannedContentResponse(
 			removed_artists.forEach {
 				if (it != null) {
 					parcel.writeInt(1)
-					it.writeToParcel(parcel, 0)
+					parcel.writeParcelable(it, 0)
 				} else {
 					parcel.writeInt(0)
 				}
@@ -65,14 +65,14 @@ data class BannedContentResponse(
 						// A size of 0 gives the empty range 1..0, so an empty list comes back
 						// empty, not null.
 						for (i in 1..parcel.readInt()) {
-							add(if (parcel.readInt() != 0) RemovedTracksItem.createFromParcel(parcel) else null)
+							add(if (parcel.readInt() != 0) parcel.readParcelable(RemovedTracksItem::class.java.classLoader) else null)
 						}
 					}
 				} else null,
 				if (parcel.readInt() != 0) {
 					arrayListOf<RemovedArtistItem?>().apply {
 						for (i in 1..parcel.readInt()) {
-							add(if (parcel.readInt() != 0) RemovedArtistItem.createFromParcel(parcel) else null)
+							add(if (parcel.readInt() != 0) parcel.readParcelable(RemovedArtistItem::class.java.classLoader) else null)
 						}
 					}
 				} else null,

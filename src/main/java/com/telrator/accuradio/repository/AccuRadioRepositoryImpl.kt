@@ -151,13 +151,12 @@ class AccuRadioRepositoryImpl(
         first_artist: String?,
         brandParam: String?
     ): Response<ArrayList<Track>> {
-        // Named arguments are used because brandParam is called mBrandParam on the client. Null
-        // first_artist and brandParam are passed through unchanged.
+        // Null first_artist and brandParam are passed through unchanged, and Retrofit leaves them out.
         return client.getPlayList(
             id = id,
             user_id = user_id,
             first_artist = first_artist,
-            mBrandParam = brandParam
+            brandparam = brandParam
         )
     }
 
@@ -201,16 +200,15 @@ class AccuRadioRepositoryImpl(
     }
 
     override suspend fun getRate(user_id: String, t_id: String): Response<GetRatingResponse> {
-        // The client uses short names: u is the user and t is the track. Both ids are Strings, so
-        // the named arguments keep them from being swapped.
-        return client.getRate(u = user_id, t = t_id)
+        // Both ids are Strings, so the named arguments keep them from being swapped.
+        return client.getRate(user_id = user_id, t_id = t_id)
     }
 
     override suspend fun setRate(
         user_id: String, t_id: String, rate: Int
     ): Response<SetRatingResponse> {
-        // The rating is passed as r, unchanged; no range check is done here.
-        return client.setRate(u = user_id, t = t_id, r = rate)
+        // The rating is passed unchanged; no range check is done here.
+        return client.setRate(user_id = user_id, t_id = t_id, rate = rate)
     }
 
     override suspend fun banTrack(
@@ -222,7 +220,7 @@ class AccuRadioRepositoryImpl(
     override suspend fun banArtist(
         user_id: String, track_id: String, channel_id: String
     ): Response<Void> {
-        return client.banArtist(user_id = user_id, track_id = track_id, channel_id = channel_id)
+        return client.banArtist(user_id = user_id, track_id = track_id, t_id = channel_id)
     }
 
     override suspend fun getBannedContent(
@@ -243,14 +241,14 @@ class AccuRadioRepositoryImpl(
 
     override suspend fun startTritonSession(sid: String): Response<String> {
         // A new random integer is sent on every call. Random.nextInt() covers the whole Int range,
-        // so rndid can be negative, for example -1834201.
-        return client.startTritonSession(sid = sid, rndid = Random.nextInt())
+        // so cb can be negative, for example -1834201.
+        return client.startTritonSession(sid = sid, cb = Random.nextInt())
     }
 
     override suspend fun pingTritonSession(session_id: String): Response<Void> {
-        // The ping gets its own random rndid, independent of the one sent when the session
+        // The ping gets its own random cb, independent of the one sent when the session
         // started.
-        return client.pingTritonSession(session_id = session_id, rndid = Random.nextInt())
+        return client.pingTritonSession(session_id = session_id, cb = Random.nextInt())
     }
 
     override suspend fun getDeepLinkInformation(path: String): Response<DeepLinkResponse> {
@@ -276,15 +274,13 @@ class AccuRadioRepositoryImpl(
         Log.d("${javaClass.name} u", user_id)
         Log.d("${javaClass.name} td", track_duration.toString())
 
-        // Parameters are renamed to the client's short keys: t is the track, u is the user, coid
-        // is the channel pointer id and td is the track duration. userTzOffset and td are sent as
-        // plain Ints with no unit conversion.
+        // userTzOffset and the track duration are sent as plain Ints with no unit conversion.
         return client.trackHistory(
-            t = track_id,
-            u = user_id,
+            track_id = track_id,
+            user_id = user_id,
             userTzOffset = userTzOffset,
-            coid = channel_pointer_id,
-            td = track_duration,
+            channel_pointer_id = channel_pointer_id,
+            track_duration = track_duration,
             played = jsonTimeLine
         )
     }

@@ -45,7 +45,7 @@ interface ApiService {
     @POST("/listener/dj-login/2014/")
     suspend fun login(
         @Field("email") email: String,
-        @Field("password") password: String,
+        @Field("password") password: String?,
         @Field("site") site: String = "mobile"
     ):Response<LoginResponse>
 
@@ -57,13 +57,13 @@ interface ApiService {
     @POST("listener/dj-register/2014/")
     suspend fun registration(
         @Field("email") email: String,
-        @Field("password") password: String,
-        @Field("password_verify") password_verify: String,
-        @Field("zipcode") zipcode: String,
-        @Field("birth_year") birth_year: String,
-        @Field("birth_month") birth_month: String,
-        @Field("birth_day") birth_day: String,
-        @Field("gender") gender: String,
+        @Field("password") password: String?,
+        @Field("password_verify") password_verify: String?,
+        @Field("zipcode") zipcode: String?,
+        @Field("birth_year") birth_year: String?,
+        @Field("birth_month") birth_month: String?,
+        @Field("birth_day") birth_day: String?,
+        @Field("gender") gender: String?,
         @Field("site") site:String = "mobile"
     ):Response<RegistrationResponse>
 
@@ -102,8 +102,8 @@ interface ApiService {
         @Path("id") id:String,
         @Query("ando") ando: String = "23700",
         @Query("u") user_id:String,
-        @Query("fa") first_artist:String,
-        @Query("brandparam") brandparam: String
+        @Query("fa") first_artist:String?,
+        @Query("brandparam") brandparam: String?
     ):Response<ArrayList<Track>>
 
     @GET("/c/m/json/channel/")
@@ -130,7 +130,7 @@ interface ApiService {
         @Path("id") id:String,
         @Query("ando") ando: String = "23700",
         @Query("u") user_id:String,
-        @Query("fa") first_artist:String,
+        @Query("fa") first_artist:String?,
         @Query("intro") intro: Boolean? = false
     ):Response<GeneralResponse>
 

@@ -30,8 +30,8 @@ class AccuRadioApplication : MultiDexApplication() {
         TrackHistoryHelper(applicationContext).startTrackCount()
     }
 
-    @Synchronized
-    fun getDefaultTracker(): Tracker? {
+    val defaultTracker: Tracker?
+        @Synchronized get() {
         if (tracker == null) {
             tracker = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X")
         }

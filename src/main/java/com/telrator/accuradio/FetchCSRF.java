@@ -20,6 +20,8 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import com.telrator.accuradio.utils.HostSetting;
+
 public class FetchCSRF extends AsyncTask<String, String, String> {
 
     private Context mContext = null;
@@ -36,7 +38,7 @@ public class FetchCSRF extends AsyncTask<String, String, String> {
             HttpClient httpclient = new DefaultHttpClient();
 
             // Prepare a request object
-            HttpGet httpget = new HttpGet("http://www.accuradio.com/listener/dj-csrf/");
+            HttpGet httpget = new HttpGet(HostSetting.INSTANCE.resolve("http://www.accuradio.com/listener/dj-csrf/"));
 
             // Execute the request
             HttpResponse responseGet = null;

@@ -7,14 +7,17 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.telrator.accuradio.service.MusicService;
+import com.telrator.accuradio.ui.login.LoginActivity;
 
 import java.util.ArrayList;
 
@@ -173,7 +176,7 @@ public class SettingsFragment extends ListFragment
                         // nothing keeps streaming after sign-out.
                         setUsername(null, null);
 
-                        Intent service_intent = new Intent(thisActivity.getApplicationContext(), AccuRadioService.class);
+                        Intent service_intent = new Intent(thisActivity.getApplicationContext(), MusicService.class);
                         thisActivity.stopService(service_intent);
 
                         Intent login_intent = new Intent(thisActivity.getApplicationContext(), LoginActivity.class);

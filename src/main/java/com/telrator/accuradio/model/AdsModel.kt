@@ -5,7 +5,7 @@ package com.telrator.accuradio.model
  */
 data class AdsModel(
         val audioUrl: String,
-        val imageUrl: String?,
-        val clickUrl: String?,
+        val imageUrl: String? = null,
+        val clickUrl: String? = null,
         val track: Track
 )

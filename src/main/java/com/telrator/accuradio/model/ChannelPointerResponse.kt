@@ -10,6 +10,7 @@ data class ChannelPointerResponse(
     var _id: IdModel?=null,
     var first_artist: String?=null,
     var original_id: String?=null,
-    var disable_bans: Boolean=false
+    var disable_bans: Boolean=false,
+    var channel_id: String?=null
 
 )

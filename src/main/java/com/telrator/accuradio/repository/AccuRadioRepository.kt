@@ -29,74 +29,72 @@ import java.util.ArrayList
 import retrofit2.Response
 
 /**
- * Backend operations for the app. Every call suspends, so it has to run inside a coroutine. Most
- * results are nullable Retrofit responses, so callers must handle two cases: a null return, and a
- * response with a non-success status code.
+ * Backend operations for the app. Every call suspends, so it has to run inside a coroutine. Callers
+ * must handle a response with a non-success status code.
  */
 interface AccuRadioRepository {
 
-    suspend fun getToken(): Response<String>?
+    suspend fun getToken(): Response<String>
 
-    suspend fun login(email: String, password: String): Response<LoginResponse>?
+    suspend fun login(email: String, password: String): Response<LoginResponse>
 
-    suspend fun changePasswordEmail(email: String): Response<GeneralResponse>?
+    suspend fun changePasswordEmail(email: String): Response<GeneralResponse>
 
-    suspend fun facebookLogin(fb_id: String, fb_email: String): Response<LoginResponse>?
+    suspend fun facebookLogin(fb_id: String, fb_email: String?): Response<LoginResponse>
 
-    suspend fun registration(data: RegistrationRequest): Response<RegistrationResponse>?
+    suspend fun registration(data: RegistrationRequest): Response<RegistrationResponse>
 
-    suspend fun getChannels(search_key: String): Response<ArrayList<ChanelResponse>>?
+    suspend fun getChannels(search_key: String?): Response<ArrayList<ChanelResponse>>
 
-    suspend fun searchChannels(path: String): Response<ChannelBrowserResponse>?
+    suspend fun searchChannels(path: String): Response<ChannelBrowserResponse>
 
-    suspend fun getHomeChannels(user_id: String): Response<HomeResponse>?
+    suspend fun getHomeChannels(user_id: String): Response<HomeResponse>
 
-    suspend fun getHistory(user_id: String): Response<HistoryResponse>?
+    suspend fun getHistory(user_id: String): Response<HistoryResponse>
 
-    suspend fun getOriginalChannelId(channel_id: String): Response<OriginalChannelResponse>?
+    suspend fun getOriginalChannelId(channel_id: String): Response<OriginalChannelResponse>
 
     suspend fun getChannelPointer(
-        channel_id: String,
-        name: String,
-        user_id: String
-    ): Response<ChannelPointerResponse>?
+        channel_id: String?,
+        name: String?,
+        user_id: String?
+    ): Response<ChannelPointerResponse>
 
-    suspend fun getFavorites(user_id: String): Response<FavoritesChannelResponse>?
+    suspend fun getFavorites(user_id: String): Response<FavoritesChannelResponse>
 
-    suspend fun getRelatedChannels(user_id: String): Response<RelatedChannelsResponse>?
+    suspend fun getRelatedChannels(user_id: String): Response<RelatedChannelsResponse>
 
-    suspend fun getGenres(): Response<GenresResponse>?
+    suspend fun getGenres(): Response<GenresResponse>
 
-    suspend fun getGenresList(): Response<GenreListResponse>?
+    suspend fun getGenresList(): Response<GenreListResponse>
 
-    suspend fun deleteChannel(id: String, user_id: String): Response<GeneralResponse>?
+    suspend fun deleteChannel(id: String, user_id: String): Response<GeneralResponse>
 
-    suspend fun getFavoriteStatus(user_id: String, channel: String): Response<FavoriteStatusResponse>?
+    suspend fun getFavoriteStatus(user_id: String, channel: String): Response<FavoriteStatusResponse>
 
-    suspend fun addFavorite(user_id: String, channel: String): Response<GeneralResponse>?
+    suspend fun addFavorite(user_id: String, channel: String): Response<GeneralResponse>
 
-    suspend fun removeFavorite(user_id: String, channel: String): Response<GeneralResponse>?
+    suspend fun removeFavorite(user_id: String, channel: String): Response<GeneralResponse>
 
     suspend fun getPlayList(
         id: String,
         user_id: String,
         first_artist: String? = null,
         brandParam: String? = null
-    ): Response<ArrayList<Track>>?
+    ): Response<ArrayList<Track>>
 
     suspend fun getPlayListFiveStars(
         id: String,
         user_id: String,
         first_artist: String? = null
-    ): Response<GeneralResponse>?
+    ): Response<GeneralResponse>
 
     suspend fun registerAdInventory(
         source: String, isPaidString: String, coid: String, position: String, filled: String
     )
 
     /**
-     * Unlike most calls here, this one declares a non-null Response. It takes a complete URL
-     * rather than separate query values.
+     * It takes a complete URL rather than separate query values.
      */
     suspend fun getUnpaidAds(
         url: String
@@ -105,31 +103,31 @@ interface AccuRadioRepository {
     /**
      * Fetches a complete URL with a Void body, so only the status code and headers can be checked.
      */
-    suspend fun getTrack(url: String): Response<Void>?
+    suspend fun getTrack(url: String): Response<Void>
 
-    suspend fun getRate(user_id: String, t_id: String): Response<GetRatingResponse>?
+    suspend fun getRate(user_id: String, t_id: String): Response<GetRatingResponse>
 
     suspend fun setRate(
         user_id: String, t_id: String, rate: Int
-    ): Response<SetRatingResponse>?
+    ): Response<SetRatingResponse>
 
-    suspend fun banTrack(user_id: String, track_id: String, channel_id: String): Response<Void>?
+    suspend fun banTrack(user_id: String, track_id: String, channel_id: String): Response<Void>
 
-    suspend fun banArtist(user_id: String, track_id: String, channel_id: String): Response<Void>?
+    suspend fun banArtist(user_id: String, track_id: String, channel_id: String): Response<Void>
 
     suspend fun getBannedContent(
         channel_id: String, type: String, user_id: String
-    ): Response<BannedContentResponse>?
+    ): Response<BannedContentResponse>
 
     suspend fun unbanContent(
         channel_id: String, type: String, user_id: String, track_id: String
-    ): Response<GeneralResponse>?
+    ): Response<GeneralResponse>
 
-    suspend fun startTritonSession(sid: String): Response<String>?
+    suspend fun startTritonSession(sid: String): Response<String>
 
-    suspend fun pingTritonSession(session_id: String): Response<Void>?
+    suspend fun pingTritonSession(session_id: String): Response<Void>
 
-    suspend fun getDeepLinkInformation(path: String): Response<DeepLinkResponse>?
+    suspend fun getDeepLinkInformation(path: String): Response<DeepLinkResponse>
 
     suspend fun trackHistory(
         user_id: String,
@@ -138,5 +136,5 @@ interface AccuRadioRepository {
         channel_pointer_id: String,
         track_duration: Int,
         played: PlayedModel?
-    ): Response<TrackHistoryResponse>?
+    ): Response<TrackHistoryResponse>
 }

@@ -35,9 +35,8 @@ import kotlin.random.Random
 import retrofit2.Response
 
 /**
- * Forwards each repository call to ApiService. Every override narrows the return type to a
- * non-null Response, so this implementation never returns null. Exceptions thrown by the client
- * are not caught here and reach the caller.
+ * Forwards each repository call to ApiService. Exceptions thrown by the client are not caught here
+ * and reach the caller.
  */
 class AccuRadioRepositoryImpl(
     private val client: ApiService
@@ -55,7 +54,7 @@ class AccuRadioRepositoryImpl(
         return client.changePasswordEmail(email)
     }
 
-    override suspend fun facebookLogin(fb_id: String, fb_email: String): Response<LoginResponse> {
+    override suspend fun facebookLogin(fb_id: String, fb_email: String?): Response<LoginResponse> {
         return client.facebookLogin(fb_id, fb_email)
     }
 
@@ -76,7 +75,7 @@ class AccuRadioRepositoryImpl(
         )
     }
 
-    override suspend fun getChannels(search_key: String): Response<ArrayList<ChanelResponse>> {
+    override suspend fun getChannels(search_key: String?): Response<ArrayList<ChanelResponse>> {
         return client.getChannels(search_key)
     }
 
@@ -100,9 +99,9 @@ class AccuRadioRepositoryImpl(
     }
 
     override suspend fun getChannelPointer(
-        channel_id: String,
-        name: String,
-        user_id: String
+        channel_id: String?,
+        name: String?,
+        user_id: String?
     ): Response<ChannelPointerResponse> {
         return client.getChannelPointer(channel_id, name, user_id)
     }

@@ -116,7 +116,7 @@ class AdmanPlayerHelper( val player: ExoPlayer,
             AdmanEvent.Type.STARTED -> {
                 // Shows a placeholder while the ad plays; the duration stays null if the ad player
                 // reports none.
-                songStatusHelper.putSong(Track(title = "Music will resume shortly...", trackType = "paid", duration = adman?.player?.duration?.toDouble(), sources = "adman", enc = "adman"))
+                songStatusHelper.putSong(Track(title = "Music will resume shortly...", ad_type = "paid", duration = adman?.player?.duration?.toDouble(), ad_source = "adman"))
                 stateAdLoaded = false
                 startPlayingFun("instreamatic")
             }

@@ -129,7 +129,7 @@ class MusicService : LifecycleService(), Player.EventListener {
 
     var wasManuallyInterrupted = false
 
-    private val mReceiver = MReceiver(this)
+    private val mReceiver = MusicServiceReceiver(this)
 
     internal var COID: String? = null
 
@@ -179,7 +179,7 @@ class MusicService : LifecycleService(), Player.EventListener {
         AdswizzSDK.initialize(this)
 
         facebookLogger = FacebookLogger(applicationContext)
-        val triton = AccuRadioRetrofit.tritonRetrofitInstance;
+        val triton = AccuRadioRetrofit.getTritonRetrofitInstance();
 
         val repo = AccuRadioRepositoryImpl(triton)
         tritonTracker = TritonTracker(this.applicationContext,repo)
@@ -241,7 +241,7 @@ class MusicService : LifecycleService(), Player.EventListener {
         localBroadcastManager = LocalBroadcastManager.getInstance(this)
         localBroadcastManager.registerReceiver(mReceiver, filter)
 
-        facebookLogger.playerLaunchedLog(songStatusHelper.currentChannel ?: "", true)
+        facebookLogger.playerLaunchedLog(songStatusHelper.getCurrentChannel() ?: "", true)
         facebookLoggerRepeat(intervals[intervalIndex])
         Log.d(TAG, "Created Music Service.")
 
@@ -254,7 +254,7 @@ class MusicService : LifecycleService(), Player.EventListener {
                     trackHistoryHelper.setAdId(trackId)
                     // Only sets a track when currentTrack is not null. When there is no current
                     // song, a placeholder "paid" ad track named "adman" is shown.
-                    currentTrack?.track = songStatusHelper.song
+                    currentTrack?.track = songStatusHelper.getSong()
                         ?: Track(
                             null,
                             null,
@@ -327,7 +327,7 @@ class MusicService : LifecycleService(), Player.EventListener {
             PreferenceManager.getDefaultSharedPreferences(this)
         USERID = sharedPreferences.getString("user_id", null)
 
-        serverRequest.getPlayList().observe(this, Observer { songs ->
+        serverRequest.playList.observe(this, Observer { songs ->
             val response = if (songs == null || songs.isEmpty()) {
                 "Error with server call"
             } else {
@@ -341,7 +341,7 @@ class MusicService : LifecycleService(), Player.EventListener {
 
         serverRequest.loadPlayList(COID, USERID, FIRST_ARTIST, brandParam = brandParam)
 
-        serverRequest.getTrackResponse().observe(this, Observer { trackCall ->
+        serverRequest.trackResponse.observe(this, Observer { trackCall ->
             when (trackCall.outcome) {
                 TrackResponse.SUCCESS -> {
                     // Each successful response queues one item and then either starts it or asks
@@ -366,7 +366,7 @@ class MusicService : LifecycleService(), Player.EventListener {
             }
         })
 
-        serverRequest.getAdsResponse().observe(this, Observer { ad ->
+        serverRequest.adsResponse.observe(this, Observer { ad ->
             ad?.let { ad ->
                 queueAd(ad)
 
@@ -378,12 +378,12 @@ class MusicService : LifecycleService(), Player.EventListener {
             }
         })
 
-        serverRequest.getAdsWizzResponse()
+        serverRequest.adsWizzResponse
             .observe(this, Observer { (ad: AdManager?, error: Error?) ->
                 handleAdsWizzResponse(ad, error)
             })
 
-        serverRequest.getPlayListError().observe(this, Observer { playListResponse ->
+        serverRequest.playListError.observe(this, Observer { playListResponse ->
             Log.d(TAG, playListResponse.toString())
             when (playListResponse) {
                 PlayListResponse.SECOND_TRY_ERROR -> {
@@ -442,9 +442,9 @@ class MusicService : LifecycleService(), Player.EventListener {
         shouldPingTriton = true
         // The current song must be stored as previous before the history request, because that
         // request sends songStatusHelper.previousSong.
-        songStatusHelper.putPreviousSong(songStatusHelper.song)
-        trackHistoryHelper.endingStatus = TrackEndingStatus.pause
-        requestTrackHistory("no_song", trackHistoryHelper.trackCount)
+        songStatusHelper.putPreviousSong(songStatusHelper.getSong())
+        trackHistoryHelper.setEndingStatus(TrackEndingStatus.pause)
+        requestTrackHistory("no_song", trackHistoryHelper.getTrackCount())
         pauseMusic()
         setNotificationState(false)
     }
@@ -456,7 +456,7 @@ class MusicService : LifecycleService(), Player.EventListener {
 
     internal fun skipClickListener() {
             localBroadcastManager.sendBroadcast(Intent("com.example.android.supportv4.LOADING"))
-            trackHistoryHelper.endingStatus = TrackEndingStatus.skip
+            trackHistoryHelper.setEndingStatus(TrackEndingStatus.skip)
             playQueuedAndRequestNextTrack()
     }
 
@@ -650,7 +650,7 @@ class MusicService : LifecycleService(), Player.EventListener {
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
                 .putString(
                     MediaMetadataCompat.METADATA_KEY_ALBUM,
-                    songStatusHelper.currentChannel
+                    songStatusHelper.getCurrentChannel()
                 )
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackName)
             mediaSession.setMetadata(
@@ -684,7 +684,7 @@ class MusicService : LifecycleService(), Player.EventListener {
                         requestTrackHistory()
                         // At the start the whole track counts as unplayed: 240 000 ms duration
                         // gives 240.
-                        trackHistoryHelper.unPlayed = (exoPlayer.duration / 1000).toInt()
+                        trackHistoryHelper.setUnPlayed((exoPlayer.duration / 1000).toInt())
                         trackHistoryHelper.resetPausedAndResumedData()
                     }
                 }
@@ -723,7 +723,7 @@ class MusicService : LifecycleService(), Player.EventListener {
                 }
             }
             Player.STATE_ENDED -> {
-                trackHistoryHelper.endingStatus = TrackEndingStatus.song
+                trackHistoryHelper.setEndingStatus(TrackEndingStatus.song)
                 // While an ad SDK is playing, ExoPlayer's end is ignored. The ad callbacks advance
                 // the queue instead.
                 if (isAdPlaying)
@@ -734,21 +734,21 @@ class MusicService : LifecycleService(), Player.EventListener {
     }
 
     /* Sends the track history for the current track to the server */
-    private fun requestTrackHistory(customTrackId: String? = null, prevTrackCount: Int? = null) {
+    fun requestTrackHistory(customTrackId: String? = null, prevTrackCount: Int? = null) {
         trackHistoryHelper.setDuration()
         // Seconds left unplayed. A track that ended naturally reports 0. For a change of channel,
         // a skip or a ban it is unPlayed minus the listened duration: 240 - 90 = 150 for a skip
         // after 90 s. Any other status uses the player's remaining milliseconds divided by 1000.
-        val temp = when (trackHistoryHelper.endingStatus) {
+        val temp = when (trackHistoryHelper.getEndingStatus()) {
             TrackEndingStatus.song -> 0
-            TrackEndingStatus.chan, TrackEndingStatus.skip, TrackEndingStatus.bana, TrackEndingStatus.bant -> trackHistoryHelper.unPlayed - trackHistoryHelper.duration
+            TrackEndingStatus.chan, TrackEndingStatus.skip, TrackEndingStatus.bana, TrackEndingStatus.bant -> trackHistoryHelper.getUnPlayed() - trackHistoryHelper.getDuration()
             else -> Utils.accurateDivide(
                 exoPlayer.duration - exoPlayer.currentPosition,
                 1000
             )
         }
 
-        trackHistoryHelper.unPlayed = temp
+        trackHistoryHelper.setUnPlayed(temp)
         // Falls back to "no_song" when no track id is available
         var trackIdOid =
             (if (customTrackId.isNullOrEmpty()) {
@@ -786,13 +786,13 @@ class MusicService : LifecycleService(), Player.EventListener {
         var prevTrackCount = prevTrackCount
         // For ads, the caller's prevTrackCount is always replaced by the current count.
         if (this.currentTrack?.track?.isAd == true) {
-            prevTrackCount = trackHistoryHelper.trackCount
+            prevTrackCount = trackHistoryHelper.getTrackCount()
         }
 
 
         serverRequest.trackHistory(
             trackIdOid,
-            songStatusHelper.previousSong,
+            songStatusHelper.getPreviousSong(),
             trackDuration,
             prevTrackCount
         )
@@ -947,7 +947,7 @@ class MusicService : LifecycleService(), Player.EventListener {
             } else if (event.type == AdEvent.Type.State.DidFinishPlaying) {
                 isAdPlaying = false
                 adIndex++
-                trackHistoryHelper.endingStatus = TrackEndingStatus.song;
+                trackHistoryHelper.setEndingStatus(TrackEndingStatus.song);
                 Log.d(TAG, "AdEvent.Type.State.DidFinishPlaying" + adIndex)
                 // The break ends after the last ad finishes. With 2 ads, the second
                 // DidFinishPlaying raises adIndex to 2, and 2 <= 2 advances the queue and drops
@@ -1027,7 +1027,7 @@ class MusicService : LifecycleService(), Player.EventListener {
     }
 
     private val runnable = Runnable {
-        val channel = songStatusHelper.currentChannel ?: ""
+        val channel = songStatusHelper.getCurrentChannel() ?: ""
         // With no channel, nothing is logged, intervalIndex does not advance and no further run is
         // scheduled. Session interval logging then stops for the rest of this service's life.
         if (channel.isNotBlank()) {

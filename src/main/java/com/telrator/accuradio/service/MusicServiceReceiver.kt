@@ -28,8 +28,8 @@ class MusicServiceReceiver(private val service: MusicService) : BroadcastReceive
             "com.telrator.accuradio.playercommand.CLOSE_PLAYER" -> {
                 // The current song is stored as previous and the ending status set before the
                 // history request, and cleared only after it.
-                service.songStatusHelper.putPreviousSong(service.songStatusHelper.song)
-                service.trackHistoryHelper.endingStatus = TrackEndingStatus.sess
+                service.songStatusHelper.putPreviousSong(service.songStatusHelper.getSong())
+                service.trackHistoryHelper.setEndingStatus(TrackEndingStatus.sess)
                 service.requestTrackHistory("no_song")
                 service.songStatusHelper.clearPrevSong()
             }
@@ -54,7 +54,7 @@ class MusicServiceReceiver(private val service: MusicService) : BroadcastReceive
             }
             "com.telrator.accuradio.playercommand.NEW_PLAYLIST" -> {
                 service.apply {
-                    songStatusHelper.putPreviousSong(songStatusHelper.song)
+                    songStatusHelper.putPreviousSong(songStatusHelper.getSong())
                     // Worked example: original size 10, server playlist 4 (a null playlist counts
                     // as 0), queue 2, so 10 - 4 - 2 = 4 tracks are requested.
                     var nextPlaylistSize = originalSizeOfPlaylist.minus(serverRequest.playList.value?.size?: 0)

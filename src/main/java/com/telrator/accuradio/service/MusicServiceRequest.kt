@@ -46,7 +46,7 @@ class MusicServiceRequest(
      * history calls.
      */
     private val trackRepository: AccuRadioRepository = AccuRadioRepositoryImpl(
-        AccuRadioRetrofit.trackRetrofitInstance
+        AccuRadioRetrofit.getTrackRetrofitInstance()
     )
     private var firstArtist: String? = null
 
@@ -88,7 +88,7 @@ class MusicServiceRequest(
                 val response = repository.getPlayList(id, user_id, first_artist, brandParam)
                 if (response.isSuccessful) {
                     val playListQue = ArrayDeque(response.body()!!.toList())
-                    val song = songStatusHelper.song
+                    val song = songStatusHelper.getSong()
 
                     // The current song goes back on the head so playback resumes from it rather
                     // than from the new list's first entry.

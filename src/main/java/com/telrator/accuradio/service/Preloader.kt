@@ -4,7 +4,8 @@ import android.content.Context
 import android.net.Uri
 
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.telrator.accuradio.model.AdsModel
 import com.telrator.accuradio.model.Track
 
@@ -28,7 +29,7 @@ class Preloader(applicationContext: Context) {
      * A null url becomes an empty Uri instead of being passed to Uri.parse as null. Every source
      * shares one cache factory.
      */
-    private fun cacheTrack(track: String?) = ExtractorMediaSource(
-        Uri.parse(track ?: ""), cacheSourceFactory, DefaultExtractorsFactory(), null, null
-    )
+    private fun cacheTrack(track: String?) = ProgressiveMediaSource.Factory(
+        cacheSourceFactory, DefaultExtractorsFactory()
+    ).createMediaSource(MediaItem.fromUri(Uri.parse(track ?: "")))
 }

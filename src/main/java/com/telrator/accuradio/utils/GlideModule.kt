@@ -20,7 +20,7 @@ class GlideModule {
                 .placeholder(R.drawable.no_image)
             Glide
                 .with(context)
-                .load(url)
+                .load(url?.let { HostSetting.resolve(it) })
                 .centerCrop()
                 .apply(options1)
                 .error(errorImage)
@@ -36,7 +36,7 @@ class GlideModule {
                 .placeholder(R.drawable.no_image)
             Glide
                 .with(context)
-                .load(url)
+                .load(url?.let { HostSetting.resolve(it) })
                 .centerCrop()
                 .apply(options1)
                 .error(errorImage)

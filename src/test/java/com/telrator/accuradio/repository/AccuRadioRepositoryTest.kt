@@ -1,7 +1,7 @@
 package com.telrator.accuradio.repository
 
 import androidx.preference.PreferenceManager
-import com.telrator.accuradio.LocalService
+import com.telrator.accuradio.AppHost
 import com.telrator.accuradio.framework.client.AccuRadioRetrofit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,7 +20,7 @@ class AccuRadioRepositoryTest {
 
     @Before
     fun setUp() {
-        LocalService.server
+        AppHost.start()
         val sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
         forms = AccuRadioRepositoryImpl(AccuRadioRetrofit.getUrlEncodedRetrofitInstance(sp))
         plain = AccuRadioRepositoryImpl(AccuRadioRetrofit.getRetrofitInstance(sp))

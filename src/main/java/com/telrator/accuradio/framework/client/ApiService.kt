@@ -71,7 +71,7 @@ interface ApiService {
     @POST("listener/fb-login-mobile/")
     suspend fun facebookLogin(
         @Field("fb_id") fb_id: String,
-        @Field("fb_email") fb_email: String,
+        @Field("fb_email") fb_email: String?,
         @Field("site") site:String = "mobile"
     ):Response<LoginResponse>
 
@@ -155,7 +155,7 @@ interface ApiService {
     suspend fun getGenres():Response<GenresResponse>
 
     @GET("/c/m/json/channel_search/")
-    suspend fun getChannels(@Query("k")search_key:String):Response<ArrayList<ChanelResponse>>
+    suspend fun getChannels(@Query("k")search_key:String?):Response<ArrayList<ChanelResponse>>
 
     @GET("/c/m/json/browser/")
     suspend fun getGenresList(
@@ -279,9 +279,9 @@ interface ApiService {
     @FormUrlEncoded
     @POST("/c/m/json/channel/")
     suspend fun getChannelPointer(
-        @Field("o") channel_id:String,
-        @Field("name") name:String,
-        @Field("u") user_id:String
+        @Field("o") channel_id:String?,
+        @Field("name") name:String?,
+        @Field("u") user_id:String?
     ):Response<ChannelPointerResponse>
 
     @FormUrlEncoded

@@ -33,23 +33,13 @@ class BannedContentActivity : PlayerMenuBaseActivity() {
     lateinit var songHelper: SongStatusHelper
     lateinit var adapter: BannedContentAdapter
 
-    private var USERID: String? = null
+    override var USERID: String? = null
     var bannedType: String? = null
     var CSRF: String? = null
     var o: HashMap<String, String>? = null
 
 
-    private var isChannelFavorite: Boolean = false
-
-    override fun getUSERID(): String? = USERID
-    override fun setUSERID(s: String?) {
-        USERID = s
-    }
-
-    override fun isChannelFavorite(): Boolean = isChannelFavorite
-    override fun setChannelFavorite(isChannelFavorite: Boolean) {
-        this.isChannelFavorite = isChannelFavorite
-    }
+    override var isChannelFavorite: Boolean = false
 
     /**
      * The factory can only build BannedContentViewModel, so the unchecked cast holds only for that
@@ -58,7 +48,7 @@ class BannedContentActivity : PlayerMenuBaseActivity() {
      */
     private val viewModel : BannedContentViewModel by lazy {
        val model =  ViewModelProviders.of(this,object : ViewModelProvider.Factory{
-            override fun <T: ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 val retrofit = AccuRadioRetrofit.getUrlEncodedRetrofitInstance(PreferenceManager.getDefaultSharedPreferences(this@BannedContentActivity))
                 val repository : AccuRadioRepository = AccuRadioRepositoryImpl(retrofit)
                 return BannedContentViewModel(repository) as T
@@ -75,7 +65,7 @@ class BannedContentActivity : PlayerMenuBaseActivity() {
             supportActionBar!!.setCustomView(R.layout.custom_toolbar)
         }
 
-        val tracker = (application as AccuRadioApplication).getDefaultTracker()
+        val tracker = (application as AccuRadioApplication).defaultTracker
         tracker?.setScreenName("Banned Content")
         tracker?.send(HitBuilders.ScreenViewBuilder().build())
         setContentView(R.layout.activity_banned)
@@ -95,16 +85,16 @@ class BannedContentActivity : PlayerMenuBaseActivity() {
         super.onResume()
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this)
         songHelper = SongStatusHelper(this)
-        val channelId = songHelper.currentChannelId
+        val channelId = songHelper.getCurrentChannelId()
         // A null channel id keeps whatever channel_id the player view model already holds.
         if (null != channelId)
             playerViewModel.channel_id = channelId
-        val channel = songHelper.currentChannel
+        val channel = songHelper.getCurrentChannel()
         findViewById<TextView>(R.id.channel_title).setText(channel)
         // The cached song is used only when no track is set yet, so a track already delivered by
         // broadcast is not replaced.
         if(playerViewModel.track.value == null){
-        val song = songHelper.song
+        val song = songHelper.getSong()
             if(song!=null)
                 playerViewModel.track.value = song
         }

@@ -195,9 +195,9 @@ class SearchChannelActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                         it.name,
                         it.original_id,
                         it.ando,
-                        artist = it.first_artist
+                        first_artist = it.first_artist
                 )
-                sendTrackerPlayerLaunch((application as AccuRadioApplication).getDefaultTracker(), it.name)
+                sendTrackerPlayerLaunch((application as AccuRadioApplication).defaultTracker, it.name)
             }
         })
         viewModel.showSpinner.observe(this, Observer { showSpinner ->
@@ -205,14 +205,14 @@ class SearchChannelActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
 
             findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = showSpinner
         })
-        viewModel.isOnline().observe(this, Observer {
+        viewModel.isOnline.observe(this, Observer {
             // Only an explicit false shows the alert; null is ignored.
             if (it == false) {
                 showAlert(getString(R.string.connection_failure))
             }
         })
 
-        (application as AccuRadioApplication).getDefaultTracker()?.apply {
+        (application as AccuRadioApplication).defaultTracker?.apply {
             setScreenName("Banned Content")
             send(HitBuilders.ScreenViewBuilder().build())
         }
@@ -316,19 +316,19 @@ class SearchChannelActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
     private fun getStatusTrack() {
         // A null status means there is nothing to show, so the bar is hidden and the icons below
         // are left as they are.
-        if (songStatusHelper?.status == null) {
+        if (songStatusHelper?.getStatus() == null) {
             findViewById<View>(R.id.search_player_bar)?.visibility = View.GONE
         } else {
             findViewById<View>(R.id.search_player_bar)?.visibility = View.VISIBLE
             // If no song is available, the previously stored track is kept.
-            songStatusHelper?.song?.let { song ->
+            songStatusHelper?.getSong()?.let { song ->
                 this.track = song
                 updatePlayerStatusBar(song)
             }
         }
         // Ads keep both icons hidden, as set by updatePlayerStatusBar.
         if (track?.isAd == true) return
-        val status = songStatusHelper?.status ?: return
+        val status = songStatusHelper?.getStatus() ?: return
         // True shows the pause icon, false shows resume.
         if (status) {
             findViewById<ImageView>(R.id.playerStatusPause)?.visibility = View.VISIBLE

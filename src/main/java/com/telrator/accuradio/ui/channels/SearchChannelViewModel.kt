@@ -21,12 +21,11 @@ class SearchChannelViewModel(private val repository: AccuRadioRepository) : Base
                     result.body() as? ArrayList<ChanelResponse>
                 dataList?.forEach { response ->
                     val newChannel = ChannelsItem(
-                        channel_name = response.channel_name,
-                        channel_description = response.channel_description,
-                        from_artist_name_search = true,
-                        artist_iid = response.artist_iid,
-                        channel_id = IdModel(_id = response.channel_uuid),
-                        channel_iid = response.channel_iid
+                        name = response.channel_name,
+                        description = response.channel_description,
+                        first_artist = response.artist_iid,
+                        _id = IdModel(oid = response.channel_uuid),
+                        oldid = response.channel_iid
                     )
                     channelList.add(newChannel)
                 }

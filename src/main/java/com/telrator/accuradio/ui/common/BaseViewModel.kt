@@ -27,7 +27,8 @@ abstract class BaseViewModel : ViewModel() {
     _isOnline.value = true
   }
 
-  @JvmOverloads
+  fun request(func: suspend () -> Unit) = request(func, null)
+
   fun request(
     func: suspend () -> Unit,
     connectionExceptionFun: (suspend () -> Unit)? = null

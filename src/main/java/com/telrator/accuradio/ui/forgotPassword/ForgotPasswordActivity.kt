@@ -26,7 +26,7 @@ class ForgotPasswordActivity : BaseActivity() {
     var USERID: String? = null
     private val viewModel by lazy {
         val factory = object : ViewModelProvider.Factory {
-            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 val sharedPref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this@ForgotPasswordActivity)
                 return ForgotPasswordViewModel(AccuRadioRepositoryImpl(AccuRadioRetrofit.getUrlEncodedRetrofitInstance(sharedPref))) as T
             }
@@ -84,7 +84,7 @@ class ForgotPasswordActivity : BaseActivity() {
             }
         })
 
-        viewModel.isOnline().observe(this, Observer {
+        viewModel.isOnline.observe(this, Observer {
             // Only an offline signal shows the connection failure text.
             if (it == false) {
                 findViewById<TextView>(R.id.responseText).apply {

@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
+import com.telrator.accuradio.utils.HostSetting
 import com.telrator.accuradio.R
 import com.telrator.accuradio.communication.SongStatusHelper
 import com.telrator.accuradio.model.Track
@@ -168,7 +169,7 @@ class NotificationBuilder(private val context: Context) {
      * GONE keeps its space, so the other controls don't shift.
      */
     fun skipVisible(notification: Notification?, enableSkipButton: Boolean) {
-        val isAd = songStatusHelper.song?.isAd == true
+        val isAd = songStatusHelper.getSong()?.isAd == true
         if (isAd) return
         if (notification != null) {
             val contentView = RemoteViews(context.packageName, R.layout.notification_layout)
@@ -295,15 +296,15 @@ class NotificationBuilder(private val context: Context) {
         val options = RequestOptions()
             .placeholder(R.drawable.no_image)
         Glide.with(context)
-            .load(imageUrl)
+            .load(HostSetting.resolve(imageUrl))
             .centerCrop()
             .apply(options)
             .error(R.drawable.emptyart)
-            .into(object : SimpleTarget<Drawable?>() {
+            .into(object : SimpleTarget<Drawable>() {
 
                 override fun onResourceReady(
                     resource: Drawable,
-                    transition: Transition<in Drawable?>?
+                    transition: Transition<in Drawable>?
                 ) {
                     // The cast requires Glide to hand back a BitmapDrawable.
                     val bitmap = (resource as BitmapDrawable).bitmap

@@ -164,7 +164,7 @@ abstract class PlayerMenuBaseActivity : BaseActivity(),
             Pair(-100, "Cancel timer")
         )
 
-        val sleepTimerValue = songHelper.sleepTimerValue
+        val sleepTimerValue = songHelper.getSleepTimerValue()
         var checkedItem = -1
         // A negative stored value highlights nothing. A stored 60 matches the third pair, so
         // checkedItem becomes 2; a value with no matching pair stays at -1.
@@ -215,13 +215,13 @@ abstract class PlayerMenuBaseActivity : BaseActivity(),
             val favoriteToggleItem = menu.findItem(R.id.toggle_favorite)
 
             // A null response is treated as not a favorite for both the title and the icon tint.
-            playerViewModel.getFavoriteStatusResponse().observe(
+            playerViewModel.favoriteStatusResponse.observe(
                 this,
                 Observer<FavoriteStatusResponse> { response ->
-                    isChannelFavorite = response?.is_favorite() ?: false
+                    isChannelFavorite = response?.is_favorite ?: false
 
                     favoriteToggleItem.setTitle(
-                        if (response?.is_favorite() == true) {
+                        if (response?.is_favorite == true) {
                             getString(R.string.remove_favorite)
                         } else {
                             getString(R.string.add_favorite)
@@ -232,7 +232,7 @@ abstract class PlayerMenuBaseActivity : BaseActivity(),
                     menu.findItem(R.id.favorite).icon.setTint(
                         ContextCompat.getColor(
                             this@PlayerMenuBaseActivity,
-                            if (response?.is_favorite() == true) {
+                            if (response?.is_favorite == true) {
                                 R.color.state_activated
                             } else {
                                 R.color.heart_not_active
@@ -245,13 +245,13 @@ abstract class PlayerMenuBaseActivity : BaseActivity(),
 
             // banFlag is read only when the menu is built; later changes to it do not re-enable or
             // disable these items.
-            if(songHelper.banFlag){
+            if(songHelper.getBanFlag()){
                 menu.findItem(R.id.toggle_favorite)?.isEnabled = false
                 menu.findItem(R.id.favorite)?.isEnabled = false
             }
 
             // A null result is skipped, so no alert is shown and the menu is left as it is.
-            playerViewModel.isFavorite().observe(this, Observer<Boolean> { result ->
+            playerViewModel.isFavorite.observe(this, Observer<Boolean> { result ->
                 if (result == null) return@Observer
 
                 val msg: String

@@ -132,7 +132,7 @@ class PlayerViewModel(private val repository: AccuRadioRepository) : BaseViewMod
 
     fun isAd(): Boolean {
         // A missing track counts as not an ad.
-        return track.value?.isAd() == true
+        return track.value?.isAd == true
     }
 
 }

@@ -48,7 +48,7 @@ class RegisterActivity : BaseActivity() {
     private val viewModel: RegistrationViewModel by lazy {
         val factory = object: ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
-            override fun <T: ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(this@RegisterActivity)
                 val retrofit = AccuRadioRetrofit.getUrlEncodedRetrofitInstance(prefs)
                 val repository = AccuRadioRepositoryImpl(retrofit)

@@ -60,7 +60,7 @@ class FavoritesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
             .setOnRefreshListener(this)
         setAdapter()
-        viewModel.getResponse().observe(viewLifecycleOwner) { list ->
+        viewModel.response.observe(viewLifecycleOwner) { list ->
             if (list != null && list.size == 0) {
                 requireView().findViewById<TextView>(R.id.errorMessage)
                     .setText(getString(R.string.no_favorites_found))
@@ -70,7 +70,7 @@ class FavoritesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 placeInList(list!!)
             }
         }
-        viewModel.getShowSpinner().observe(viewLifecycleOwner) { show ->
+        viewModel.showSpinner.observe(viewLifecycleOwner) { show ->
             requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility =
                 if (show == true) View.VISIBLE else View.GONE
             // The pull-to-refresh indicator follows the spinner, so it stops once loading ends.
@@ -82,7 +82,7 @@ class FavoritesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 View.GONE
         }
 
-        viewModel.getResponseStatus()
+        viewModel.responseStatus
             .observe(viewLifecycleOwner) { status ->
                 if (status === ResponseStatus.Failure) {
                     requireView().findViewById<TextView>(R.id.errorMessage).visibility = View.VISIBLE
@@ -90,12 +90,12 @@ class FavoritesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         .setText(getString(R.string.connection_failure))
                 }
             }
-        viewModel.isOnline().observe(
+        viewModel.isOnline.observe(
             viewLifecycleOwner
         ) { online ->
             if (online == false) showAlert(getString(R.string.connection_failure))
         }
-        viewModel.getOriginalChannelResponse().observe(viewLifecycleOwner) {
+        viewModel.originalChannelResponse.observe(viewLifecycleOwner) {
             // The player is opened only for a non-null channel; onPause resets the value to null.
             if (it != null) openPlayer(
                 it._id?.oid,
@@ -104,7 +104,7 @@ class FavoritesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 it.name,
                 it.added_channels?.firstOrNull()?.oid,
                 it.andoid,
-                viewModel.getDisableBans()
+                viewModel.disableBans
             )
 
         }
@@ -118,14 +118,14 @@ class FavoritesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // A fresh, empty adapter is built on each resume, so the rows come only from the next
         // favorites response.
         adapter = ChannelAdapter(arrayListOf(),
-            playAction = {
-                viewModel.setDisableBans(it.disable_bans)
+            listener = {
+                viewModel.disableBans = it.disable_bans
                 viewModel.getOriginalId(it._id?.oid)
                 val application = requireActivity().application as AccuRadioApplication
                 val mTracker = application.defaultTracker
                 sendTrackerPlayerLaunch(mTracker, it.name)
             },
-            deleteAction = {
+            longPressListener = {
                 CustomDialog(
                     layoutInflater = layoutInflater,
                     context = (requireActivity() as Context)
@@ -151,14 +151,14 @@ class FavoritesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         super.onPause()
         // Observers are added again on every onResume with new lambdas, so they are removed here
         // to keep each one from firing twice.
-        viewModel.getResponse().removeObservers(viewLifecycleOwner)
-        viewModel.getShowSpinner().removeObservers(viewLifecycleOwner)
-        viewModel.getResponseStatus().removeObservers(viewLifecycleOwner)
-        viewModel.isOnline().removeObservers(viewLifecycleOwner)
-        viewModel.getOriginalChannelResponse().removeObservers(viewLifecycleOwner)
+        viewModel.response.removeObservers(viewLifecycleOwner)
+        viewModel.showSpinner.removeObservers(viewLifecycleOwner)
+        viewModel.responseStatus.removeObservers(viewLifecycleOwner)
+        viewModel.isOnline.removeObservers(viewLifecycleOwner)
+        viewModel.originalChannelResponse.removeObservers(viewLifecycleOwner)
         // Clears the last channel so that re-observing it in onResume does not replay the old
         // value and reopen the player.
-        viewModel.getOriginalChannelResponse().value = null
+        viewModel.originalChannelResponse.value = null
         // Swipe refresh stays off while paused and is turned back on in onResume.
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isEnabled = false
     }

@@ -97,7 +97,7 @@ class GenresFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     this@GenresFragment.getString(R.string.connection_failure)
             }
         })
-        viewModel.isOnline().observe(viewLifecycleOwner, Observer {
+        viewModel.isOnline.observe(viewLifecycleOwner, Observer {
             if (it == false) {
                 // Being offline shows an alert as well as any inline connection error text.
                 showAlert(this@GenresFragment.getString(R.string.connection_failure))
@@ -157,7 +157,7 @@ class GenresFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private val viewModel: GenresViewModel by lazy {
         ViewModelProviders.of(this, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
 
                 val pm = PreferenceManager.getDefaultSharedPreferences(context)
 

@@ -35,7 +35,7 @@ class HistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private val viewModel : HistoryViewModel by lazy {
         ViewModelProviders.of  (this@HistoryFragment , object : ViewModelProvider.Factory {
-            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // This runs only when no HistoryViewModel is cached for this fragment, so the
                 // preferences are read once per ViewModel.
                 val sharedPref = PreferenceManager.getDefaultSharedPreferences(this@HistoryFragment .context)
@@ -77,7 +77,7 @@ class HistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             }
             else {
                 requireView().findViewById<TextView>(R.id.errorMessage).visibility = View.GONE
-                adapter.addItems(it)
+                it?.let { adapter.addItems(it) }
             }
         })
 
@@ -121,7 +121,7 @@ class HistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             // channel's flag when originalChannelResponse fires and openPlayer reads it.
             viewModel.disableBans = it.disable_bans
             viewModel.getOriginalId(it._id?.oid)
-            sendTrackerPlayerLaunch(((requireActivity()).application as AccuRadioApplication).getDefaultTracker(), it.name)
+            sendTrackerPlayerLaunch(((requireActivity()).application as AccuRadioApplication).defaultTracker, it.name)
         },{
             CustomDialog(layoutInflater, requireActivity()).create(false)
                 .setTitle(getString(R.string.remove_channel))

@@ -94,11 +94,11 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             }
         }
         viewModel.response.observe(viewLifecycleOwner) {
-            val channels = arrayListOf<ChannelsItem?>()
-            // Each section contributes one header item (title only, isOdd = true) followed by its
+            val channels = arrayListOf<ChannelsItem>()
+            // Each section contributes one header item (name only, isSection = true) followed by its
             // non-null channels. Two sections of three channels give eight items.
             it?.data?.sections?.forEach { section ->
-                channels.add(ChannelsItem(title = section?.title, isOdd = true))
+                channels.add(ChannelsItem(name = section?.title, isSection = true))
                 section?.channels?.forEach { channel ->
                     if (channel != null) {
                         channels.add(channel)
@@ -111,8 +111,8 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             // Null is skipped here because onPause resets this value.
             it ?: return@observe
             openPlayer(
-                channelId = it._id?.oid, paramEnum = ParamEnum.home, channelName = it.name ?: "Home", channelNameForId = it.name,
-                originalId = it.original_id, ando = it.ando, disableBans = viewModel.disableBans, isSkipEnable = true
+                id = it._id?.oid, brandGroup = ParamEnum.home, brandParam = it.name ?: "Home", name = it.name,
+                original_id = it.original_id, ando_id = it.ando, disable_bans = viewModel.disableBans, changeChannel = true
             )
             // Adding tracker
             setTrackerValue(it.name)
@@ -120,9 +120,9 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         viewModel.originalChannelResponse.observe(viewLifecycleOwner) {
             it ?: return@observe
             openPlayer(
-                channelId = it._id?.oid, paramEnum = ParamEnum.home, channelName = it.name ?: "Home", channelNameForId = it.name,
-                originalId = it.added_channels?.firstOrNull()?.oid, ando = it.andoid,
-                disableBans = viewModel.disableBans, isSkipEnable = true
+                id = it._id?.oid, brandGroup = ParamEnum.home, brandParam = it.name ?: "Home", name = it.name,
+                original_id = it.added_channels?.firstOrNull()?.oid, ando_id = it.andoid,
+                disable_bans = viewModel.disableBans, changeChannel = true
             )
             // Adding tracker
 

@@ -29,7 +29,7 @@ class HomeViewModel(private val repository: AccuRadioRepository) : BaseViewModel
 
     val pointerResponse = MutableLiveData<ChannelPointerResponse>()
 
-    fun getChannelPointer(channel_id: String, name: String, user_id: String) {
+    fun getChannelPointer(channel_id: String?, name: String?, user_id: String?) {
         request() {
             val apiResponse = repository.getChannelPointer(channel_id, name, user_id)
             if (apiResponse.isSuccessful) {
@@ -45,7 +45,7 @@ class HomeViewModel(private val repository: AccuRadioRepository) : BaseViewModel
     /**
      * Delegates to the BaseViewModel helper with this screen's repository.
      */
-    fun getOriginalId(channel_id: String) {
+    fun getOriginalId(channel_id: String?) {
         getOriginalChannelId(repository, channel_id)
     }
 

@@ -32,7 +32,7 @@ class ChannelsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         ViewModelProviders.of(
             this,
             object : ViewModelProvider.Factory {
-                override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+                override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     val retrofitInstance = AccuRadioRetrofit.getRetrofitInstance(
                         PreferenceManager.getDefaultSharedPreferences(context)
                     )
@@ -107,13 +107,13 @@ class ChannelsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 )
 
                 val tracker =
-                    (requireActivity().application as AccuRadioApplication).getDefaultTracker()
+                    (requireActivity().application as AccuRadioApplication).defaultTracker
 
                 sendTrackerPlayerLaunch(tracker, it.name)
             }
         })
         // Losing connectivity leaves this screen.
-        viewModel.isOnline().observe(viewLifecycleOwner, Observer {
+        viewModel.isOnline.observe(viewLifecycleOwner, Observer {
             if (it == false) {
                 activity?.onBackPressed()
             }

@@ -1,4 +1,4 @@
-package com.telrator.accuradio;
+package com.telrator.accuradio.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,15 +15,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,12 +39,27 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.telrator.accuradio.AccuRadioApplication;
+import com.telrator.accuradio.ConnectionDetector;
+import com.telrator.accuradio.FetchCSRF;
+import com.telrator.accuradio.R;
+import com.telrator.accuradio.SettingsFragment;
+import com.telrator.accuradio.communication.SongStatusHelper;
+import com.telrator.accuradio.model.Track;
+import com.telrator.accuradio.ui.channels.SearchChannelActivity;
+import com.telrator.accuradio.ui.login.LoginActivity;
+import com.telrator.accuradio.ui.main_screens.favorite.FavoritesFragment;
+import com.telrator.accuradio.ui.main_screens.genres.GenresFragment;
+import com.telrator.accuradio.ui.main_screens.history.HistoryFragment;
+import com.telrator.accuradio.ui.main_screens.home.HomeFragment;
+import com.telrator.accuradio.ui.player.PlayerActivity;
+import com.telrator.accuradio.utils.GlideModule;
 
 /**
  * Main tabbed screen with five pager tabs and a player status bar that follows playback through
  * local broadcasts. Startup waits for a network check, then requires a stored user id.
  */
-public class Navigator extends AppCompatActivity {
+public class NavigatorActivity extends AppCompatActivity {
 	AppSectionsPagerAdapter mAppSectionsPagerAdapter;
     public LocalBroadcastManager mLocalBroadcastManager;
     /**
@@ -83,10 +98,11 @@ public class Navigator extends AppCompatActivity {
 
     String deepLinkParam = null;
     String deepLinkName = null;
-    Navigator session = null;
+    NavigatorActivity session = null;
     public Activity activity = this;
 
     Tracker myTracker = null;
+    SongStatusHelper songStatusHelper = null;
 
 	public static Fragment homeFragment, browseFragment, historyFragment, favoritesFragment, settingsFragment;
 
@@ -146,6 +162,7 @@ public class Navigator extends AppCompatActivity {
 
 		setContentView(R.layout.activity_main);
         session = this;
+        songStatusHelper = new SongStatusHelper(getApplicationContext());
 
 		nowPlaying = (LinearLayout) findViewById(R.id.playerStatus);
 		nowPlaying.setOnClickListener(new View.OnClickListener() {
@@ -172,14 +189,13 @@ public class Navigator extends AppCompatActivity {
                         break;
 
                 }
-                Intent intent = new Intent(getApplicationContext(), Player.class);
+                Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
                 // Reuses a Player already in the task instead of stacking a new one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("oid", AccuRadioService.COID);
+                intent.putExtra("oid", songStatusHelper.getCurrentChannelId());
                 intent.putExtra("bparam", lastTab);
-                intent.putExtra("bname", AccuRadioService.BRAND_NAME);
-                intent.putExtra("name", AccuRadioService.CNAME);
+                intent.putExtra("name", songStatusHelper.getCurrentChannel());
                 startActivity(intent);
 
 
@@ -273,7 +289,7 @@ public class Navigator extends AppCompatActivity {
                     }
                     ImageView songcover = (ImageView) findViewById(R.id.playerStatusImage);
                     if(songcover != null){
-                        AccuRadioService.imageLoader.DisplayBlurredImage(SONGART, songcover, null);
+                        GlideModule.Companion.loadImage(NavigatorActivity.this, SONGART, songcover, R.drawable.emptyart);
 
                     }
                 }
@@ -330,7 +346,7 @@ public class Navigator extends AppCompatActivity {
 				public boolean onQueryTextSubmit(String s) {
 					// Each submitted query opens the channel list in search mode, with the query
 					// text as its name.
-					Intent intent = new Intent(getApplicationContext(), ChannelsActivity.class);
+					Intent intent = new Intent(getApplicationContext(), SearchChannelActivity.class);
 					intent.putExtra("param", "search");
 					intent.putExtra("name", s);
 
@@ -372,13 +388,11 @@ public class Navigator extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_now_playing:
-				Intent intent = new Intent(getApplicationContext(), Player.class);
+				Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("oid", AccuRadioService.COID);
-				intent.putExtra("bparam", AccuRadioService.BRAND_PARAM);
-                intent.putExtra("bname", AccuRadioService.BRAND_NAME);
-				intent.putExtra("name", AccuRadioService.CNAME);
+				intent.putExtra("oid", songStatusHelper.getCurrentChannelId());
+				intent.putExtra("name", songStatusHelper.getCurrentChannel());
 				startActivity(intent);
 				return true;
 
@@ -441,20 +455,22 @@ public class Navigator extends AppCompatActivity {
 				mViewPager.setCurrentItem(0);
 			}
 		}
-		// Playback state is read from the service's static fields, so the bar and padding are
-		// rebuilt on every return to this screen.
+		// Playback state is read from the service's stored status (null while nothing plays), so the
+		// bar and padding are rebuilt on every return to this screen.
+		Boolean playing = songStatusHelper.getStatus();
+		Track song = songStatusHelper.getSong();
 		if(nowPlaying != null) {
-			if(AccuRadioService.PLAYING) {
+			if(playing != null && song != null) {
 				nowPlaying.setVisibility(View.VISIBLE);
-				SONGTITLE = AccuRadioService.TRACKTITLE;
-				SONGARTIST = AccuRadioService.TRACKARTIST;
-				SONGART = AccuRadioService.TRACKCOVER;
+				SONGTITLE = song.getTitle();
+				SONGARTIST = song.getTrack_artist();
+				SONGART = song.getAlbum() == null ? null : song.getAlbum().getCdcover();
 				SONGART = "http://www.covers.example/static/images/covers300"+SONGART;
 				updatePlayerStatusBar();
 				// leave 60dp at the bottom for the player status bar
 				int bottomPadding = (int) (60.0f * getResources().getDisplayMetrics().density + 0.5f);
 				mViewPager.setPadding(0, 0, 0, bottomPadding);
-				if(AccuRadioService.PAUSED) {
+				if(!playing) {
 					pauseButton.setVisibility(View.GONE);
 					playButton.setVisibility(View.VISIBLE);
 				} else {
@@ -601,7 +617,7 @@ public class Navigator extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                FetchCSRF fetchCSRF = new FetchCSRF(Navigator.this.getApplicationContext());
+                FetchCSRF fetchCSRF = new FetchCSRF(NavigatorActivity.this.getApplicationContext());
                 fetchCSRF.execute();
             }
         });
@@ -615,7 +631,7 @@ public class Navigator extends AppCompatActivity {
         USEREMAIL = sharedPrefs.getString("user_email", null);
 
         myTracker =
-                ((AccuRadio) this.getApplication()).getDefaultTracker();
+                ((AccuRadioApplication) this.getApplication()).getDefaultTracker();
 
         // No stored user id means nobody is signed in. The login screen is opened and this
         // activity is finished so it does not stay beneath it.

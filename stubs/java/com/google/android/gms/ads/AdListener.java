@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads, which can't be had here. Callbacks of an AdView's loads, for apps
+// to override; the defaults do nothing.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}

@@ -2,6 +2,7 @@ package com.telrator.accuradio
 
 import android.content.pm.PackageManager
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import radioservice.RadioServer
 import java.nio.file.Paths
 
@@ -23,5 +24,16 @@ object AppHost {
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             app.contentResolver.acquireContentProviderClient(it.authority)?.close()
         }
+    }
+
+    /** Runs the main looper, as the device would, until [done] holds or 10 s have passed. */
+    fun waitFor(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
     }
 }

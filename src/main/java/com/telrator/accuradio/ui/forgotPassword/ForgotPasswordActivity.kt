@@ -63,9 +63,9 @@ class ForgotPasswordActivity : BaseActivity() {
         super.onResume()
         viewModel.showSpinner.observe(this, Observer {
             // While the spinner shows, the email field and submit button are hidden.
-            findViewById<ProgressBar>(R.id.loginLoading).visibility = if (it == true) View.VISIBLE else View.GONE
+            findViewById<ProgressBar>(R.id.loginLoading)?.visibility = if (it == true) View.VISIBLE else View.GONE
             findViewById<LinearLayout>(R.id.emailWrapper)?.visibility = if (it == true) View.GONE else View.VISIBLE
-            findViewById<Button>(R.id.submitButton).visibility = if (it == true) View.GONE else View.VISIBLE
+            findViewById<Button>(R.id.submitButton)?.visibility = if (it == true) View.GONE else View.VISIBLE
             // The info text is hidden once loading starts and is never shown again here.
             if (it == true) findViewById<TextView>(R.id.forgotPasswordInfoText)?.visibility = View.GONE
 

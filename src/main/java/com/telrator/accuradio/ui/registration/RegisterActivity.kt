@@ -28,6 +28,7 @@ import com.klinker.android.link_builder.LinkBuilder
 import com.telrator.accuradio.AccuRadioApplication
 import com.telrator.accuradio.R
 import com.telrator.accuradio.enum_.RegistrationError
+import com.telrator.accuradio.enum_.RequestError
 import com.telrator.accuradio.framework.client.AccuRadioRetrofit
 import com.telrator.accuradio.model.RegistrationRequest
 import com.telrator.accuradio.model.RegistrationResponse
@@ -147,19 +148,13 @@ class RegisterActivity : BaseActivity() {
                     dayList.add(day)
 
                     val monthLength: Int
-                    // Positions index the month resource array. Positions 1, 3, 5, 7, 9, 11 and 13
-                    // give 31 days, and position 2 gives 29 whatever year is chosen. Every other
-                    // position, including 0, gives 30.
+                    // Positions index the month resource array, after its "Month" placeholder:
+                    // April, June, September and November give 30 days, February 29 whatever year
+                    // is chosen, and every other position, including 0, gives 31.
                     when (position) {
-                        1 -> monthLength = 31
                         2 -> monthLength = 29
-                        3 -> monthLength = 31
-                        5 -> monthLength = 31
-                        7 -> monthLength = 31
-                        9 -> monthLength = 31
-                        11 -> monthLength = 31
-                        13 -> monthLength = 31
-                        else -> monthLength = 30
+                        4, 6, 9, 11 -> monthLength = 30
+                        else -> monthLength = 31
                     }
                     for (i in 1..monthLength) {
                         dayList.add(i.toString())
@@ -208,17 +203,15 @@ class RegisterActivity : BaseActivity() {
 
         viewModel.requestError.observe(this,
                 Observer { error ->
-                    if (error != null) registerError()
+                    if (error != null) registerError(error)
                 })
 
         viewModel.showSpinner.observe(this,
                 Observer { show ->
                     if (show != null) {
-                        // Only true is acted on here: it hides the form and the error text. A
-                        // false value is ignored, and the form is shown again only through the
-                        // isOnline observer.
+                        // true hides the form and the error text, and false shows the form again.
+                        setVisiabilityOfComponents(show)
                         if (show) {
-                            setVisiabilityOfComponents(show)
                             findViewById<TextView>(R.id.errorText).visibility = View.GONE
                         }
                     }
@@ -322,8 +315,11 @@ class RegisterActivity : BaseActivity() {
         }
 
 
-    //In case of a failure setup a failed event for Google Analytics
-    fun registerError() {
+    //In case of a failure show it and setup a failed event for Google Analytics
+    fun registerError(error: RequestError) {
+        findViewById<TextView>(R.id.errorText).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.errorText).text = getString(
+            if (error == RequestError.ConnectionError) R.string.connection_failure else R.string.information_incorrect)
         setTracker()
     }
 

@@ -1,6 +1,11 @@
 package com.telrator.accuradio
 
 import android.content.pm.PackageManager
+import androidx.preference.PreferenceManager
+import com.telrator.accuradio.framework.client.AccuRadioRetrofit
+import com.telrator.accuradio.repository.AccuRadioRepositoryImpl
+import com.telrator.accuradio.ui.NavigatorActivity
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import radioservice.RadioServer
@@ -18,12 +23,32 @@ object AppHost {
         }
     }
 
+    /** A fresh process: the local service up, no screen's static state left from another test. */
     fun start() {
         server
+        NavigatorActivity.homeFragment = null
+        NavigatorActivity.browseFragment = null
+        NavigatorActivity.historyFragment = null
+        NavigatorActivity.favoritesFragment = null
+        NavigatorActivity.settingsFragment = null
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             app.contentResolver.acquireContentProviderClient(it.authority)?.close()
         }
+    }
+
+    private var users = 0
+
+    /** A new listener of the local service, stored as the signed-in user; gives the username. */
+    fun signIn(): String {
+        start()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        val email = "listener${++users}.${System.nanoTime()}@example.org"
+        val user = runBlocking {
+            AccuRadioRepositoryImpl(AccuRadioRetrofit.getUrlEncodedRetrofitInstance(prefs)).facebookLogin("fb-$email", email)
+        }.body()!!.username!!
+        prefs.edit().putString("user_id", user).putString("user_email", email).commit()
+        return user
     }
 
     /** Runs the main looper, as the device would, until [done] holds or 10 s have passed. */

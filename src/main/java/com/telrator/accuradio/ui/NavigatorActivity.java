@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -399,6 +400,10 @@ public class NavigatorActivity extends AppCompatActivity {
 			case R.id.menu_refresh:
 
 				mLocalBroadcastManager.sendBroadcast(new Intent(REFRESH_NAVIGATOR));
+				Fragment shown = mAppSectionsPagerAdapter.getItem(mViewPager.getCurrentItem());
+				if (shown instanceof SwipeRefreshLayout.OnRefreshListener) {
+					((SwipeRefreshLayout.OnRefreshListener) shown).onRefresh();
+				}
 
 				break;
 

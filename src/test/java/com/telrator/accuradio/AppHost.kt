@@ -1,15 +1,21 @@
 package com.telrator.accuradio
 
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.preference.PreferenceManager
 import com.telrator.accuradio.framework.client.AccuRadioRetrofit
 import com.telrator.accuradio.repository.AccuRadioRepositoryImpl
+import com.telrator.accuradio.service.MusicService
 import com.telrator.accuradio.ui.NavigatorActivity
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import radioservice.RadioServer
 import java.nio.file.Paths
+import java.util.concurrent.TimeUnit
 
 /**
  * The device's part, which Robolectric leaves out: the local radio service (stubs/server) on
@@ -51,14 +57,34 @@ object AppHost {
         return user
     }
 
-    /** Runs the main looper, as the device would, until [done] holds or 10 s have passed. */
+    /**
+     * Runs the main looper and the clock, as the device would, until [done] holds or 10 s have
+     * passed (the clock goes on with the real time, which the player's own thread waits on).
+     */
     fun waitFor(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             if (done()) return true
             Thread.sleep(20)
         }
         return false
+    }
+
+    /**
+     * The player service as Android runs it for the player screen: created for its binding, then
+     * handed each start the screen sends.
+     */
+    fun musicService(): MusicService {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(MusicService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MusicService::class.java), service.onBind(Intent(app, MusicService::class.java)))
+        return service
+    }
+
+    fun deliverStarts(service: MusicService) {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) service.onStartCommand(shadowOf(app).nextStartedService ?: return, 0, 1)
     }
 }

@@ -1,0 +1,47 @@
+package com.telrator.accuradio.ui.player
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.telrator.accuradio.AppHost
+import com.telrator.accuradio.R
+import com.telrator.accuradio.service.MusicService
+import com.telrator.accuradio.ui.NavigatorActivity
+import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tab
+import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tap
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    private lateinit var service: MusicService
+    private lateinit var player: PlayerActivity
+
+    /** Opens the player from the Home tab, as a listener does. */
+    private fun play(channel: String) {
+        AppHost.signIn()
+        service = AppHost.musicService()
+        val navigator = Robolectric.buildActivity(NavigatorActivity::class.java).setup().visible().get()
+        tap(tab(navigator, 0).findViewById<RecyclerView>(R.id.recycler_view), channel)
+        assertTrue(AppHost.waitFor { shadowOf(navigator).peekNextStartedActivity() != null })
+        player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(navigator).nextStartedActivity).setup().visible().get()
+        AppHost.deliverStarts(service)
+    }
+
+    private fun shown(id: Int) = player.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun aChannelPlaysItsTracksOneAfterAnother() {
+        play("Tidepool")
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Low Water" })
+        assertEquals("Amsel Tane", shown(R.id.song_artist))
+        assertEquals("Shoreline Sketches", shown(R.id.song_album))
+        assertTrue(shown(R.id.composer).contains("A. Tane"))
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Kelp Forest" })
+    }
+}

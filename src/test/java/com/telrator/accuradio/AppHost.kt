@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import androidx.preference.PreferenceManager
 import com.telrator.accuradio.framework.client.AccuRadioRetrofit
 import com.telrator.accuradio.repository.AccuRadioRepositoryImpl
+import com.telrator.accuradio.service.CacheDataSourceFactory
 import com.telrator.accuradio.service.MusicService
 import com.telrator.accuradio.ui.NavigatorActivity
 import kotlinx.coroutines.runBlocking
@@ -37,6 +38,7 @@ object AppHost {
         NavigatorActivity.historyFragment = null
         NavigatorActivity.favoritesFragment = null
         NavigatorActivity.settingsFragment = null
+        CacheDataSourceFactory::class.java.getDeclaredField("simpleCache").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             app.contentResolver.acquireContentProviderClient(it.authority)?.close()

@@ -1,6 +1,5 @@
 package com.telrator.accuradio.ui.player
 
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telrator.accuradio.AppHost

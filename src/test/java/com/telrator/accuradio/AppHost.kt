@@ -60,11 +60,11 @@ object AppHost {
     }
 
     /**
-     * Runs the main looper and the clock, as the device would, until [done] holds or 10 s have
+     * Runs the main looper and the clock, as the device would, until [done] holds or [ms] have
      * passed (the clock goes on with the real time, which the player's own thread waits on).
      */
-    fun waitFor(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
+    fun waitFor(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             if (done()) return true
@@ -87,6 +87,14 @@ object AppHost {
 
     fun deliverStarts(service: MusicService) {
         val app = RuntimeEnvironment.getApplication()
-        while (true) service.onStartCommand(shadowOf(app).nextStartedService ?: return, 0, 1)
+        var previous: Intent? = null
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            // Robolectric lists a binding beside the start that precedes it; a binding starts nothing.
+            if (intent.component?.className == MusicService::class.java.name && !intent.filterEquals(previous)) {
+                service.onStartCommand(intent, 0, 1)
+            }
+            previous = intent
+        }
     }
 }

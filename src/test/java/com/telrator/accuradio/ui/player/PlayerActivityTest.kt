@@ -1,5 +1,6 @@
 package com.telrator.accuradio.ui.player
 
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telrator.accuradio.AppHost
@@ -9,6 +10,7 @@ import com.telrator.accuradio.ui.NavigatorActivity
 import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tab
 import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +36,13 @@ class PlayerActivityTest {
 
     private fun shown(id: Int) = player.findViewById<TextView>(id).text.toString()
 
+    private fun visible(id: Int) = player.findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun playing() = MusicService::class.java.getDeclaredField("exoPlayer").let {
+        it.isAccessible = true
+        (it.get(service) as com.google.android.exoplayer2.SimpleExoPlayer).isPlaying
+    }
+
     @Test
     fun aChannelPlaysItsTracksOneAfterAnother() {
         play("Tidepool")
@@ -42,5 +51,21 @@ class PlayerActivityTest {
         assertEquals("Shoreline Sketches", shown(R.id.song_album))
         assertTrue(shown(R.id.composer).contains("A. Tane"))
         assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Kelp Forest" })
+    }
+
+    @Test
+    fun pauseResumeAndSkipAfterItsLockControlThePlayback() {
+        play("Nightcap")
+        assertTrue(AppHost.waitFor { visible(R.id.track_pause) && playing() })
+        assertFalse(player.findViewById<View>(R.id.skipPlayback).isEnabled)
+        player.findViewById<View>(R.id.track_pause).performClick()
+        assertTrue(AppHost.waitFor { !playing() && visible(R.id.track_resume) })
+        assertTrue(AppHost.waitFor { player.findViewById<View>(R.id.skipPlayback).isEnabled })
+        player.findViewById<View>(R.id.track_resume).performClick()
+        assertTrue(AppHost.waitFor { playing() && visible(R.id.track_pause) })
+        val title = shown(R.id.song_title)
+        player.findViewById<View>(R.id.skipPlayback).performClick()
+        // Well before the track's own end.
+        assertTrue(AppHost.waitFor(800) { shown(R.id.song_title) != title })
     }
 }

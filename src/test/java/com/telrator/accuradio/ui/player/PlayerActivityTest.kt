@@ -4,6 +4,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telrator.accuradio.AppHost
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.runBlocking
+import com.telrator.accuradio.repository.AccuRadioRepositoryImpl
+import com.telrator.accuradio.framework.client.AccuRadioRetrofit
+import com.telrator.accuradio.communication.SongStatusHelper
+import androidx.preference.PreferenceManager
+import androidx.appcompat.view.menu.MenuBuilder
 import com.telrator.accuradio.R
 import com.telrator.accuradio.service.MusicService
 import com.telrator.accuradio.ui.NavigatorActivity
@@ -23,9 +31,13 @@ class PlayerActivityTest {
     private lateinit var service: MusicService
     private lateinit var player: PlayerActivity
 
+    private lateinit var user: String
+    private val repository get() = AccuRadioRepositoryImpl(AccuRadioRetrofit.getUrlEncodedRetrofitInstance(
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())))
+
     /** Opens the player from the Home tab, as a listener does. */
     private fun play(channel: String) {
-        AppHost.signIn()
+        user = AppHost.signIn()
         service = AppHost.musicService()
         val navigator = Robolectric.buildActivity(NavigatorActivity::class.java).setup().visible().get()
         tap(tab(navigator, 0).findViewById<RecyclerView>(R.id.recycler_view), channel)
@@ -67,5 +79,35 @@ class PlayerActivityTest {
         player.findViewById<View>(R.id.skipPlayback).performClick()
         // Well before the track's own end.
         assertTrue(AppHost.waitFor(800) { shown(R.id.song_title) != title })
+    }
+
+    @Test
+    fun theFavoriteItemTogglesTheChannelAndItsIcon() {
+        play("Porchlight")
+        val menu = MenuBuilder(player)
+        player.onCreateOptionsMenu(menu)
+        val channel = SongStatusHelper(player).getCurrentChannelId()!!
+        fun favorite() = runBlocking { repository.getFavoriteStatus(user, channel) }.body()!!.is_favorite
+        AppHost.waitFor(1000) { false } // the menu's status request answered, as before a listener's tap
+        player.onOptionsItemSelected(menu.findItem(R.id.toggle_favorite))
+        assertTrue(AppHost.waitFor { menu.findItem(R.id.toggle_favorite).title == player.getString(R.string.remove_favorite) })
+        assertEquals(true, favorite())
+        player.onOptionsItemSelected(menu.findItem(R.id.favorite))
+        assertTrue(AppHost.waitFor { menu.findItem(R.id.toggle_favorite).title == player.getString(R.string.add_favorite) })
+        assertEquals(false, favorite())
+    }
+
+    @Test
+    fun banningASongTakesItOutOfTheChannel() {
+        play("Tidepool")
+        assertTrue(AppHost.waitFor { shown(R.id.song_title).isNotEmpty() && visible(R.id.track_pause) })
+        val title = shown(R.id.song_title)
+        player.findViewById<View>(R.id.banButton).performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.positive).performClick()
+        val channel = SongStatusHelper(player).getCurrentChannelId()!!
+        assertTrue(AppHost.waitFor {
+            runBlocking { repository.getBannedContent(channel, "removed_tracks", user) }.body()!!
+                .removed_tracks.orEmpty().any { it?.title == title }
+        })
     }
 }

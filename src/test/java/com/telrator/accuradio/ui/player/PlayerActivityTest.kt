@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telrator.accuradio.AppHost
+import com.telrator.accuradio.ui.bannedContent.BannedContentActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
@@ -109,5 +110,25 @@ class PlayerActivityTest {
             runBlocking { repository.getBannedContent(channel, "removed_tracks", user) }.body()!!
                 .removed_tracks.orEmpty().any { it?.title == title }
         })
+    }
+
+    @Test
+    fun theBannedSongsScreenListsTheChannelsBansAndUnbans() {
+        play("Tidepool")
+        val channel = SongStatusHelper(player).getCurrentChannelId()!!
+        runBlocking { repository.banTrack(user, "t-tide-2", channel) }
+        val menu = MenuBuilder(player)
+        player.onCreateOptionsMenu(menu)
+        player.onOptionsItemSelected(menu.findItem(R.id.menu_banned_songs))
+        val banned = Robolectric.buildActivity(BannedContentActivity::class.java, shadowOf(player).nextStartedActivity).setup().visible().get()
+        val list = banned.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(AppHost.waitFor { (list.adapter?.itemCount ?: 0) == 1 })
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Kelp Forest", row.findViewById<TextView>(R.id.banned_item_song).text.toString())
+        row.findViewById<View>(R.id.button_unban).performClick()
+        assertTrue(AppHost.waitFor { banned.findViewById<View>(R.id.no_banned).visibility == View.VISIBLE })
+        assertTrue(runBlocking { repository.getBannedContent(channel, "removed_tracks", user) }.body()!!.removed_tracks.isNullOrEmpty())
     }
 }

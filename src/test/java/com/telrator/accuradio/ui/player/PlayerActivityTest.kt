@@ -4,6 +4,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telrator.accuradio.AppHost
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.telrator.accuradio.receiver.MediaButtonCallback
+import com.telrator.accuradio.receiver.MediaButtonIntentReceiver
 import com.telrator.accuradio.ui.bannedContent.BannedContentActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.RuntimeEnvironment
@@ -130,5 +134,25 @@ class PlayerActivityTest {
         row.findViewById<View>(R.id.button_unban).performClick()
         assertTrue(AppHost.waitFor { banned.findViewById<View>(R.id.no_banned).visibility == View.VISIBLE })
         assertTrue(runBlocking { repository.getBannedContent(channel, "removed_tracks", user) }.body()!!.removed_tracks.isNullOrEmpty())
+    }
+
+    @Test
+    fun aChannelWithTooFewSongsSaysSo() {
+        play("Lone Pine")
+        assertTrue(AppHost.waitFor {
+            ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.sub_title)?.text?.toString() == player.getString(R.string.not_enough_songs)
+        })
+    }
+
+    @Test
+    fun theNotificationsAndTheHeadsetsButtonsReachThePlayer() {
+        play("Nightcap")
+        assertTrue(AppHost.waitFor { playing() })
+        val app = RuntimeEnvironment.getApplication()
+        MediaButtonIntentReceiver().onReceive(app, Intent("com.telrator.accuradio.playercommand.STOP_PLAYBACK"))
+        assertTrue(AppHost.waitFor { !playing() && visible(R.id.track_resume) })
+        // What the session's callback gets from a headset's play button.
+        MediaButtonCallback(LocalBroadcastManager.getInstance(app)).onPlay()
+        assertTrue(AppHost.waitFor { playing() })
     }
 }

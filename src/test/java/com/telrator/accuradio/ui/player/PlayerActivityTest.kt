@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telrator.accuradio.AppHost
+import com.telrator.accuradio.AccuRadioApplication
+import org.robolectric.shadows.ShadowLooper
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.telrator.accuradio.receiver.MediaButtonCallback
@@ -154,5 +156,26 @@ class PlayerActivityTest {
         // What the session's callback gets from a headset's play button.
         MediaButtonCallback(LocalBroadcastManager.getInstance(app)).onPlay()
         assertTrue(AppHost.waitFor { playing() })
+    }
+
+    @Test
+    fun theSleepTimerIsSetCountedDownAndCancelled() {
+        play("Porchlight")
+        val menu = MenuBuilder(player)
+        player.onCreateOptionsMenu(menu)
+        val app = RuntimeEnvironment.getApplication() as AccuRadioApplication
+        fun choose(label: String) {
+            player.onOptionsItemSelected(menu.findItem(R.id.menu_sleep_timer))
+            val buttons = ShadowDialog.getLatestDialog().findViewById<android.widget.LinearLayout>(R.id.timer_buttons)
+            (0 until buttons.childCount).map { buttons.getChildAt(it) as TextView }.first { it.text == label }.performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        choose("15 mins")
+        assertTrue(app.getTimer() in 14 * 60_000L..15 * 60_000L)
+        assertTrue(visible(R.id.sleep_timer_layout))
+        assertTrue(shown(R.id.sleep_timer).isNotEmpty())
+        choose("Cancel timer")
+        assertEquals(-1L, app.getTimer())
+        assertFalse(visible(R.id.sleep_timer_layout))
     }
 }

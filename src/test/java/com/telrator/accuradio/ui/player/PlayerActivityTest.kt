@@ -119,6 +119,33 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun banningAnArtistTakesTheirSongsOutOfTheChannel() {
+        play("Porchlight")
+        assertTrue(AppHost.waitFor { shown(R.id.song_artist).isNotEmpty() && visible(R.id.track_pause) })
+        val artist = shown(R.id.song_artist)
+        player.findViewById<View>(R.id.banButton).performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.negative).performClick()
+        val channel = SongStatusHelper(player).getCurrentChannelId()!!
+        assertTrue(AppHost.waitFor {
+            runBlocking { repository.getBannedContent(channel, "removed_artists", user) }.body()!!
+                .removed_artists.orEmpty().any { it?.artistdisplay == artist }
+        })
+    }
+
+    @Test
+    fun closingThePlayerStopsTheServiceAndForgetsTheChannel() {
+        play("Nightcap")
+        assertTrue(AppHost.waitFor { playing() })
+        val menu = MenuBuilder(player)
+        player.onCreateOptionsMenu(menu)
+        player.onOptionsItemSelected(menu.findItem(R.id.menu_close_player))
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(MusicService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        assertTrue(AppHost.waitFor { player.isFinishing })
+        assertEquals(null, SongStatusHelper(app).getCurrentChannelId())
+    }
+
+    @Test
     fun theBannedSongsScreenListsTheChannelsBansAndUnbans() {
         play("Tidepool")
         val channel = SongStatusHelper(player).getCurrentChannelId()!!

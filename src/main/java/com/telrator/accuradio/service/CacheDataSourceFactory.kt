@@ -29,9 +29,9 @@ class CacheDataSourceFactory(
     ) { spec -> spec.withUri(Uri.parse(HostSetting.resolve(spec.uri.toString()))) }
 
     override fun createDataSource(): DataSource {
+        val cache = cache(context, maxCacheSize)
         return CacheDataSource(
-            cache(context, maxCacheSize), upstream.createDataSource(), FileDataSource(),
-            CacheDataSink(cache(context, maxCacheSize), maxFileSize),
+            cache, upstream.createDataSource(), FileDataSource(), CacheDataSink(cache, maxFileSize),
             CacheDataSource.FLAG_BLOCK_ON_CACHE or CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR, null
         )
     }

@@ -120,6 +120,11 @@ public final class RadioServer {
 
     public String url() { return "http://127.0.0.1:" + port(); }
 
+    /** The track-history reports the user's app has sent, oldest first. */
+    public synchronized List<Map<String, Object>> plays(String user) { return new ArrayList<>(plays.getOrDefault(user, List.of())); }
+
+    public synchronized boolean hasSession(String id) { return sessions.contains(id); }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();

@@ -3,6 +3,8 @@ package com.telrator.accuradio
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import com.telrator.accuradio.framework.client.AccuRadioRetrofit
 import com.telrator.accuradio.repository.AccuRadioRepositoryImpl
@@ -33,6 +35,8 @@ object AppHost {
     /** A fresh process: the local service up, no screen's static state left from another test. */
     fun start() {
         server
+        // A new process has its own local broadcasts: an earlier test's service gets none of these.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         NavigatorActivity.homeFragment = null
         NavigatorActivity.browseFragment = null
         NavigatorActivity.historyFragment = null
@@ -74,11 +78,12 @@ object AppHost {
     }
 
     /**
-     * The player service as Android runs it for the player screen: created for its binding, then
-     * handed each start the screen sends.
+     * The player service as Android runs it for the player screen, on a device with its music
+     * volume up: created for its binding, then handed each start the screen sends.
      */
     fun musicService(): MusicService {
         val app = RuntimeEnvironment.getApplication()
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
         val service = Robolectric.buildService(MusicService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MusicService::class.java), service.onBind(Intent(app, MusicService::class.java)))

@@ -181,8 +181,16 @@ class PlayerActivityTest {
         MediaButtonIntentReceiver().onReceive(app, Intent("com.telrator.accuradio.playercommand.STOP_PLAYBACK"))
         assertTrue(AppHost.waitFor { !playing() && visible(R.id.track_resume) })
         // What the session's callback gets from a headset's play button.
-        MediaButtonCallback(LocalBroadcastManager.getInstance(app)).onPlay()
+        val session = MediaButtonCallback(LocalBroadcastManager.getInstance(app))
+        session.onPlay()
         assertTrue(AppHost.waitFor { playing() })
+        session.onPause()
+        assertTrue(AppHost.waitFor { !playing() && visible(R.id.track_resume) })
+        session.onPlay()
+        assertTrue(AppHost.waitFor { playing() })
+        val title = shown(R.id.song_title)
+        session.onSkipToNext()
+        assertTrue(AppHost.waitFor(800) { shown(R.id.song_title) != title })
     }
 
     @Test
@@ -201,8 +209,90 @@ class PlayerActivityTest {
         assertTrue(app.getTimer() in 14 * 60_000L..15 * 60_000L)
         assertTrue(visible(R.id.sleep_timer_layout))
         assertTrue(shown(R.id.sleep_timer).isNotEmpty())
+        choose("30 mins")
+        // The new choice replaces the earlier timer.
+        assertTrue(app.getTimer() in 29 * 60_000L..30 * 60_000L)
         choose("Cancel timer")
         assertEquals(-1L, app.getTimer())
         assertFalse(visible(R.id.sleep_timer_layout))
+    }
+
+    @Test
+    fun theRatingShowsTheStoredOneAndSendsTheListenersChoice() {
+        play("Tidepool")
+        runBlocking { repository.setRate(user, "t-tide-2", 3) }
+        val bar = player.findViewById<android.widget.RatingBar>(R.id.rating_bar)
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Low Water" && visible(R.id.track_pause) })
+        // A listener's tap on the fifth star.
+        val x = bar.width - bar.paddingRight - 2f
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach {
+            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, x, bar.height / 2f, 0))
+        }
+        assertTrue(AppHost.waitFor { runBlocking { repository.getRate(user, "t-tide-1") }.body()!!.rating == 5f })
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Kelp Forest" && bar.rating == 3f })
+    }
+
+    @Test
+    fun shareOffersTheChannelsLink() {
+        play("Porchlight")
+        player.findViewById<View>(R.id.share_button).performClick()
+        val shared = shadowOf(player).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/channel/${SongStatusHelper(player).getCurrentOriginalChannelId()}/"))
+    }
+
+    @Test
+    fun aLostConnectionOffersToTryAgain() {
+        user = AppHost.signIn()
+        service = AppHost.musicService()
+        val navigator = Robolectric.buildActivity(NavigatorActivity::class.java).setup().visible().get()
+        tap(tab(navigator, 0).findViewById<RecyclerView>(R.id.recycler_view), "Nightcap")
+        assertTrue(AppHost.waitFor { shadowOf(navigator).peekNextStartedActivity() != null })
+        System.setProperty("radio.server", "http://unreachable.invalid")
+        try {
+            player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(navigator).nextStartedActivity).setup().visible().get()
+            AppHost.deliverStarts(service)
+            assertTrue(AppHost.waitFor {
+                ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.sub_title)?.text?.toString() == player.getString(R.string.track_connection_error)
+            })
+            assertTrue(visible(R.id.track_resume))
+        } finally {
+            System.setProperty("radio.server", AppHost.server.url())
+        }
+    }
+
+    /** Track history with its ending statuses and the server's listening session, and the tracking session. */
+    @Test
+    fun playingReportsTrackHistoryAndTheTrackingSession() {
+        play("Nightcap")
+        val prefs = PreferenceManager.getDefaultSharedPreferences(player)
+        fun ended(status: String) = AppHost.server.plays(user).map { it["played"].toString() }.lastOrNull { "\"ending\":\"$status\"" in it }
+        assertTrue(AppHost.waitFor { prefs.getString("SESSION", null)?.let(AppHost.server::hasSession) == true && visible(R.id.track_pause) })
+        player.findViewById<View>(R.id.track_pause).performClick()
+        assertTrue(AppHost.waitFor { ended("pause") != null })
+        // Paused by the listener: the tracking session ends.
+        assertTrue(AppHost.waitFor { prefs.getString("SESSION", null) == null })
+        assertTrue(AppHost.waitFor { player.findViewById<View>(R.id.skipPlayback).isEnabled })
+        player.findViewById<View>(R.id.track_resume).performClick()
+        player.findViewById<View>(R.id.skipPlayback).performClick()
+        assertTrue(AppHost.waitFor { ended("skip") != null })
+        // The listening session the server gave with the first report goes with the later ones.
+        val lsid = AppHost.server.plays(user).first()["lsid"]
+        assertTrue(ended("skip")!!.contains("\"lsid\":\"$lsid\""))
+        val menu = MenuBuilder(player)
+        player.onCreateOptionsMenu(menu)
+        player.onOptionsItemSelected(menu.findItem(R.id.menu_close_player))
+        assertTrue(AppHost.waitFor { ended("sess") != null })
+    }
+
+    @Test
+    fun turningTheVolumeDownToZeroEndsTheTrackingSession() {
+        play("Tidepool")
+        val prefs = PreferenceManager.getDefaultSharedPreferences(player)
+        assertTrue(AppHost.waitFor { prefs.getString("SESSION", null) != null })
+        val audio = player.getSystemService(android.media.AudioManager::class.java)
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 0, 0)
+        player.contentResolver.notifyChange(android.provider.Settings.System.CONTENT_URI, null)
+        assertTrue(AppHost.waitFor { prefs.getString("SESSION", null) == null })
     }
 }

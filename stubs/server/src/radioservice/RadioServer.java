@@ -260,7 +260,7 @@ public final class RadioServer {
                 String path = "/" + String.join("/", seg);
                 boolean read = method.equals("GET") || method.equals("HEAD");
                 if (seg.size() == 2 && seg.get(0).equals("media")) r = read ? media(ex, seg.get(1)) : error(405, "method not allowed");
-                else if (path.startsWith("/static/images/covers155/") || path.contains("/tiles/")) r = read ? png(path) : error(405, "method not allowed");
+                else if (path.startsWith("/static/images/covers155/") || path.startsWith("/static/images/covers300/") || path.contains("/tiles/")) r = read ? png(path) : error(405, "method not allowed");
                 else {
                     Map<String, String> p = new HashMap<>(form(uri.getRawQuery()));
                     String type = ex.getRequestHeaders().getFirst("Content-Type");

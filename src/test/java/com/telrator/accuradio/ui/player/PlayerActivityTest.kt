@@ -295,4 +295,46 @@ class PlayerActivityTest {
         player.contentResolver.notifyChange(android.provider.Settings.System.CONTENT_URI, null)
         assertTrue(AppHost.waitFor { prefs.getString("SESSION", null) == null })
     }
+
+    // ================================================================ ads (their SDKs are stand-ins)
+    private fun reported(prefix: String) = AppHost.server.plays(user).firstOrNull { it["t"].toString().startsWith(prefix) }
+
+    @Test
+    fun anUnpaidAdPlaysFromTheServiceAndIsReportedAsSuch() {
+        play("Fogline")
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == player.getString(R.string.music_resume_shortly) })
+        assertTrue(AppHost.waitFor { reported("ar_") != null })
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Dew Point" })
+    }
+
+    /** fn_as gives the ad's server, alias and duration (3000 ms, reported as 3 s). */
+    @Test
+    fun aPaidAdPlaysThroughTheAdSdkAndTheMusicResumes() {
+        play("Brass Bloom")
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == player.getString(R.string.music_resume_shortly) })
+        assertTrue(AppHost.waitFor { reported("standin-") != null })
+        assertEquals("3", reported("standin-")!!["td"])
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Slide Home" })
+    }
+
+    @Test
+    fun belowAndroid11WithTheMicrophoneAVoiceAdPlaysInstead() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 29)
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+            play("Brass Bloom")
+            assertTrue(AppHost.waitFor(15_000) { SongStatusHelper(player).getSong()?.ad_source == "adman" })
+            assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Slide Home" })
+            assertEquals(null, reported("standin-"))
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 35)
+        }
+    }
+
+    @Test
+    fun theBannerColoursItselfOnceLoaded() {
+        play("Tidepool")
+        val banner = player.findViewById<View>(R.id.adView)
+        assertTrue(AppHost.waitFor { (banner.background as? android.graphics.drawable.ColorDrawable)?.color == player.getColor(R.color.purple) })
+    }
 }

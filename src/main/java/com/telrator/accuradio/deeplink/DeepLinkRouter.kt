@@ -17,8 +17,8 @@ import com.telrator.accuradio.ui.common.ParamEnum
 import com.telrator.accuradio.ui.login.LoginActivity
 
 /**
- * Routes an incoming deep link to the player for channel links, or to the navigator's default
- * screen otherwise.
+ * Routes an incoming deep link to the player for channel links, to the navigator's Genres tab for
+ * brand links, or to the navigator's default screen otherwise.
  */
 class DeepLinkRouter : BaseActivity() {
 
@@ -69,7 +69,7 @@ class DeepLinkRouter : BaseActivity() {
             })
 
             response.observe(this@DeepLinkRouter, Observer {
-                defaultOpen()
+                if (it?.category == "brand") brandOpen(it.channel_id, it.name) else defaultOpen()
             })
 
             isOnline.observe(this@DeepLinkRouter, Observer {
@@ -104,6 +104,15 @@ class DeepLinkRouter : BaseActivity() {
                 )
             })
         }
+    }
+
+    /** Opens the navigator on the Genres tab with the brand's channels. */
+    fun brandOpen(param: String, name: String) {
+        val intent = Intent(applicationContext, NavigatorActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        intent.putExtra("param", param)
+        intent.putExtra("name", name)
+        startActivity(intent)
     }
 
     fun defaultOpen() {

@@ -1,5 +1,6 @@
 package com.telrator.accuradio;
 
+import com.telrator.accuradio.receiver.MediaButtonIntentReceiver;
 import android.annotation.TargetApi;
 import android.app.MediaRouteButton;
 import android.app.Notification;
@@ -28,7 +29,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -651,7 +652,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 		    	if (mMediaPlayer1 != null) {
 		    		if(mMediaPlayer1.isPlaying()){
 		    			mMediaPlayer1.pause();
-		    			Intent broadcastIntent = new Intent(
+		    			broadcastIntent = new Intent(
 			                    "com.example.android.supportv4.STOPPED");
 			            mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 			            PAUSED_BY_SYSTEM = true;
@@ -661,7 +662,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 		        if (mMediaPlayer2 != null) {
 		        	if(mMediaPlayer2.isPlaying()){
 		        		mMediaPlayer2.pause();
-		    			Intent broadcastIntent = new Intent(
+		    			broadcastIntent = new Intent(
 			                    "com.example.android.supportv4.STOPPED");
 			            mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 		            	PAUSED_BY_SYSTEM = true;
@@ -1403,7 +1404,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 	    	    @Override
 	    	    public void run() {
 	    	    	Log.d(TAG, "RUNNING 20 MIN EVENT");
-	    	    	((AccuRadio) getApplication()).getDefaultTracker().send(new HitBuilders.EventBuilder()
+	    	    	((AccuRadioApplication) getApplication()).getDefaultTracker().send(new HitBuilders.EventBuilder()
 	    	    			.setCategory("Player")
 	    	    			.setAction("Listened 20 minutes")
 	    	    			.build());

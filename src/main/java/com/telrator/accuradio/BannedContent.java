@@ -60,7 +60,7 @@ public class BannedContent extends ListActivity {
 		super.onCreate(savedInstanceState);
 
 		// Obtain the shared Tracker instance and send screen analytics.
-		Tracker mTracker = ((AccuRadio) this.getApplication()).getDefaultTracker();
+		Tracker mTracker = ((AccuRadioApplication) this.getApplication()).getDefaultTracker();
 		mTracker.setScreenName("Banned Content");
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 

@@ -1,5 +1,6 @@
 package com.telrator.accuradio;
 
+import com.telrator.accuradio.ui.NavigatorActivity;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
@@ -14,10 +15,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -146,7 +147,7 @@ public class ChannelsActivity extends AppCompatActivity {
             }
         });
 
-        AccuRadio application = (AccuRadio) getApplication();
+        AccuRadioApplication application = (AccuRadioApplication) getApplication();
         Tracker mTracker = application.getDefaultTracker();
         mTracker.setScreenName("Banned Content");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -312,7 +313,7 @@ public class ChannelsActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
         case android.R.id.home:
-            Intent intent = new Intent(getApplicationContext(), Navigator.class);
+            Intent intent = new Intent(getApplicationContext(), NavigatorActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -577,7 +578,7 @@ public class ChannelsActivity extends AppCompatActivity {
             else
             {
                 StringResponse = "error";
-                AccuRadio application = (AccuRadio) getApplication();
+                AccuRadioApplication application = (AccuRadioApplication) getApplication();
                 @SuppressWarnings("deprecation")
                 Tracker mTracker = application.getDefaultTracker();
                 mTracker.send(new HitBuilders.EventBuilder()
@@ -627,7 +628,7 @@ public class ChannelsActivity extends AppCompatActivity {
                     intent.putExtra("name", channelName);
                     startActivity(intent);
 
-                    AccuRadio application = (AccuRadio) getApplication();
+                    AccuRadioApplication application = (AccuRadioApplication) getApplication();
                     @SuppressWarnings("deprecation")
                     Tracker mTracker = application.getDefaultTracker();
                     mTracker.send(new HitBuilders.EventBuilder().setCategory("ui_action").setAction("player_launch").setLabel(channelName).build());

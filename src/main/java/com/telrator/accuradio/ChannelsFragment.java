@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -303,7 +303,7 @@ public class ChannelsFragment extends ListFragment {
 			InputStream is = null;
 			
 			if (serverResponseCode != 200) {
-				Tracker defaultTracker = ((AccuRadio)thisActivity.getApplication()).getDefaultTracker();
+				Tracker defaultTracker = ((AccuRadioApplication)thisActivity.getApplication()).getDefaultTracker();
 				// send error log event.
 				defaultTracker.send(new HitBuilders.EventBuilder()
 				    .setCategory("ui_action")
@@ -386,7 +386,7 @@ public class ChannelsFragment extends ListFragment {
 					
 					startActivity(intent);
 					
-					Tracker defaultTracker = ((AccuRadio)thisActivity.getApplication()).getDefaultTracker();
+					Tracker defaultTracker = ((AccuRadioApplication)thisActivity.getApplication()).getDefaultTracker();
 					// send play event.
 					defaultTracker.send(new HitBuilders.EventBuilder()
 					    .setCategory("ui_action")

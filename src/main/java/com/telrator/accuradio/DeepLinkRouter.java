@@ -1,5 +1,6 @@
 package com.telrator.accuradio;
 
+import com.telrator.accuradio.ui.NavigatorActivity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -40,7 +41,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
     String FIRST_ARTIST;
 
     public void brandOpen(String param,String name){
-        Intent detailsIntent = new Intent(getApplicationContext(), Navigator.class);
+        Intent detailsIntent = new Intent(getApplicationContext(), NavigatorActivity.class);
         detailsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailsIntent.putExtra("param", param);
         detailsIntent.putExtra("name", name);
@@ -48,7 +49,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
     }
 
     public void defaultOpen(){
-        Intent detailsIntent = new Intent(getApplicationContext(), Navigator.class);
+        Intent detailsIntent = new Intent(getApplicationContext(), NavigatorActivity.class);
         detailsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailsIntent.putExtra("param", "default");
         startActivity(detailsIntent);
@@ -338,7 +339,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
 
                 // the server did not accept the request
 
-                ((AccuRadio) getApplication()).getDefaultTracker().send(new HitBuilders.EventBuilder()
+                ((AccuRadioApplication) getApplication()).getDefaultTracker().send(new HitBuilders.EventBuilder()
                         .setCategory("ui_action")
                         .setAction("play launch error")
                         .setLabel(serverResponseCode+"")
@@ -424,7 +425,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
                     oid = id.getString("$oid");
 
                     // fire event
-                    ((AccuRadio) getApplication()).getDefaultTracker().send(new HitBuilders.EventBuilder()
+                    ((AccuRadioApplication) getApplication()).getDefaultTracker().send(new HitBuilders.EventBuilder()
                             .setCategory("ui_action")
                             .setAction("player_launch")
                             .setLabel(name)

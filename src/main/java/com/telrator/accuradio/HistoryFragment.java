@@ -12,9 +12,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -214,7 +214,7 @@ public class HistoryFragment extends ListFragment {
                 startActivity(startIntent);
 
                 //Get The tracker
-                Tracker t = ((AccuRadio) thisActivity.getApplication()).getDefaultTracker();
+                Tracker t = ((AccuRadioApplication) thisActivity.getApplication()).getDefaultTracker();
 
                 t.send(new HitBuilders.EventBuilder()
                         .setCategory("ui_action")

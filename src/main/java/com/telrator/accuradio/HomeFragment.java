@@ -12,9 +12,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -206,7 +206,7 @@ public class HomeFragment extends ListFragment {
 						});
 						
 					}else{
-						Tracker tracker = ((AccuRadio) thisActivity.getApplication()).getDefaultTracker();
+						Tracker tracker = ((AccuRadioApplication) thisActivity.getApplication()).getDefaultTracker();
 						tracker.send(new HitBuilders.EventBuilder()
 								.setCategory("ui_action")
 								.setAction("player_launch")
@@ -753,7 +753,7 @@ public class HomeFragment extends ListFragment {
     	            
     		  }else{
     			  // The failing status code is sent as the event label.
-    			  Tracker tracker = ((AccuRadio) thisActivity.getApplication()).getDefaultTracker();
+    			  Tracker tracker = ((AccuRadioApplication) thisActivity.getApplication()).getDefaultTracker();
     				tracker.send(new HitBuilders.EventBuilder()
     				    .setCategory("ui_action")
     				    .setAction("player launch error")
@@ -800,7 +800,7 @@ public class HomeFragment extends ListFragment {
 
 					startActivity(mpdIntent);
 
-					Tracker tracker = ((AccuRadio) thisActivity.getApplication()).getDefaultTracker();
+					Tracker tracker = ((AccuRadioApplication) thisActivity.getApplication()).getDefaultTracker();
 					tracker.send(new HitBuilders.EventBuilder()
 					    .setCategory("ui_action")
 					    .setAction("player_launch")

@@ -1,5 +1,7 @@
 package com.telrator.accuradio;
 
+import com.telrator.accuradio.ui.forgotPassword.ForgotPasswordActivity;
+import com.telrator.accuradio.ui.NavigatorActivity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -10,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -132,7 +134,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Initialize tracker
-        myTracker = ((AccuRadio) getApplication())
+        myTracker = ((AccuRadioApplication) getApplication())
                 .getDefaultTracker();
         session = this;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -140,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
         USEREMAIL = settings.getString("user_email", null);
         // If already logged in, boot out.
         if (USERID!=null) {
-            Intent intent = new Intent(getApplicationContext(), Navigator.class);
+            Intent intent = new Intent(getApplicationContext(), NavigatorActivity.class);
             startActivityForResult(intent, 0);
             session.finish();
             overridePendingTransition(R.animator.fadeout, R.animator.fadein);
@@ -475,7 +477,7 @@ public class LoginActivity extends AppCompatActivity {
                         final String username = object.getString("username");
                         String email = object.getString("email");
                         setUsername(username, email);
-                        Intent intent = new Intent(getApplicationContext(), Navigator.class);
+                        Intent intent = new Intent(getApplicationContext(), NavigatorActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
@@ -619,7 +621,7 @@ public class LoginActivity extends AppCompatActivity {
                                     .setLabel("Success")
                                     .build());
                         }
-                        Intent intent = new Intent(getApplicationContext(), Navigator.class);
+                        Intent intent = new Intent(getApplicationContext(), NavigatorActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);

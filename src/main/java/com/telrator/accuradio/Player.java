@@ -1,5 +1,7 @@
 package com.telrator.accuradio;
 
+import com.bumptech.glide.Glide;
+import com.telrator.accuradio.ui.NavigatorActivity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -16,10 +18,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.ShareActionProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.ShareActionProvider;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -148,7 +150,7 @@ public class Player extends AppCompatActivity {
 		setTitle(name);
 		
 		//Get tracker.
-		Tracker t = ((AccuRadio) getApplication()).getDefaultTracker();
+		Tracker t = ((AccuRadioApplication) getApplication()).getDefaultTracker();
 		
 		// Send a screen view.
 		t.send(new HitBuilders.ScreenViewBuilder()
@@ -241,7 +243,7 @@ public class Player extends AppCompatActivity {
 
 					// The old banner is cleared so it does not show while Glide loads the new one.
 					banner.setImageDrawable(null);
-					GlideApp.with(context)
+					Glide.with(context)
 							.load(bannerUrl)
 							.centerInside()
 							.into((ImageView) banner);
@@ -317,7 +319,7 @@ public class Player extends AppCompatActivity {
 
 							// Clearing the top returns to the existing Navigator and drops the
 							// activities above it. This player also finishes.
-							Intent navigator = new Intent(getApplicationContext(), Navigator.class);
+							Intent navigator = new Intent(getApplicationContext(), NavigatorActivity.class);
 							// The next two lines tell the new activity to take the
 							// user to the root of the existing stack
 							navigator.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -602,7 +604,7 @@ public class Player extends AppCompatActivity {
 							            }
 							        });
 
-							        Tracker t = ((AccuRadio) getApplication()).getDefaultTracker();
+							        Tracker t = ((AccuRadioApplication) getApplication()).getDefaultTracker();
 							        // Build and send an Event.
 							        t.send(new HitBuilders.EventBuilder()
 							            .setCategory("ui_action")
@@ -787,7 +789,7 @@ public class Player extends AppCompatActivity {
 		// the result matches ||.
 		if (bparam.equals("history") | bparam.equals("favorites")
 				| bparam.equals("browse") | bparam.equals("home")) {
-			upIntent = new Intent(getApplicationContext(), Navigator.class);
+			upIntent = new Intent(getApplicationContext(), NavigatorActivity.class);
 			// The tab index is passed as a string extra: home is "0", browse "1", history "2",
 			// favorites "3". Any other bparam goes to ChannelsActivity with bparam and bname.
 			String testTab = "0";

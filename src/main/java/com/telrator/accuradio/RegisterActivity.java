@@ -1,5 +1,6 @@
 package com.telrator.accuradio;
 
+import com.telrator.accuradio.ui.NavigatorActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -113,14 +114,14 @@ public class RegisterActivity extends AppCompatActivity {
         // Check Session
         session = this;
 
-        myTracker = ((AccuRadio) this.getApplication()).getDefaultTracker();
+        myTracker = ((AccuRadioApplication) this.getApplication()).getDefaultTracker();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // A stored user_id means registration is already done. The screen goes straight to
         // Navigator and finishes without inflating the form.
         USERID = preferences.getString("user_id", null);
         if (USERID != null) {
-            Intent navigatorActivity = new Intent(getApplicationContext(), Navigator.class);
+            Intent navigatorActivity = new Intent(getApplicationContext(), NavigatorActivity.class);
             startActivityForResult(navigatorActivity, 0);
             session.finish();
             overridePendingTransition(R.animator.fadeout, R.animator.fadein);
@@ -551,7 +552,7 @@ public class RegisterActivity extends AppCompatActivity {
                     // launches skip this screen.
                     setUsername(username, email);
 
-                    Intent mainActivity = new Intent(getApplicationContext(), Navigator.class);
+                    Intent mainActivity = new Intent(getApplicationContext(), NavigatorActivity.class);
                     mainActivity.addFlags(131072);
                     mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(mainActivity);

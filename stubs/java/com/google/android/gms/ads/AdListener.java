@@ -9,4 +9,8 @@ public abstract class AdListener {
 
     public void onAdFailedToLoad(LoadAdError error) {
     }
+
+    /** The older form, with an error code. */
+    public void onAdFailedToLoad(int errorCode) {
+    }
 }

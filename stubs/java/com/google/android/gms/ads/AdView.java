@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads, which can't be had here. A banner slot usable from layout XML
 // that shows nothing: loadAd() reports onAdLoaded() to the listener on the main looper (the
-// listener current when that runs); pause() and destroy() do nothing.
+// listener current when that runs); pause(), resume() and destroy() do nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -39,6 +39,9 @@ public class AdView extends FrameLayout {
     }
 
     public void pause() {
+    }
+
+    public void resume() {
     }
 
     public void destroy() {

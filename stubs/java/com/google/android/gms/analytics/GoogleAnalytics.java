@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Analytics (play-services-analytics), whose only served version cannot run
- * beside the app's newer Play services here: it hands out trackers that log their hits.
+ * beside the app's newer Play services here: it hands out trackers that log their hits, unless the
+ * app has opted out.
  */
 package com.google.android.gms.analytics;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 
 public final class GoogleAnalytics {
     private static GoogleAnalytics instance;
+    boolean appOptOut;
 
     private GoogleAnalytics() {
     }
@@ -18,6 +20,10 @@ public final class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker(trackingId, this);
+    }
+
+    public void setAppOptOut(boolean optOut) {
+        appOptOut = optOut;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Analytics' Tracker (see GoogleAnalytics): logs each hit it is sent.
+ * Stand-in for Google Analytics' Tracker (see GoogleAnalytics): logs each hit it is sent while the
+ * app has not opted out.
  */
 package com.google.android.gms.analytics;
 
@@ -9,10 +10,12 @@ import java.util.Map;
 
 public class Tracker {
     private final String trackingId;
+    private final GoogleAnalytics analytics;
     private String screenName;
 
-    Tracker(String trackingId) {
+    Tracker(String trackingId, GoogleAnalytics analytics) {
         this.trackingId = trackingId;
+        this.analytics = analytics;
     }
 
     public void setScreenName(String screenName) {
@@ -20,6 +23,6 @@ public class Tracker {
     }
 
     public void send(Map<String, String> hit) {
-        Log.d("Analytics", trackingId + " " + screenName + " " + hit);
+        if (!analytics.appOptOut) Log.d("Analytics", trackingId + " " + screenName + " " + hit);
     }
 }

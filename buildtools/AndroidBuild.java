@@ -42,13 +42,15 @@ public class AndroidBuild {
             String pkg = manifestPackage(dir.resolve("AndroidManifest.xml"));
             if (Files.exists(rTxt) && pkg != null && !pkg.equals(PACKAGE)) libraryR.putIfAbsent(pkg, rTxt);
         }
+        Path splash = npmPackage("react-native-splash-screen", "3.3.0", target.resolve("npm"));
+        resDirs.add(1, splash.resolve("android/src/main/res"));
         Path gen = target.resolve("generated-sources/r"), symbols = target.resolve("r-txt");
         Files.createDirectories(gen);
         Files.createDirectories(symbols);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", base.resolve("src/main/AndroidManifest.xml").toString(), "-I", FRAMEWORK,
                 "-J", gen.toString(), "-F", target.resolve("resources.ap_").toString(),
-                "--output-text-symbols", symbols.toString()));
+                "--output-text-symbols", symbols.toString(), "--extra-packages", manifestPackage(splash.resolve("android/src/main/AndroidManifest.xml"))));
         for (Path res : resDirs) if (Files.isDirectory(res)) { cmd.add("-S"); cmd.add(res.toString()); }
         if (Files.isDirectory(base.resolve("src/main/assets"))) { cmd.add("-A"); cmd.add(base.resolve("src/main/assets").toString()); }
         Process p = new ProcessBuilder(cmd).inheritIO().start();
@@ -59,6 +61,19 @@ public class AndroidBuild {
         Files.writeString(config, "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml")
                 + "\nandroid_resource_apk=" + target.resolve("resources.ap_")
                 + "\nandroid_custom_package=" + PACKAGE + "\n");
+    }
+
+    /** An npm package (Java source and res of a React Native library), fetched by npm and unpacked once. */
+    static Path npmPackage(String name, String version, Path dir) throws Exception {
+        Path out = dir.resolve(name);
+        if (Files.exists(out)) return out;
+        Files.createDirectories(dir);
+        Path tgz = dir.resolve(name + "-" + version + ".tgz");
+        if (new ProcessBuilder("npm", "pack", "--silent", name + "@" + version).directory(dir.toFile()).inheritIO().start().waitFor() != 0
+                || new ProcessBuilder("tar", "xzf", tgz.toString(), "-C", dir.toString()).inheritIO().start().waitFor() != 0)
+            throw new IllegalStateException("npm package " + name + " not unpacked");
+        Files.move(dir.resolve("package"), out);
+        return out;
     }
 
     static List<Path> list(Path file) throws IOException {

@@ -9,4 +9,16 @@ public abstract class AdListener {
 
     public void onAdFailedToLoad(LoadAdError error) {
     }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdClicked() {
+    }
+
+    public void onAdImpression() {
+    }
 }

@@ -6,4 +6,12 @@ public final class LoadAdError {
 
     private LoadAdError() {
     }
+
+    public int getCode() {
+        return 0;
+    }
+
+    public String getMessage() {
+        return "";
+    }
 }

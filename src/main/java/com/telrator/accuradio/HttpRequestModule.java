@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
+import com.telrator.accuradio.utils.HostSetting;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -39,7 +40,7 @@ public class HttpRequestModule extends ReactContextBaseJavaModule {
                 Log.d(TAG, "========================================");
                 Log.d(TAG, "Making request to: " + url);
                 
-                URL urlObj = new URL(url);
+                URL urlObj = new URL(HostSetting.INSTANCE.resolve(url));
                 HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
                 
                 connection.setRequestMethod("GET");

@@ -13,4 +13,16 @@ public abstract class AdListener {
     /** The older form, with an error code. */
     public void onAdFailedToLoad(int errorCode) {
     }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdClicked() {
+    }
+
+    public void onAdImpression() {
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the AdsWizz SDK, which can't be had here. Answers an ad request, on the main
 // thread, with an AdManager holding one ad (no media URL) and a null error; no network is used.
 // The ad lasts as long as the request's "duration=<milliseconds>" custom parameter says, or 5 s.
+// A request with no server fails: no ads and an error.
 package com.ad.core.adFetcher;
 
 import android.os.Handler;
@@ -27,6 +28,11 @@ public final class AdRequestConnection {
     }
 
     public void requestAds(Function2<AdManager, Error, Unit> onResult) {
+        String server = request.getServer();
+        if (server == null || server.isEmpty()) {
+            new Handler(Looper.getMainLooper()).post(() -> onResult.invoke(null, new Error("no ad server")));
+            return;
+        }
         AdData ad = new StandInAd("standin-" + UUID.randomUUID(), durationSeconds());
         AdManager manager = new AdManager(Collections.singletonList(ad));
         new Handler(Looper.getMainLooper()).post(() -> onResult.invoke(manager, null));

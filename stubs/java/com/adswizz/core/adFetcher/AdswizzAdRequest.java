@@ -1,6 +1,7 @@
 // Stand-in for the AdsWizz SDK, which can't be had here. An ad request and its builder: the
 // builder keeps what it is given and hands the finished request to the build callback at once.
-// AdRequestConnection reads the custom parameter ("duration=<ms>") to size the ad it answers with.
+// AdRequestConnection reads the server (a request has to go to one) and the custom parameter
+// ("duration=<ms>") that sizes the ad it answers with.
 package com.adswizz.core.adFetcher;
 
 import java.util.Set;
@@ -12,10 +13,17 @@ public final class AdswizzAdRequest {
 
     public enum HttpProtocol { HTTPS }
 
+    private final String server;
     private final String customParameter;
 
-    private AdswizzAdRequest(String customParameter) {
+    private AdswizzAdRequest(String server, String customParameter) {
+        this.server = server;
         this.customParameter = customParameter;
+    }
+
+    /** For the stand-in's AdRequestConnection (not called by the app). */
+    public String getServer() {
+        return server;
     }
 
     /** For the stand-in's AdRequestConnection (not called by the app). */
@@ -59,7 +67,7 @@ public final class AdswizzAdRequest {
         }
 
         public void build(Function1<AdswizzAdRequest, Unit> onBuilt) {
-            onBuilt.invoke(new AdswizzAdRequest(customParameter));
+            onBuilt.invoke(new AdswizzAdRequest(server, customParameter));
         }
     }
 }

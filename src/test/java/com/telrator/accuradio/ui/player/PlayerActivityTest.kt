@@ -299,15 +299,20 @@ class PlayerActivityTest {
     // ================================================================ ads (their SDKs are stand-ins)
     private fun reported(prefix: String) = AppHost.server.plays(user).firstOrNull { it["t"].toString().startsWith(prefix) }
 
+    /** The channel opens with an unpaid ad whose creative the service doesn't have: it is passed over. */
     @Test
     fun anUnpaidAdPlaysFromTheServiceAndIsReportedAsSuch() {
         play("Fogline")
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Grey Morning" })
         assertTrue(AppHost.waitFor { shown(R.id.song_title) == player.getString(R.string.music_resume_shortly) })
         assertTrue(AppHost.waitFor { reported("ar_") != null })
         assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Dew Point" })
     }
 
-    /** fn_as gives the ad's server, alias and duration (3000 ms, reported as 3 s). */
+    /**
+     * fn_as gives the ad's server, alias and duration (3000 ms, reported as 3 s); an explicit empty
+     * "server=" overrides the derived one, and that request fails: the music goes on.
+     */
     @Test
     fun aPaidAdPlaysThroughTheAdSdkAndTheMusicResumes() {
         play("Brass Bloom")
@@ -315,6 +320,8 @@ class PlayerActivityTest {
         assertTrue(AppHost.waitFor { reported("standin-") != null })
         assertEquals("3", reported("standin-")!!["td"])
         assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Slide Home" })
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Copper Sunrise" })
+        assertEquals(1, AppHost.server.plays(user).count { it["t"].toString().startsWith("standin-") })
     }
 
     @Test

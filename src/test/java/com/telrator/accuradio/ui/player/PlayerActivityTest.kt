@@ -42,13 +42,14 @@ class PlayerActivityTest {
     private val repository get() = AccuRadioRepositoryImpl(AccuRadioRetrofit.getUrlEncodedRetrofitInstance(
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())))
 
-    /** Opens the player from the Home tab, as a listener does. */
-    private fun play(channel: String) {
+    /** Opens the player from the Home tab, as a listener does; [beforePlayer] runs once the channel is tapped. */
+    private fun play(channel: String, beforePlayer: () -> Unit = {}) {
         user = AppHost.signIn()
         service = AppHost.musicService()
         val navigator = Robolectric.buildActivity(NavigatorActivity::class.java).setup().visible().get()
         tap(tab(navigator, 0).findViewById<RecyclerView>(R.id.recycler_view), channel)
         assertTrue(AppHost.waitFor { shadowOf(navigator).peekNextStartedActivity() != null })
+        beforePlayer()
         player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(navigator).nextStartedActivity).setup().visible().get()
         AppHost.deliverStarts(service)
     }
@@ -243,15 +244,8 @@ class PlayerActivityTest {
 
     @Test
     fun aLostConnectionOffersToTryAgain() {
-        user = AppHost.signIn()
-        service = AppHost.musicService()
-        val navigator = Robolectric.buildActivity(NavigatorActivity::class.java).setup().visible().get()
-        tap(tab(navigator, 0).findViewById<RecyclerView>(R.id.recycler_view), "Nightcap")
-        assertTrue(AppHost.waitFor { shadowOf(navigator).peekNextStartedActivity() != null })
-        System.setProperty("radio.server", "http://unreachable.invalid")
         try {
-            player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(navigator).nextStartedActivity).setup().visible().get()
-            AppHost.deliverStarts(service)
+            play("Nightcap") { System.setProperty("radio.server", "http://unreachable.invalid") }
             assertTrue(AppHost.waitFor {
                 ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.sub_title)?.text?.toString() == player.getString(R.string.track_connection_error)
             })

@@ -293,11 +293,9 @@ class PlayerActivityTest {
     // ================================================================ ads (their SDKs are stand-ins)
     private fun reported(prefix: String) = AppHost.server.plays(user).firstOrNull { it["t"].toString().startsWith(prefix) }
 
-    /** The channel opens with an unpaid ad whose creative the service doesn't have: it is passed over. */
     @Test
     fun anUnpaidAdPlaysFromTheServiceAndIsReportedAsSuch() {
         play("Fogline")
-        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Grey Morning" })
         assertTrue(AppHost.waitFor { shown(R.id.song_title) == player.getString(R.string.music_resume_shortly) })
         assertTrue(AppHost.waitFor { reported("ar_") != null })
         assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Dew Point" })

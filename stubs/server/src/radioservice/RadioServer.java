@@ -323,7 +323,6 @@ public final class RadioServer {
             case "listener/track-history": return r.post() ? trackHistory(r) : notAllowed;
             case "lt": return tracker(r);
             case "c/m/json/android-home": return home();
-            case "c/m/json/related_channels": return ok(o("related", channels.values().stream().map(this::item).toList()));
             case "c/m/json/featured": return featured();
             case "c/m/json/browser": return genreList();
             case "c/m/json/channel_search": return search(r.get("k"));
@@ -332,7 +331,6 @@ public final class RadioServer {
             case "c/m/json/favorites/add": return r.post() ? favoriteAdd(r.get("u"), r.get("c")) : notAllowed;
             case "c/m/json/favorites/remove": return r.post() ? favoriteRemove(r.get("u"), r.get("c")) : notAllowed;
             case "c/m/json/favorites/status": return favoriteStatus(r.get("u"), r.get("c"));
-            case "c/m/json/ad/inventory": return text(200, "");
             case "c/m/json/channel": return r.post() ? pointer(r) : historyList(r.get("u"));
             default: break;
         }

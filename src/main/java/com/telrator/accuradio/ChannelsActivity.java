@@ -345,6 +345,7 @@ public class ChannelsActivity extends AppCompatActivity {
 		  if(AccuRadioService.PLAYING)
 		  {
 			  nowPlayingVisible = true;
+			  nowPlaying.setVisibility(View.VISIBLE);
 
 			  SONGTITLE = AccuRadioService.TRACKTITLE;
 		      SONGARTIST = AccuRadioService.TRACKARTIST;
@@ -497,7 +498,7 @@ public class ChannelsActivity extends AppCompatActivity {
             int ResponseOfHttpClient = 123;
             String strLine, StringResponse = "";
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            String CSRF = sp.getString("csrf", null);
+            String CSRF = sp.getString("csrf", "");
             String CSRFCOOKIE = sp.getString("csrf_cookie", null);
             fa = argChannel[2];
 
@@ -505,7 +506,7 @@ public class ChannelsActivity extends AppCompatActivity {
 
             URL url = null;
             try {
-                url = new URL("http://www.accuradio.com/c/m/json/channel/");
+                url = new URL("https://www.accuradio.com/c/m/json/channel/");
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -532,7 +533,7 @@ public class ChannelsActivity extends AppCompatActivity {
             connection.setRequestProperty("Cookie", CSRFCOOKIE);
             connection.setRequestProperty("X-CSRFToken", CSRF);
             connection.setRequestProperty("HTTP_X_CSRFTOKEN", CSRF);
-            connection.setRequestProperty("Referer", "http://www.accuradio.com");
+            connection.setRequestProperty("Referer", "https://www.accuradio.com");
 
             DataOutputStream dos = null;
             try {
@@ -662,7 +663,7 @@ public class ChannelsActivity extends AppCompatActivity {
 
              //convert response to string
              try{
-                 BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"),8);
                  StringBuilder sb = new StringBuilder();
                  String line = null;
                  while ((line = reader.readLine()) != null) {
@@ -688,6 +689,13 @@ public class ChannelsActivity extends AppCompatActivity {
              catch(JSONException e)
              {
                  e.printStackTrace();
+                 // No channels came (no connection, or a failed request): stop the loading bar and say so.
+                 progressBar.setVisibility(View.GONE);
+                 new AlertDialog.Builder(activity)
+                         .setMessage("There was an error loading the channels. Please ensure you are connected to the Internet and try again.")
+                         .setTitle("Error")
+                         .setPositiveButton("Ok", null)
+                         .show();
              }
          }
 

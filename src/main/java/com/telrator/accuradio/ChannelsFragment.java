@@ -137,7 +137,7 @@ public class ChannelsFragment extends ListFragment {
 	        
 	        // Convert response to a string format
 	        try {
-	            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+	            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 	            StringBuilder sb = new StringBuilder();
 	            String line = null;
 	            while ((line = reader.readLine()) != null) {
@@ -224,7 +224,9 @@ public class ChannelsFragment extends ListFragment {
 	} //end async task
 
 	public class CreateChannel extends AsyncTask<String, String, String> {
-		 String urlString = "http://www.music-stream.example/c/m/json/channel/";
+		 String urlString = "https://www.music-stream.example/c/m/json/channel/";
+		 // Taken when the task is made: the fragment may be detached before it runs.
+		 final AccuRadioApplication application = (AccuRadioApplication) thisActivity.getApplication();
 		 @SuppressWarnings("resource")
 		 @Override
 		 protected String doInBackground(String... o) {
@@ -232,8 +234,8 @@ public class ChannelsFragment extends ListFragment {
 			 String response = "";
 			 DataOutputStream dos = null;
 		 	
-			 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(thisActivity);
-			 String CSRF = prefs.getString("csrf",null);
+			 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(application);
+			 String CSRF = prefs.getString("csrf","");
 			 String cCSRF = prefs.getString("csrf_cookie",null);
 					 
 	         URL url = null;
@@ -273,7 +275,7 @@ public class ChannelsFragment extends ListFragment {
 					        	
         	conn.setRequestProperty("X-CSRFToken", fixedCSRF);
         	conn.setRequestProperty("HTTP_X_CSRFTOKEN", fixedCSRF);
-        	conn.setRequestProperty("Referer", "http://www.music-stream.example");
+        	conn.setRequestProperty("Referer", "https://www.music-stream.example");
 		
         	try {
 		    	dos = new DataOutputStream( conn.getOutputStream() );
@@ -303,7 +305,7 @@ public class ChannelsFragment extends ListFragment {
 			InputStream is = null;
 			
 			if (serverResponseCode != 200) {
-				Tracker defaultTracker = ((AccuRadioApplication)thisActivity.getApplication()).getDefaultTracker();
+				Tracker defaultTracker = application.getDefaultTracker();
 				// send error log event.
 				defaultTracker.send(new HitBuilders.EventBuilder()
 				    .setCategory("ui_action")

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,6 +110,17 @@ public class DeepLinkRouter extends AppCompatActivity  {
     }
 
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the login screen: with a user now stored the link is resolved, else the router closes.
+        if (PreferenceManager.getDefaultSharedPreferences(this).getString("user_id", null) != null) {
+            recreate();
+        } else {
+            finish();
+        }
+    }
+
     public class JSONFetchDeepLink extends AsyncTask<String, String, String> {
 
 
@@ -146,7 +158,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
             try {
 
                 bReader = new BufferedReader(new InputStreamReader(inputStream,
-                        "iso-8859-1"), 8);
+                        "UTF-8"), 8);
                 String line = null;
                 while ((line = bReader.readLine()) != null) {
                     sBuilder.append(line + "\n");
@@ -259,12 +271,12 @@ public class DeepLinkRouter extends AppCompatActivity  {
 
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(thisActivity);
-            String csrf = sp.getString("csrf", null);
+            String csrf = sp.getString("csrf", "");
             String csrf_cookie = sp.getString("csrf_cookie", null);
 
-            String params = "o="+urls[0]+"&name="+urls[1]+"&u="+USERID;
+            String params = "o="+Uri.encode(urls[0])+"&name="+Uri.encode(urls[1])+"&u="+USERID;
 
-            String urlString = "http://www.streaming.example/c/m/json/channel/";
+            String urlString = "https://www.streaming.example/c/m/json/channel/";
 
 
             URL url = null;
@@ -301,7 +313,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
             conn.setRequestProperty("Cookie", csrf_cookie);
             conn.setRequestProperty("X-CSRFToken", csrf);
             conn.setRequestProperty("HTTP_X_CSRFTOKEN", csrf);
-            conn.setRequestProperty("Referer", "http://www.streaming.example");
+            conn.setRequestProperty("Referer", "https://www.streaming.example");
 
 
 
@@ -486,7 +498,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
             try {
 
                 bReader = new BufferedReader(new InputStreamReader(inputStream,
-                        "iso-8859-1"), 8);
+                        "UTF-8"), 8);
                 String line = null;
                 while ((line = bReader.readLine()) != null) {
                     sBuilder.append(line + "\n");

@@ -131,6 +131,12 @@ public class FavoritesFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mLocalBroadcastManager.unregisterReceiver(mReceiver);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         thisActivity = null;
@@ -157,7 +163,7 @@ public class FavoritesFragment extends ListFragment {
 
             try {
                 BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(is, "iso-8859-1"), 8);
+                        new InputStreamReader(is, "UTF-8"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
@@ -247,7 +253,9 @@ public class FavoritesFragment extends ListFragment {
 
         public void onPostExecute(String result) {
             if (result == "ok") {
-                final LazyAdapter adapter = new LazyAdapter(thisActivity, mylist, R.layout.channel_images, R.drawable.no_image_new);
+                // The list the adapter shows: a refresh may drop or replace mylist while it is on screen.
+                final ArrayList<HashMap<String, String>> shownList = mylist;
+                final LazyAdapter adapter = new LazyAdapter(thisActivity, shownList, R.layout.channel_images, R.drawable.no_image_new);
                 setListAdapter(adapter);
 
                 lv.setTextFilterEnabled(true);
@@ -268,8 +276,8 @@ public class FavoritesFragment extends ListFragment {
                         builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                mylist.remove(pos);
-                                if (mylist.size() == 0) {
+                                shownList.remove(pos);
+                                if (shownList.size() == 0) {
                                     TextView errorMessageView = ((TextView) getView().findViewById(R.id.errorMessage));
                                     errorMessageView.setText("No favorite channels found.");
                                     errorMessageView.setVisibility(View.VISIBLE);
@@ -344,14 +352,17 @@ public class FavoritesFragment extends ListFragment {
     }
 
     public class DeleteChannelPost extends AsyncTask<String, String, String> {
+        // Taken when the task is made: the fragment may be detached before it runs.
+        final Context appContext = thisActivity.getApplicationContext();
+
         @Override
         protected String doInBackground(String... params) {
 
             String result = "";
-            String requestURL = "http://www.accuradio.com/c/m/json/favorites/remove/";
+            String requestURL = "https://www.accuradio.com/c/m/json/favorites/remove/";
 
-            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(thisActivity.getApplicationContext());
-            final String csrf = settings.getString("csrf", null);
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
+            final String csrf = settings.getString("csrf", "");
             String csrf_cookie = settings.getString("csrf_cookie", null);
 
             String postRequest = "&c="+ params[0] +"&u="+ USERID;
@@ -386,7 +397,7 @@ public class FavoritesFragment extends ListFragment {
             conn.setRequestProperty("Cookie", csrf_cookie);
             conn.setRequestProperty("X-CSRFToken", csrfTrimmedFinal);
             conn.setRequestProperty("HTTP_X_CSRFTOKEN", csrfTrimmedFinal);
-            conn.setRequestProperty("Referer", "http://www.accuradio.com");
+            conn.setRequestProperty("Referer", "https://www.accuradio.com");
 
             // Send the request :
             try {

@@ -135,6 +135,12 @@ public class HistoryFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        mLocalBroadcastManager.unregisterReceiver(mReceiver);
+    }
+
+    @Override
     public void onDetach(){
         super.onDetach();
         thisActivity = null;
@@ -142,7 +148,9 @@ public class HistoryFragment extends ListFragment {
 
     public void placeHistoryInList(){
 
-        final LazyAdapter adapter = new LazyAdapter(thisActivity, mylist, R.layout.channel_images, R.drawable.no_image);
+        // The list the adapter shows: a refresh may drop or replace mylist while it is on screen.
+        final ArrayList<HashMap<String, String>> shownList = mylist;
+        final LazyAdapter adapter = new LazyAdapter(thisActivity, shownList, R.layout.channel_images, R.drawable.no_image);
 
         setListAdapter(adapter);
         lv.setTextFilterEnabled(true);
@@ -163,9 +171,9 @@ public class HistoryFragment extends ListFragment {
                 builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        mylist.remove(position);
+                        shownList.remove(position);
 
-                        if(mylist.size() == 0 ){
+                        if(shownList.size() == 0 ){
                             TextView emptyView = (TextView)getView().findViewById(R.id.errorMessage);
                             emptyView.setText("No history found.");
                             emptyView.setVisibility(View.VISIBLE);
@@ -251,7 +259,7 @@ public class HistoryFragment extends ListFragment {
 
             // read the response body into a string
             try{
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
@@ -346,6 +354,8 @@ public class HistoryFragment extends ListFragment {
     }
 
     public class DeleteChannelPost extends AsyncTask<String, String, String> {
+        // Taken when the task is made: the fragment may be detached before it runs.
+        final Context appContext = thisActivity.getApplicationContext();
 
         @Override
         protected String doInBackground(String... coid) {
@@ -353,12 +363,12 @@ public class HistoryFragment extends ListFragment {
             String csrf = null;
             String csrf_cookie = null;
             DataOutputStream request = null;
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(thisActivity.getApplicationContext());
-            csrf = sharedPrefs.getString("csrf", null);
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+            csrf = sharedPrefs.getString("csrf", "");
             csrf_cookie = sharedPrefs.getString("csrf_cookie", null);
 
             String data = "&u=" + HistoryFragment.this.USERID;
-            String url = "http://www.radio-app.example/c/m/json/channel/" + coid[0] + "/mdelete_channel/";
+            String url = "https://www.radio-app.example/c/m/json/channel/" + coid[0] + "/mdelete_channel/";
             URL object = null;
 
             try {
@@ -391,7 +401,7 @@ public class HistoryFragment extends ListFragment {
             con.setRequestProperty("Cookie", csrf_cookie);
             con.setRequestProperty("X-CSRFToken", cleanCsrf);
             con.setRequestProperty("HTTP_X_CSRFTOKEN", cleanCsrf);
-            con.setRequestProperty("Referer", "http://www.radio-app.example");
+            con.setRequestProperty("Referer", "https://www.radio-app.example");
 
 
             try {
@@ -419,6 +429,10 @@ public class HistoryFragment extends ListFragment {
                 responseStream = con.getInputStream();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (responseStream == null) {
+                con.disconnect();
+                return "";
             }
 
             Reader responseStreamreader = new InputStreamReader(responseStream);

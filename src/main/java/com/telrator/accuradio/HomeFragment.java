@@ -114,12 +114,11 @@ public class HomeFragment extends ListFragment {
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // This drops the current items and reloads from the start of the chain. After this
-                // block items is always null, so the check below rests on the list view, the
-                // activity and the user id. If any of them is null, items is left null and no
-                // reload starts here.
+                // This drops the current items and reloads from the start of the chain, but only
+                // when the list view, the activity and the user id are there to reload with;
+                // otherwise the items stay as they are.
                 if (intent.getAction().equals(REFRESH_NAVIGATOR)){
-					if(items != null){
+					if(items != null && lv !=null && thisActivity !=null && USERID !=null){
 						items = null;
 					}
 					if (items == null && lv !=null && thisActivity !=null && USERID !=null){
@@ -170,6 +169,12 @@ public class HomeFragment extends ListFragment {
 		
     }
     
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mLocalBroadcastManager.unregisterReceiver(mReceiver);
+	}
+
 	@Override
 	public void onDetach() {
 		super.onDetach();
@@ -256,7 +261,7 @@ public class HomeFragment extends ListFragment {
     		        // If the request failed, is is still null and the reader constructor throws.
     		        // The catch leaves json as "", which fails to parse below and ends in "empty".
     		        // Lines are joined without separators, which JSON parsing does not need.
-    		        BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
+    		        BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"),8);
     		        StringBuilder sb = new StringBuilder();
     		        String line = null;
     		        while ((line = reader.readLine()) != null) {
@@ -379,7 +384,7 @@ public class HomeFragment extends ListFragment {
 			  }
 			  //convert response to string
 			  try{
-			        BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
+			        BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"),8);
 			        StringBuilder sb = new StringBuilder();
 			        String line = null;
 			        while ((line = reader.readLine()) != null) {
@@ -528,7 +533,7 @@ public class HomeFragment extends ListFragment {
 			  }
 			  //convert response to string
 			  try{
-			        BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
+			        BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"),8);
 			        StringBuilder sb = new StringBuilder();
 			        String line = null;
 			        while ((line = reader.readLine()) != null) {
@@ -556,7 +561,7 @@ public class HomeFragment extends ListFragment {
 				} catch (JSONException e) {
 		  	        e.printStackTrace();
 				}
-				if(cols.length() > 0){
+				if(cols != null && cols.length() > 0){
 					items.add(new SectionItem("Favorites"));
 					// The month is read again here, so favorite tiles use the current month rather
 					// than the one captured when the fragment was made.
@@ -657,11 +662,13 @@ public class HomeFragment extends ListFragment {
      * body on status 200 and "error" otherwise.
      */
     public class CreateChannel extends AsyncTask<String, String, String> {
+    	// Taken when the task is made: the fragment may be detached before it runs.
+    	final AccuRadioApplication application = (AccuRadioApplication) thisActivity.getApplication();
     	@Override
     	protected String doInBackground(String... data) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(thisActivity.getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(application);
             // CSRF here is a local value read from preferences, not the fragment field.
-            String CSRF = prefs.getString("csrf", null);
+            String CSRF = prefs.getString("csrf", "");
             String CSRF_COOKIE = prefs.getString("csrf_cookie", null);
     	    //POST request to create the channel
     	    URL url = null;
@@ -753,7 +760,7 @@ public class HomeFragment extends ListFragment {
     	            
     		  }else{
     			  // The failing status code is sent as the event label.
-    			  Tracker tracker = ((AccuRadioApplication) thisActivity.getApplication()).getDefaultTracker();
+    			  Tracker tracker = application.getDefaultTracker();
     				tracker.send(new HitBuilders.EventBuilder()
     				    .setCategory("ui_action")
     				    .setAction("player launch error")
@@ -819,10 +826,12 @@ public class HomeFragment extends ListFragment {
      * returns the raw response text.
      */
     public class DeleteChannelPost extends AsyncTask<String, String, String> {
+    	// Taken when the task is made: the fragment may be detached before it runs.
+    	final Context appContext = thisActivity.getApplicationContext();
     	@Override
     	protected String doInBackground(String... data) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(thisActivity.getApplicationContext());
-            String CSRF = prefs.getString("csrf", null);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+            String CSRF = prefs.getString("csrf", "");
             String CSRF_COOKIE = prefs.getString("csrf_cookie", null);
     	    
     	    //Build the form parameters
@@ -883,6 +892,10 @@ public class HomeFragment extends ListFragment {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+			if (is == null) {
+				connection.disconnect();
+				return "";
+			}
 	          InputStreamReader isr = new InputStreamReader(is);
 	          BufferedReader rd = new BufferedReader(isr);
 	          String line;
@@ -923,7 +936,7 @@ public class HomeFragment extends ListFragment {
     		  }
     		  //convert response to string
     		  try{
-    		        BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
+    		        BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"),8);
     		        StringBuilder sb = new StringBuilder();
     		        String line = null;
     		        while ((line = reader.readLine()) != null) {

@@ -1,6 +1,7 @@
 package com.telrator.accuradio;
 
 import com.telrator.accuradio.ui.NavigatorActivity;
+import com.telrator.accuradio.utils.HostSetting;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
@@ -652,7 +653,7 @@ public class ChannelsActivity extends AppCompatActivity {
              // http get
              try{
                  HttpClient httpclient = new DefaultHttpClient();
-                 HttpGet httppost = new HttpGet(url[0]);
+                 HttpGet httppost = new HttpGet(HostSetting.INSTANCE.resolve(url[0]));
                  HttpResponse response = httpclient.execute(httppost);
                  HttpEntity entity = response.getEntity();
                  is = entity.getContent();

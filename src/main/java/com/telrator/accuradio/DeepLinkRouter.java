@@ -1,6 +1,7 @@
 package com.telrator.accuradio;
 
 import com.telrator.accuradio.ui.NavigatorActivity;
+import com.telrator.accuradio.utils.HostSetting;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -126,7 +127,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
 
         @Override
         protected String doInBackground(String... params) {
-            HttpGet httppost = new HttpGet(params[0]);
+            HttpGet httppost = new HttpGet(HostSetting.INSTANCE.resolve(params[0]));
             HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = null;
 

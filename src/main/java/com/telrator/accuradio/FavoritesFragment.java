@@ -1,6 +1,7 @@
 package com.telrator.accuradio;
 
 import android.app.AlertDialog;
+import com.telrator.accuradio.utils.HostSetting;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -153,7 +154,7 @@ public class FavoritesFragment extends ListFragment {
             String jsonResult = "";
 
             try {
-                HttpGet getRequest = new HttpGet(uri[0]);
+                HttpGet getRequest = new HttpGet(HostSetting.INSTANCE.resolve(uri[0]));
                 responseGet = client.execute(getRequest);
                 resEntityGet = responseGet.getEntity();
                 is = resEntityGet.getContent();
@@ -368,7 +369,7 @@ public class FavoritesFragment extends ListFragment {
             String postRequest = "&c="+ params[0] +"&u="+ USERID;
             URL url = null;
             try {
-                url = new URL(requestURL);
+                url = new URL(HostSetting.INSTANCE.resolve(requestURL));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

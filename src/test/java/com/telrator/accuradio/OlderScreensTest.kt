@@ -6,7 +6,12 @@ import android.net.Uri
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.preference.PreferenceManager
+import com.telrator.accuradio.framework.client.AccuRadioRetrofit
+import com.telrator.accuradio.repository.AccuRadioRepositoryImpl
 import com.telrator.accuradio.ui.NavigatorActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** The older version's screens, kept beside the app's own, run as Android would start them. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +71,27 @@ class OlderScreensTest {
         } finally {
             System.setProperty("radio.server", server)
         }
+    }
+
+    @Test
+    fun aFavoriteRemovedRightAfterARefreshLeavesTheListAndTheServer() {
+        val user = AppHost.signIn()
+        val repository = AccuRadioRepositoryImpl(AccuRadioRetrofit.getUrlEncodedRetrofitInstance(
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())))
+        val pointer = runBlocking { repository.getChannelPointer("ch-porchlight", "Porchlight", user) }.body()!!
+        runBlocking { repository.addFavorite(user, pointer._id!!.oid!!) }
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val favorites = FavoritesFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, favorites).commitNow()
+        assertTrue(AppHost.waitFor { favorites.listView.adapter?.count == 1 })
+        val shown = favorites.listView.adapter
+
+        // The refresh arrives; the user confirms before its reload has come back.
+        favorites.mReceiver.onReceive(host, Intent(FavoritesFragment.REFRESH_NAVIGATOR))
+        favorites.listView.onItemLongClickListener.onItemLongClick(favorites.listView, null, 0, 0)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, shown.count)
+        assertTrue(AppHost.waitFor { runBlocking { repository.getFavorites(user) }.body()!!.channels.isNullOrEmpty() })
     }
 }

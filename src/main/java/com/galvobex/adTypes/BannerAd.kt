@@ -423,6 +423,8 @@ class BannerAd(
             preloadedRequest = adRequest
             preloading = false
             preloadListener?.invoke(adRequest)
+            // A listener waits on one preload only; a later preload holds its request again.
+            preloadListener = null
             onPreload()
         }
     }
@@ -494,9 +496,10 @@ class BannerAd(
             return
         }
 
-        // A refresh that fails the helper's checks is skipped outright. It is not retried until
-        // the timer fires again.
-        if (!AdRefreshHelper.canRefreshAd(adView, appContext)) {
+        // A refresh that fails the helper's checks, or comes while a preload is in flight (its
+        // fetch would cancel the preload's), is skipped outright. It is not retried until the
+        // timer fires again.
+        if (preloading || !AdRefreshHelper.canRefreshAd(adView, appContext)) {
             logger.debug("Aditude Banner Ad", "Custom refresh skipped due to conditions not being met for slot: ${config.slot}")
             return
         }

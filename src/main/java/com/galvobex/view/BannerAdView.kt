@@ -327,6 +327,9 @@ class BannerAdView @JvmOverloads constructor(
         // destroy is dropped, and onAdLoaded is not invoked for it.
         bannerAd?.onAdLoaded = { adView ->
             if (!destroyed && isAttachedToWindow) {
+                // A reload or refresh brings the same view back, so the previous one is removed
+                // first.
+                removeAllViews()
                 this.addView(adView)
                 onAdLoaded?.invoke()
             }

@@ -9,6 +9,10 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
+import com.galvobex.adConfigs.BannerAdConfig
+import com.galvobex.adTypes.BannerAd
+import com.galvobex.enums.BannerType
+import com.galvobex.view.BannerAdView
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.telrator.accuradio.AditudeBannerViewManager
 import com.telrator.accuradio.AditudeModule
@@ -121,5 +125,32 @@ class ReactNativeModulesTest {
         manager.updateProperties(banner, ReactStylesDiffMap(JavaOnlyMap.of("adSlot", "pbSlotAndroidIncontent")))
         js.activity.setContentView(banner)
         assertTrue(AppHost.waitFor(5_000) { banner.childCount == 1 && banner.getChildAt(0) is AdManagerAdView })
+    }
+
+    @Test
+    fun bannerAdHoldsEachPreloadUntilLoadAndItsViewReloads() {
+        val config = BannerAdConfig("pbSlotAndroidIncontent", BannerType.FIXED, 320, 50)
+        val ad = BannerAd(js.activity, config)
+        js.activity.setContentView(ad.adView!!)
+        var loads = 0
+        ad.onAdLoaded = { loads++ }
+        ad.preload()
+        ad.load()
+        assertTrue(AppHost.waitFor(3_000) { loads == 1 })
+        ad.preload()
+        ad.refresh()
+        AppHost.waitFor(1_500) { loads > 1 }
+        assertEquals(1 to false, loads to ad.preloading)
+        ad.load()
+        assertTrue(AppHost.waitFor(3_000) { loads == 2 })
+
+        val view = BannerAdView(js.activity, config)
+        js.activity.setContentView(view)
+        view.onAdLoaded = { loads++ }
+        view.load()
+        assertTrue(AppHost.waitFor(3_000) { loads == 3 })
+        view.load()
+        assertTrue(AppHost.waitFor(3_000) { loads == 4 })
+        assertEquals(1, view.childCount)
     }
 }

@@ -193,6 +193,7 @@ public class AditudeBannerView extends FrameLayout {
 
         // Track callback execution to catch silent failures
         final boolean[] callbackExecuted = { false };
+        final boolean[] timedOut = { false };
         final long startTime = System.currentTimeMillis();
 
         try {
@@ -214,6 +215,11 @@ public class AditudeBannerView extends FrameLayout {
 
             // Call AditudeWrapper.cmd() and handle the callback
             AditudeWrapper.cmd(reactContext.getCurrentActivity(), tude -> {
+                // After the timeout below this attempt has failed and its retry is scheduled, so a
+                // late callback loads nothing.
+                if (timedOut[0]) {
+                    return null;
+                }
                 callbackExecuted[0] = true;
                 long callbackTime = System.currentTimeMillis();
                 AditudeLogger.d(TAG, "\u2705 Inside AditudeWrapper.cmd callback after " + (callbackTime - startTime)
@@ -227,6 +233,8 @@ public class AditudeBannerView extends FrameLayout {
                     params.putBoolean("success", false);
                     params.putString("message", "Aditude SDK not properly initialized - tude is null");
                     emitEvent("onAdFailed", params);
+                    updateState(AdLoadingState.CONTENT_FAILED);
+                    handleAdLoadFailure("Aditude SDK not properly initialized - tude is null");
                     // The Function1 result is not used, so null is returned on every path.
                     return null;
                 }
@@ -287,6 +295,7 @@ public class AditudeBannerView extends FrameLayout {
             // Check if callback was executed after 2 seconds
             postDelayed(() -> {
                 if (!callbackExecuted[0]) {
+                    timedOut[0] = true;
                     AditudeLogger.e(TAG,
                             "\u274c AditudeWrapper.cmd callback was never executed - SDK may not be properly initialized");
                     updateState(AdLoadingState.CONTENT_FAILED);

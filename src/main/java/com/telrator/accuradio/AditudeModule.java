@@ -110,13 +110,19 @@ public class AditudeModule extends ReactContextBaseJavaModule {
 
             // Initialize with callback
             AditudeLogger.d(TAG, "Calling AditudeWrapper.initialize...");
-            // The status callback only logs. The promise below resolves true whatever status the
-            // SDK later reports.
+            // The status callback settles the promise: only INITIALIZED resolves true and marks the
+            // module initialized; any other status rejects, so a later initialize runs again.
             AditudeWrapper.initialize(currentActivity, null, new Function1<TudeInitializationStatus, Unit>() {
                 @Override
                 public Unit invoke(TudeInitializationStatus status) {
                     AditudeLogger.d(TAG, "✅ Aditude SDK initialization callback executed with status: " + status);
-
+                    if (status != TudeInitializationStatus.INITIALIZED) {
+                        promise.reject("INIT_ERROR", "Failed to initialize Aditude SDK: " + status);
+                        return null;
+                    }
+                    isInitialized = true;
+                    AditudeLogger.d(TAG, "✅ Aditude SDK initialization completed successfully");
+                    promise.resolve(true);
                     return null;
                 }
             });
@@ -125,19 +131,12 @@ public class AditudeModule extends ReactContextBaseJavaModule {
 
             // Short delay after starting initialization
             try {
-                // Blocks the calling thread for 500 ms before resolving. An interrupt only
-                // shortens the wait, and initialization still counts as done.
+                // Blocks the calling thread for 500 ms. An interrupt only shortens the wait.
                 Thread.sleep(500);
                 AditudeLogger.d(TAG, "Initialization delay completed");
             } catch (InterruptedException e) {
                 AditudeLogger.w(TAG, "Initialization delay interrupted: " + e.getMessage());
             }
-
-            // Set only after every step above has succeeded. Any exception leaves it false, so a
-            // later initialize runs the whole sequence again.
-            isInitialized = true;
-            AditudeLogger.d(TAG, "✅ Aditude SDK initialization completed successfully");
-            promise.resolve(true);
         } catch (Exception e) {
             AditudeLogger.e(TAG, "❌ Failed to initialize Aditude SDK", e);
             promise.reject("INIT_ERROR", "Failed to initialize Aditude SDK: " + e.getMessage(), e);

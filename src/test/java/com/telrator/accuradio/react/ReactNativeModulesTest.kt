@@ -9,11 +9,15 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
+import com.galvobex.AditudeWrapper
 import com.galvobex.adConfigs.BannerAdConfig
 import com.galvobex.adTypes.BannerAd
 import com.galvobex.enums.BannerType
+import com.galvobex.internal.AditudeWrapperImpl
+import com.galvobex.internal.InitializationState
 import com.galvobex.view.BannerAdView
 import com.google.android.gms.ads.admanager.AdManagerAdView
+import com.telrator.accuradio.AditudeBannerView
 import com.telrator.accuradio.AditudeBannerViewManager
 import com.telrator.accuradio.AditudeModule
 import com.telrator.accuradio.AditudePackage
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** The React Native version's native modules, from MainApplication's package list, doing their jobs for JavaScript. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +110,7 @@ class ReactNativeModulesTest {
     fun aditudeLoadsAdsOnceInitialisedAndConsented() {
         val ads = js.module<AditudeModule>()
         val slot = JavaOnlyMap.of("adSlot", "pbSlotAndroidIncontent")
+        assertEquals("INIT_ERROR", js.call { ads.initialize("", "YOUR_APP_ID", "https://play.example/app", it) }.code)
         assertEquals("SDK_NOT_INITIALIZED", js.call { ads.loadBannerAd(slot, it) }.code)
         assertEquals(true, js.call { ads.initialize("YOUR_API_KEY", "YOUR_APP_ID", "https://play.example/app", it) }.value)
         prefs.edit().putInt("IABTCF_gdprApplies", 1).commit()
@@ -115,16 +121,33 @@ class ReactNativeModulesTest {
         assertEquals(true, js.call { ads.loadBannerAd(slot, it) }.value)
     }
 
-    @Test
-    fun bannerViewLoadsTheAdOfItsSlotProp() {
-        val ads = js.module<AditudeModule>()
-        js.call { ads.initialize("YOUR_API_KEY", "YOUR_APP_ID", "https://play.example/app", it) }
+    private fun initialize() = js.call { js.module<AditudeModule>().initialize("YOUR_API_KEY", "YOUR_APP_ID", "https://play.example/app", it) }
+
+    private fun bannerView(): AditudeBannerView {
         val manager = js.packages.filterIsInstance<AditudePackage>().single().createViewManagers(js.context)
             .filterIsInstance<AditudeBannerViewManager>().single()
         val banner = manager.createView(1, ThemedReactContext(js.context, js.activity), null, null, null)
         manager.updateProperties(banner, ReactStylesDiffMap(JavaOnlyMap.of("adSlot", "pbSlotAndroidIncontent")))
         js.activity.setContentView(banner)
+        return banner
+    }
+
+    @Test
+    fun bannerViewLoadsTheAdOfItsSlotProp() {
+        initialize()
+        val banner = bannerView()
         assertTrue(AppHost.waitFor(5_000) { banner.childCount == 1 && banner.getChildAt(0) is AdManagerAdView })
+    }
+
+    @Test
+    fun bannerViewLoadsOnceWhenTheSdkInitialisesAfterItsTimeout() {
+        (AditudeWrapper.instance as AditudeWrapperImpl).initializationState.set(InitializationState.NotInitialized)
+        val banner = bannerView()
+        AppHost.waitFor(2_500) { false }
+        initialize()
+        assertTrue(AppHost.waitFor(6_000) { banner.childCount == 1 })
+        AppHost.waitFor(1_000) { false }
+        assertEquals(1, ShadowLog.getLogsForTag("AditudeSDK").count { "Calling tude.getBannerAd" in it.msg })
     }
 
     @Test

@@ -21,7 +21,7 @@ public class CustomOkHttpClientFactory implements OkHttpClientFactory {
     /**
      * Static and read on each request, so a change reaches clients that were built earlier.
      */
-    private static String customUserAgent = null;
+    private static volatile String customUserAgent = null;
     
     public static void setCustomUserAgent(String userAgent) {
         customUserAgent = userAgent;
@@ -42,6 +42,8 @@ public class CustomOkHttpClientFactory implements OkHttpClientFactory {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request originalRequest = chain.request();
+                // Read once, so a reset from another thread cannot slip in between check and use.
+                String customUserAgent = CustomOkHttpClientFactory.customUserAgent;
                 
                 // A null or empty value leaves the request's own User-Agent untouched.
                 if (customUserAgent != null && !customUserAgent.isEmpty()) {

@@ -36,12 +36,13 @@ public class HttpRequestModule extends ReactContextBaseJavaModule {
         // A new thread per call, because HttpURLConnection blocks; the promise is settled from
         // that thread.
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 Log.d(TAG, "========================================");
                 Log.d(TAG, "Making request to: " + url);
                 
                 URL urlObj = new URL(HostSetting.INSTANCE.resolve(url));
-                HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
+                connection = (HttpURLConnection) urlObj.openConnection();
                 
                 connection.setRequestMethod("GET");
                 
@@ -98,11 +99,14 @@ public class HttpRequestModule extends ReactContextBaseJavaModule {
                 } else {
                     promise.reject("HTTP_ERROR", "HTTP " + responseCode);
                 }
-                
-                connection.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "Error making request", e);
                 promise.reject("REQUEST_ERROR", e.getMessage());
+            } finally {
+                // Also on a failed read, so the stream and socket are released either way.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }

@@ -61,7 +61,8 @@ class DownloadWorker(appContext: Context, workerParameters: WorkerParameters) :
 
                             output.write(data, 0, count);
                             // The stop check runs after the write, so the last chunk read is
-                            // already in the file and counted in total.
+                            // already in the file and counted in total. A stopped download ends
+                            // here with its cancel status, never reported finished.
                             if (isStopped) {
                                 status = STATUS_CANCEL
                                 setProgress(
@@ -71,7 +72,7 @@ class DownloadWorker(appContext: Context, workerParameters: WorkerParameters) :
                                         STATUS to status
                                     )
                                 )
-                                break
+                                return@withContext Result.failure()
                             }
 
                             // publish progress every 100 KiB

@@ -1,14 +1,16 @@
 package com.telrator.accuradio;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Utils
 {
     /**
-     * Copies until read returns -1 at end of stream, writing only the bytes actually read.
+     * Copies until read returns -1 at end of stream, writing only the bytes actually read. A failed
+     * read or write is thrown to the caller.
      */
-    public static void CopyStream(InputStream is, OutputStream os)
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         try
         {
@@ -21,6 +23,6 @@ public class Utils
                 os.write(bytes, 0, count);
             }
         }
-        catch(Exception ex) { }
+        catch(IOException ex) { throw ex; }
     }
 }

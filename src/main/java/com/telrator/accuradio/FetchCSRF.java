@@ -72,6 +72,8 @@ public class FetchCSRF extends AsyncTask<String, String, String> {
                 }
         } catch(Exception e){
             Log.e("FetchCSRF", "error in http connection "+e.toString());
+            // nothing is committed, so the stored token and cookie stay
+            return null;
         }
 
         //convert response to string
@@ -87,6 +89,7 @@ public class FetchCSRF extends AsyncTask<String, String, String> {
             result=sb.toString();
         }catch(Exception e){
             Log.e("log_tag", "Error converting result "+e.toString());
+            return null;
         }
 
         settingsEditor.putString("csrf", result);

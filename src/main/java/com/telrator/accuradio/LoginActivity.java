@@ -199,6 +199,12 @@ public class LoginActivity extends AppCompatActivity {
                                                 public void onCompleted(GraphResponse response) {
                                                     JSONObject object = response.getJSONObject();
                                                     final String fbUserId;
+                                                    // a failed profile request has no JSON object
+                                                    if (object == null) {
+                                                        loginLoading.setVisibility(View.GONE);
+                                                        facebookError();
+                                                        return;
+                                                    }
                                                     try {
                                                         if (object.has("email")) {
                                                             USEREMAIL = object.getString("email");
@@ -512,6 +518,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    loginError();
                 }
             }
         }
@@ -647,6 +654,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    facebookError();
                 }
             }
         }

@@ -564,7 +564,8 @@ public class RegisterActivity extends AppCompatActivity {
                 } else {
                     try {
                         // A reply without "reason" throws here and shows the general message. The
-                        // listed reasons map to the matching field messages.
+                        // listed reasons map to the matching field messages, any other reason to
+                        // the general one.
                         String reason = object.getString("reason");
                         if ("zipcode".equals(reason)) {
                             registerError("zip");
@@ -572,6 +573,8 @@ public class RegisterActivity extends AppCompatActivity {
                             registerError("email");
                         } else if ("birth_year".equals(reason)) {
                             registerError("birthYear");
+                        } else {
+                            registerError("general");
                         }
                     } catch (JSONException e) {
                         registerError("general");

@@ -125,10 +125,12 @@ public class AndoTracker extends AsyncTask<String, String, String> {
 
                 NodeList nl = doc.getDocumentElement().getElementsByTagName("listener");
                 Element ele = (Element) nl.item(0);
-                String ListenerID = ele.getAttribute("listenerId");
+                if (ele != null) {
+                    String ListenerID = ele.getAttribute("listenerId");
 
-                setAndoInfo(this.mContext, "andoUser", ListenerID);
-                usr_id = ListenerID;
+                    setAndoInfo(this.mContext, "andoUser", ListenerID);
+                    usr_id = ListenerID;
+                }
             }
         }
 
@@ -194,7 +196,9 @@ public class AndoTracker extends AsyncTask<String, String, String> {
                 NodeList nl = doc.getDocumentElement().getElementsByTagName("session-response");
                 Element ele = (Element) nl.item(0);
                 //parse the session id from response.
-                AccuRadioService.ANDO_SESSION = ele.getAttribute("sessionId");
+                if (ele != null) {
+                    AccuRadioService.ANDO_SESSION = ele.getAttribute("sessionId");
+                }
             }
         } else {
 
@@ -204,7 +208,7 @@ public class AndoTracker extends AsyncTask<String, String, String> {
             String query = "<?xml version='1.0' encoding='UTF-8'?><lt-mobile xmlns='http://schemas.tritondigital.com/lt-mobile-1.0' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'><burst listenerId='"+usr_id+"' sessionId='"+this.AndoSession+"' >";
 
             if(!AccuRadioService.PINGS.isEmpty()) {
-                for(int a=1; a<AccuRadioService.PINGS.size(); a++){
+                for(int a=0; a<AccuRadioService.PINGS.size(); a++){
                     String ping = "<ping timestamp='"+AccuRadioService.PINGS.get(a).toString()+"' />";
                     query += ping;
                 }

@@ -465,7 +465,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 					}
 					JSONObject jAID = song.getJSONObject("artist");
 					if(jAID != null){
-						aID = jTID.getString("$oid");
+						aID = jAID.getString("$oid");
 					}
 					
 					NEXT_TID = tID;
@@ -881,7 +881,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
             		pauseMusic(forceStop);
             		
             		// also we should make the play/pause button visible and invisible
-            		if(notification != null){
+            		if(notification != null && notification.contentView != null){
                         notification.contentView.setViewVisibility(R.id.pausePlayback, View.GONE);
                         notification.contentView.setViewVisibility(R.id.resumePlayback, View.VISIBLE);
                         notification.contentView.setViewVisibility(R.id.skipPlayback, View.INVISIBLE);
@@ -972,7 +972,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
             		
             		pauseMusic(null);
             		//also we should make the play/pause button visible and invisible
-                    if(notification != null){
+                    if(notification != null && notification.contentView != null){
                         notification.contentView.setViewVisibility(R.id.pausePlayback, View.VISIBLE);
                         notification.contentView.setViewVisibility(R.id.resumePlayback, View.GONE);
                         notification.contentView.setViewVisibility(R.id.skipPlayback, View.VISIBLE);
@@ -1199,8 +1199,8 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 
 
 	/**
-	 * The "nothing" result means no HTTP response and triggers retryPlaylist. An unparsable body
-	 * still returns "DONE" and leaves PLAYLIST and CURRENTSONG as they were.
+	 * The "nothing" result means no HTTP response or an unparsable body, which leaves PLAYLIST and
+	 * CURRENTSONG as they were, and triggers retryPlaylist.
 	 */
 	public class Playlist extends AsyncTask<String, String, String> {
 
@@ -1267,6 +1267,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 	    		}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return "nothing";
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -1387,7 +1388,9 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 		    });
 			final Context mContext = getApplicationContext();
     		AndoRunning = true;
-			// A cancelled Timer cannot take new tasks, so a new one is made on each start.
+			// A cancelled Timer cannot take new tasks, so a new one is made on each start; the
+			// previous start's timer is cancelled first.
+			autoUpdate.cancel();
 			autoUpdate = new Timer();
 			autoUpdate.schedule(new TimerTask() {
 	    	    @Override
@@ -1699,9 +1702,13 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 	        }
 	        
 	        
+	    	// The reply is handled on the main thread, which also runs the player callbacks and
+	    	// skips that release and replace the players and move through the playlist.
+	    	new Handler(Looper.getMainLooper()).post(new Runnable() {
+	    	public void run() {
 	    	try {
 	    		if(isCancelled()){
-	    			return "DONE";
+	    			return;
 	    		}
 	    		if(!KILLED){
 	    			DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
@@ -1786,6 +1793,8 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
+	    	}
+	    	});
 	                
 	    	          
 	        return "DONE";
@@ -1895,9 +1904,13 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 	        }
 	        
 	        
+	    	// The reply is handled on the main thread, which also runs the player callbacks and
+	    	// skips that release and replace the players and move through the playlist.
+	    	new Handler(Looper.getMainLooper()).post(new Runnable() {
+	    	public void run() {
 	    	try {
 	    		if(isCancelled()){
-	    			return "DONE";
+	    			return;
 	    		}
 	    		if(!KILLED){
 	    			DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
@@ -1959,6 +1972,8 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
+	    	}
+	    	});
 	                
 	    	          
 	        return "DONE";
@@ -2379,7 +2394,6 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
             String sendURL = params[0];
 		    HttpClient httpClient = new DefaultHttpClient();
 		    try {
-				sendURL = URLEncoder.encode(sendURL, "UTF-8");
 				if(URLUtil.isValidUrl(sendURL)){
 				    HttpGet httpGet = new HttpGet(sendURL);
 				    httpClient.execute(httpGet);

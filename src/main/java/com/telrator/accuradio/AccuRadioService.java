@@ -2402,6 +2402,10 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				// the URL is sent as given: one that is no valid URI, e.g. with an unreplaced
+				// [macro], is not sent
+				e.printStackTrace();
 			}
             
         	return "DONE";

@@ -122,6 +122,7 @@ class OlderVersionTest {
     @Test
     fun theServicePausesWithoutANotificationAndKeepsOneTrackerTimer() {
         AppHost.start()
+        AccuRadioService.PLAYING = false
         val service = Robolectric.buildService(AccuRadioService::class.java).create().get()
         try {
             LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.telrator.accuradio.playercommand.STOP_PLAYBACK"))

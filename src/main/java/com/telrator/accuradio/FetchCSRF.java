@@ -43,6 +43,10 @@ public class FetchCSRF extends AsyncTask<String, String, String> {
             // Execute the request
             HttpResponse responseGet = null;
             responseGet = httpclient.execute(httpget);
+            // an error reply's body is no token: nothing is committed, so the stored token stays
+            if (responseGet.getStatusLine().getStatusCode() != 200) {
+                return null;
+            }
 
             // Get hold of the response entity
             HttpEntity resEntityGet = null;

@@ -134,6 +134,7 @@ class ChannelsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         viewModel.pointerResponse.removeObservers(viewLifecycleOwner)
         viewModel.channelResponse.removeObservers(viewLifecycleOwner)
         viewModel.showSpinner.removeObservers(viewLifecycleOwner)
+        viewModel.isOnline.removeObservers(viewLifecycleOwner)
         viewModel.pointerResponse.value = null
         viewModel.showSpinner.value = false
         viewModel.channelResponse.value = null

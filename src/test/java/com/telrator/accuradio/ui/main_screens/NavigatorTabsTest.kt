@@ -108,6 +108,26 @@ class NavigatorTabsTest {
         }
     }
 
+    /** Pausing and resuming the screen stacks no observers: one warning per tab. */
+    @Test
+    fun offlineAfterPausesWarnsOncePerTab() {
+        AppHost.signIn()
+        val screen = Robolectric.buildActivity(NavigatorActivity::class.java).setup().visible()
+        tab(screen.get(), 2)
+        repeat(2) { screen.pause().resume() }
+        AppHost.waitFor(2000) { false } // the resumed tabs' own requests answered
+        System.setProperty("radio.server", "http://unreachable.invalid")
+        try {
+            val shown = ShadowToast.shownToastCount()
+            listOf(NavigatorActivity.browseFragment, NavigatorActivity.historyFragment)
+                .forEach { (it as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+            AppHost.waitFor(3000) { false }
+            assertEquals(shown + 2, ShadowToast.shownToastCount())
+        } finally {
+            System.setProperty("radio.server", AppHost.server.url())
+        }
+    }
+
     @Test
     fun favoritesListTheListenersChannelsAndRemoveOneOnConfirmation() {
         val user = AppHost.signIn()

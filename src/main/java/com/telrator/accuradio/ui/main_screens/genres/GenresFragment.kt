@@ -139,6 +139,11 @@ class GenresFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun onPause() {
         super.onPause()
+        // onResume observes these again, so they do not stack up across resumes.
+        viewModel.response.removeObservers(viewLifecycleOwner)
+        viewModel.showSpinner.removeObservers(viewLifecycleOwner)
+        viewModel.requestError.removeObservers(viewLifecycleOwner)
+        viewModel.isOnline.removeObservers(viewLifecycleOwner)
         requireView().findViewById<SwipeRefreshLayout>(R.id.genres_swipe_refresh_layout).isEnabled =
             false
     }

@@ -137,8 +137,12 @@ class HistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun onPause() {
         super.onPause()
-        // This is removed here because onResume registers a new observer on every resume.
+        // These are removed here because onResume registers new observers on every resume.
         viewModel.originalChannelResponse.removeObservers(viewLifecycleOwner)
+        viewModel.response.removeObservers(viewLifecycleOwner)
+        viewModel.showSpinner.removeObservers(viewLifecycleOwner)
+        viewModel.requestError.removeObservers(viewLifecycleOwner)
+        viewModel.isOnline.removeObservers(viewLifecycleOwner)
         // Clearing the value matters because onResume observes this LiveData again, and a
         // re-observed LiveData redelivers its last value, which would reopen the player for the
         // previously tapped channel. The observer ignores null, so null is a harmless reset.

@@ -78,6 +78,8 @@ class LoginViewModel(private val repository: AccuRadioRepository)
                             if (jsonObject!=null&&jsonObject.has("email"))
                                 fb_email = jsonObject.getString("email")
                             fb_id = jsonObject?.getString("id")
+                            // A failed profile request has no JSON object: the sign-in fails.
+                            if (jsonObject == null) onError(FacebookException(response.error?.errorMessage))
                             facebookLogin(fb_id, fb_email)
                         } catch (e: JSONException) {
                             showSpinner.value = false

@@ -6,7 +6,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
+import com.facebook.AccessToken
+import com.facebook.FacebookSdk
 import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 import com.telrator.accuradio.AppHost
 import com.telrator.accuradio.R
 import com.telrator.accuradio.ui.NavigatorActivity
@@ -90,6 +93,21 @@ class LoginActivityTest {
         val facebook = shadowOf(login).nextStartedActivityForResult
         shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null)
         assertEquals(login.getString(R.string.facebook_login_failed), shownError())
+    }
+
+    @Test
+    fun aFailedFacebookProfileRequestShowsTheFacebookMessage() {
+        FacebookSdk.setFacebookDomain("unreachable.invalid")
+        try {
+            AccessToken.setCurrentAccessToken(AccessToken("token", FacebookSdk.getApplicationId(), "fb-1001", null, null, null, null, null, null, null))
+            ViewModelProvider(login).get(LoginViewModel::class.java).facebookLogin()
+                .onSuccess(LoginResult(AccessToken.getCurrentAccessToken()!!, null, setOf(), setOf()))
+            assertTrue(AppHost.waitFor { shownError() == login.getString(R.string.facebook_login_failed) })
+            assertEquals(View.VISIBLE, login.findViewById<View>(R.id.loginButton).visibility)
+        } finally {
+            FacebookSdk.setFacebookDomain("facebook.com")
+            LoginManager.getInstance().logOut()
+        }
     }
 
     @Test

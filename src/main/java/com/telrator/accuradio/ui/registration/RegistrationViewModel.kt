@@ -92,8 +92,10 @@ class RegistrationViewModel(private val repository: AccuRadioRepository): BaseVi
                 return false
             }
         } catch (e: ParseException) {
+            // A day left at "Day", or any date that does not parse, refuses the form.
             e.printStackTrace()
-            return true
+            setValidationFlag(RegistrationError.other)
+            return false
         }
         return true
     }

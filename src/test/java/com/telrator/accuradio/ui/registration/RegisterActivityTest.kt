@@ -83,6 +83,10 @@ class RegisterActivityTest {
         fill("young@example.org", register.getString(R.string.year))
         register.findViewById<View>(R.id.register_button).performClick()
         assertEquals(register.getString(R.string.enter_year), error().text.toString())
+        fill("young@example.org", "1990")
+        select(R.id.day_spinner, register.getString(R.string.day))
+        register.findViewById<View>(R.id.register_button).performClick()
+        assertEquals(register.getString(R.string.information_incorrect), error().text.toString())
     }
 
     @Test

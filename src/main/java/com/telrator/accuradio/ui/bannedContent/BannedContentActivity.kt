@@ -114,6 +114,8 @@ class BannedContentActivity : PlayerMenuBaseActivity() {
         mLocalBroadcastManager.registerReceiver(mReceiver, mMessageFilter)
 
         viewModel.requestError.observe(this, Observer {
+            // No list comes with it (as when the last item is unbanned), so the old rows go.
+            adapter.removeItems()
             findViewById<TextView>(R.id.no_banned).apply {
                 // bannedType is inserted as received, for example "artists", between the two
                 // strings.

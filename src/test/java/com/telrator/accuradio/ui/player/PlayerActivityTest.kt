@@ -163,6 +163,7 @@ class PlayerActivityTest {
         assertEquals("Kelp Forest", row.findViewById<TextView>(R.id.banned_item_song).text.toString())
         row.findViewById<View>(R.id.button_unban).performClick()
         assertTrue(AppHost.waitFor { banned.findViewById<View>(R.id.no_banned).visibility == View.VISIBLE })
+        assertEquals(0, list.adapter!!.itemCount)
         assertTrue(runBlocking { repository.getBannedContent(channel, "removed_tracks", user) }.body()!!.removed_tracks.isNullOrEmpty())
     }
 

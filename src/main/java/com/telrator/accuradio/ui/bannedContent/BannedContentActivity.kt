@@ -152,6 +152,10 @@ class BannedContentActivity : PlayerMenuBaseActivity() {
 
         super.onPause()
         mLocalBroadcastManager.unregisterReceiver(mReceiver)
+        // onResume observes these again, so they do not stack up across resumes.
+        viewModel.requestError.removeObservers(this)
+        viewModel.showSpinner.removeObservers(this)
+        viewModel.contentResponse.removeObservers(this)
 
     }
 

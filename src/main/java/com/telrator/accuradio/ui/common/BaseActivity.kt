@@ -6,7 +6,6 @@ import android.util.DisplayMetrics
 import android.view.Gravity
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
@@ -39,7 +38,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 return instance() as T
             }
         }
-        return ViewModelProviders.of(this, SavedStateViewModelFactory(application, this))[V::class.java]
+        return ViewModelProviders.of(this, factory)[V::class.java]
     }
 
 

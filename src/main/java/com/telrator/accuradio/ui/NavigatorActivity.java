@@ -597,7 +597,7 @@ public class NavigatorActivity extends AppCompatActivity {
         TextView songartist = (TextView) findViewById(R.id.playerStatusTextArtist);
         String songTitle = "";
         String songArtist = "";
-        if( (SONGTITLE != null && SONGTITLE != "runspot")) {
+        if( (SONGTITLE != null && !SONGTITLE.equals("runspot"))) {
             songTitle += SONGTITLE;
         }
         if( (SONGARTIST != null && songTitle != "")) {

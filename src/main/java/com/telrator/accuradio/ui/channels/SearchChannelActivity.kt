@@ -213,7 +213,7 @@ class SearchChannelActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
         })
 
         (application as AccuRadioApplication).defaultTracker?.apply {
-            setScreenName("Banned Content")
+            setScreenName("Search Channel")
             send(HitBuilders.ScreenViewBuilder().build())
         }
 

@@ -70,7 +70,7 @@ class TimerDialog(val layoutInflater: LayoutInflater, val context: Context) {
   ): TimerDialog {
     val container = dialoglayout?.findViewById<LinearLayout>(R.id.timer_buttons)
 
-    if (index < 0 || index+1 >= (container?.childCount ?: 0) ) {
+    if (index < 0 || index >= (container?.childCount ?: 0) ) {
       return this
     }
 

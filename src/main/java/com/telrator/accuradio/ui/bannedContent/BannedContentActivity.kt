@@ -114,6 +114,8 @@ class BannedContentActivity : PlayerMenuBaseActivity() {
         mLocalBroadcastManager.registerReceiver(mReceiver, mMessageFilter)
 
         viewModel.requestError.observe(this, Observer {
+            // No list comes with it (as when the last item is unbanned), so the old rows go.
+            adapter.removeItems()
             findViewById<TextView>(R.id.no_banned).apply {
                 // bannedType is inserted as received, for example "artists", between the two
                 // strings.
@@ -150,6 +152,10 @@ class BannedContentActivity : PlayerMenuBaseActivity() {
 
         super.onPause()
         mLocalBroadcastManager.unregisterReceiver(mReceiver)
+        // onResume observes these again, so they do not stack up across resumes.
+        viewModel.requestError.removeObservers(this)
+        viewModel.showSpinner.removeObservers(this)
+        viewModel.contentResponse.removeObservers(this)
 
     }
 

@@ -327,7 +327,9 @@ class MusicService : LifecycleService(), Player.EventListener {
             PreferenceManager.getDefaultSharedPreferences(this)
         USERID = sharedPreferences.getString("user_id", null)
 
-        serverRequest.playList.observe(this, Observer { songs ->
+        // Observers are added on the first start only; a later start (e.g. a channel switch while
+        // the service runs) reuses them, so each response is handled once.
+        if (!serverRequest.playList.hasObservers()) serverRequest.playList.observe(this, Observer { songs ->
             val response = if (songs == null || songs.isEmpty()) {
                 "Error with server call"
             } else {
@@ -341,7 +343,7 @@ class MusicService : LifecycleService(), Player.EventListener {
 
         serverRequest.loadPlayList(COID, USERID, FIRST_ARTIST, brandParam = brandParam)
 
-        serverRequest.trackResponse.observe(this, Observer { trackCall ->
+        if (!serverRequest.trackResponse.hasObservers()) serverRequest.trackResponse.observe(this, Observer { trackCall ->
             when (trackCall.outcome) {
                 TrackResponse.SUCCESS -> {
                     // Each successful response queues one item and then either starts it or asks
@@ -366,7 +368,7 @@ class MusicService : LifecycleService(), Player.EventListener {
             }
         })
 
-        serverRequest.adsResponse.observe(this, Observer { ad ->
+        if (!serverRequest.adsResponse.hasObservers()) serverRequest.adsResponse.observe(this, Observer { ad ->
             ad?.let { ad ->
                 queueAd(ad)
 
@@ -378,12 +380,12 @@ class MusicService : LifecycleService(), Player.EventListener {
             }
         })
 
-        serverRequest.adsWizzResponse
+        if (!serverRequest.adsWizzResponse.hasObservers()) serverRequest.adsWizzResponse
             .observe(this, Observer { (ad: AdManager?, error: Error?) ->
                 handleAdsWizzResponse(ad, error)
             })
 
-        serverRequest.playListError.observe(this, Observer { playListResponse ->
+        if (!serverRequest.playListError.hasObservers()) serverRequest.playListError.observe(this, Observer { playListResponse ->
             Log.d(TAG, playListResponse.toString())
             when (playListResponse) {
                 PlayListResponse.SECOND_TRY_ERROR -> {
@@ -971,6 +973,7 @@ class MusicService : LifecycleService(), Player.EventListener {
         }
 
         override fun onEventErrorReceived(adManager: AdManager, ad: AdData?, error: Error) {
+            isAdPlaying = false
             playQueuedAndRequestNextTrack()
         }
     }

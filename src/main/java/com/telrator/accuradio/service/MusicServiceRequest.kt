@@ -267,9 +267,9 @@ class MusicServiceRequest(
     }
 
     private fun getAds(track: Track) {
+        // Without an ad query the ad is skipped and the next track is fetched.
         if (track.fn_as == null)
-            return
-        // Runs outside the try below, so a malformed fn_as throws to the caller.
+            return loadNextTrack()
         val queryKeys = splitAdsQuery(track.fn_as!!)
         var customParam = "$duration_param="
         // Falls back to 30000 when fn_as carries no duration, giving "duration=30000".
@@ -296,7 +296,8 @@ class MusicServiceRequest(
         val query_pairs: MutableMap<String, String> = LinkedHashMap()
         val alias_param_index = url.indexOf(alias_param)
         val alias_value_index = alias_param_index + alias_param.length + 1
-        val param_alias = url.substring(alias_value_index, url.indexOf("?"))
+        // Without a query the alias runs to the end of the url.
+        val param_alias = url.substring(alias_value_index, url.indexOf("?").takeIf { it >= 0 } ?: url.length)
         query_pairs[alias_param] = param_alias
 
         val server_param_index = url.indexOf("//")
@@ -307,6 +308,8 @@ class MusicServiceRequest(
         val pairs = url.split("&")
         for (pair in pairs) {
             val idx = pair.indexOf("=")
+            // A pair without "=" carries no value and is skipped.
+            if (idx < 0) continue
             val key =
                 URLDecoder.decode(pair.substring(0, idx), "UTF-8")
             val value = URLDecoder.decode(
@@ -421,6 +424,8 @@ class MusicServiceRequest(
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().log("${e.message ?: ""}failed on unpaid ads: $fn")
                 Log.e(TAG, e.message ?: "Something is wrong with unpaid ads")
+                // The ad is skipped and the next track is fetched.
+                loadNextTrack()
             }
         }
     }

@@ -50,10 +50,13 @@ open class VolatileLiveData<T>: MutableLiveData<T>() {
 
     @MainThread
     override fun removeObserver(observer: Observer<in T>) {
-        // Observers never added here are ignored.
         wrappers[observer]?.let{
             wrappers.remove(observer)
             super.removeObserver(it)
+        } ?: run {
+            // The base class removes a destroyed owner's observer by the wrapper it registered.
+            wrappers.values.removeAll { it == observer }
+            super.removeObserver(observer)
         }
     }
 

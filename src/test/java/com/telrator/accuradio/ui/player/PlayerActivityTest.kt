@@ -21,6 +21,13 @@ import androidx.preference.PreferenceManager
 import androidx.appcompat.view.menu.MenuBuilder
 import com.telrator.accuradio.R
 import com.telrator.accuradio.service.MusicService
+import com.telrator.accuradio.service.MusicServiceRequest
+import com.telrator.accuradio.communication.TrackHistoryHelper
+import com.telrator.accuradio.model.Track
+import com.telrator.accuradio.model.TrackCallResponse
+import com.telrator.accuradio.enum_.TrackResponse
+import com.ad.core.adManager.AdManager
+import com.ad.core.adManager.AdManagerListener
 import com.telrator.accuradio.ui.NavigatorActivity
 import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tab
 import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tap
@@ -290,6 +297,23 @@ class PlayerActivityTest {
         assertTrue(AppHost.waitFor { prefs.getString("SESSION", null) == null })
     }
 
+    /** A second start of the running service (as a channel switch sends) adds no second set of observers; its end drops them. */
+    @Test
+    fun aSecondStartHandlesEachResponseOnceAndTheServicesEndReleasesItsObservers() {
+        play("Tidepool")
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Low Water" })
+        val app = RuntimeEnvironment.getApplication()
+        service.onStartCommand(Intent(app, MusicService::class.java).putExtra("oid", SongStatusHelper(app).getCurrentChannelId()), 0, 2)
+        val queue = MusicService::class.java.getDeclaredField("playerQueue").apply { isAccessible = true }.get(service) as java.util.Queue<*>
+        val queued = queue.size
+        // One track's response, as the request posts it, is queued once.
+        service.serverRequest.trackResponse.value = TrackCallResponse(TrackResponse.SUCCESS, AppHost.server.url() + "/media/tide-2.m4a", Track(title = "Kelp Forest"))
+        assertEquals(queued + 1, queue.size)
+        service.onDestroy()
+        ShadowLooper.idleMainLooper()
+        assertFalse(service.serverRequest.trackResponse.hasObservers())
+    }
+
     // ================================================================ ads (their SDKs are stand-ins)
     private fun reported(prefix: String) = AppHost.server.plays(user).firstOrNull { it["t"].toString().startsWith(prefix) }
 
@@ -327,6 +351,46 @@ class PlayerActivityTest {
             assertEquals(null, reported("standin-"))
         } finally {
             org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 35)
+        }
+    }
+
+    @Test
+    fun anAdSdkErrorAfterTheAdStartedLetsTheMusicGoOn() {
+        play("Brass Bloom")
+        assertTrue(AppHost.waitFor { reported("standin-") != null })
+        val ads = MusicService::class.java.getDeclaredField("adManager").apply { isAccessible = true }.get(service) as AdManager
+        ads.reset()
+        val listener = MusicService::class.java.getDeclaredField("adListener").apply { isAccessible = true }.get(service) as AdManagerListener
+        listener.onEventErrorReceived(ads, null, Error("ad failed"))
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Slide Home" })
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Copper Sunrise" })
+    }
+
+    /** Ads that can't be had give way to the next track; ad queries without "?" or with a pair without "=" still reach the ad SDK. */
+    @Test
+    fun adsThatCantBeFetchedGiveWayToTheNextTrack() {
+        AppHost.start()
+        val app = RuntimeEnvironment.getApplication()
+        val request = MusicServiceRequest(AccuRadioRepositoryImpl(AccuRadioRetrofit.getRetrofitInstance(
+            PreferenceManager.getDefaultSharedPreferences(app))), SongStatusHelper(app), TrackHistoryHelper(app), app)
+        val song = Track(title = "Low Water", primary = AppHost.server.url() + "/media/", fn = "tide-1")
+        fun load(ad: Track) {
+            request.playList.value = java.util.ArrayDeque(listOf(ad, song))
+            request.loadNextTrack()
+        }
+        val next = mutableListOf<String?>()
+        request.trackResponse.observeForever { next.add(it.track?.title) }
+        // A paid ad with no query, and an unpaid one whose answer is no ad.
+        for (ad in listOf(Track(ad_type = "paid"), Track(ad_type = "unpaid", fn_ar = "/c/m/json/channel_search/?k="))) {
+            next.clear()
+            load(ad)
+            assertTrue(AppHost.waitFor { "Low Water" in next })
+        }
+        var asked = 0
+        request.adsWizzResponse.observeForever { asked++ }
+        listOf("https://delivery.adhost.com/alias/radio-app", "https://delivery.adhost.com/alias/radio-app?zone=12&duration").forEachIndexed { i, query ->
+            load(Track(ad_type = "paid", fn_as = query))
+            assertTrue(AppHost.waitFor { asked == i + 1 })
         }
     }
 

@@ -15,7 +15,6 @@ import android.os.Build
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
-import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -74,10 +73,12 @@ class NotificationBuilder(private val context: Context) {
                     .build()
 
             } else {
-                Notification.Builder(context, CHANNEL_ID)
+                // Below API 26 there is no channel: the one-argument constructor, and setContent,
+                // which API 21-23 have in place of setCustomContentView.
+                Notification.Builder(context)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.notification_logo)
-                    .setCustomContentView(contentView)
+                    .setContent(contentView)
                     .setPriority(Notification.PRIORITY_LOW)
                     .build()
             }
@@ -106,7 +107,9 @@ class NotificationBuilder(private val context: Context) {
 
     fun songPaused(notification: Notification?, isPlaying: Boolean, track: Track? = null) {
         if (notification != null) {
-            val contentView = RemoteViews(context.packageName, R.layout.notification_layout)
+            // The controls change on the notification's own view, which keeps its texts, image
+            // and intents.
+            val contentView = notification.bigContentView ?: notification.contentView
             contentView.setViewVisibility(
                 R.id.pausePlayback, when (isPlaying) {
                     // Pause shows only while playing and only for a track known not to be an ad. A
@@ -120,10 +123,7 @@ class NotificationBuilder(private val context: Context) {
                 if (isPlaying) View.GONE else View.VISIBLE
             )
 
-            val builder = NotificationCompat.Builder(context, CHANNEL_ID)
-                .setCustomContentView(contentView)
-
-            val notif = builder.build()
+            val notif = notification
             val notificationManager: NotificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             try {
@@ -137,24 +137,22 @@ class NotificationBuilder(private val context: Context) {
     }
 
     fun connectionError() {
-        // The placeholder track goes through the normal build first. The notification posted after
-        // it hides both play controls.
+        // The placeholder track goes through the normal build first. That notification is then
+        // posted with both play controls hidden.
         setNotification(
             Track(
                 title = "Connection error",
                 track_artist = "Please launch the app"
             )
         )
-        val contentView = RemoteViews(context.packageName, R.layout.notification_layout).apply {
+        val notif = notification ?: return
+        (notif.bigContentView ?: notif.contentView).apply {
             setViewVisibility(R.id.pausePlayback, View.GONE)
             setViewVisibility(
                 R.id.resumePlayback,
                 View.GONE
             )
         }
-        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
-            .setCustomContentView(contentView)
-        val notif = builder.build()
         val notificationManager: NotificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         try {
@@ -172,14 +170,12 @@ class NotificationBuilder(private val context: Context) {
         val isAd = songStatusHelper.getSong()?.isAd == true
         if (isAd) return
         if (notification != null) {
-            val contentView = RemoteViews(context.packageName, R.layout.notification_layout)
+            val contentView = notification.bigContentView ?: notification.contentView
             contentView.setViewVisibility(
                 R.id.skipPlayback,
                 if (enableSkipButton) View.VISIBLE else View.INVISIBLE
             )
-            val builder = NotificationCompat.Builder(context, CHANNEL_ID)
-                .setCustomContentView(contentView)
-            val notif = builder.build()
+            val notif = notification
             val notificationManager: NotificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             try {
@@ -313,6 +309,14 @@ class NotificationBuilder(private val context: Context) {
                     // Broadcasts here only if setNotification already finished and deferred the
                     // send. An image that arrives while setNotification is still running only sets
                     // isPictureReady, and setNotification then sends the broadcast itself.
+                    if(needSentNotificationFromPicture)
+                        sendBroadcast()
+                }
+
+                // A cover that fails to load shows the error image; the notification still goes out.
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    contentView.setImageViewResource(R.id.songImage, R.drawable.emptyart)
+                    isPictureReady = true
                     if(needSentNotificationFromPicture)
                         sendBroadcast()
                 }

@@ -26,8 +26,14 @@ import com.telrator.accuradio.communication.TrackHistoryHelper
 import com.telrator.accuradio.model.Track
 import com.telrator.accuradio.model.TrackCallResponse
 import com.telrator.accuradio.enum_.TrackResponse
+import com.telrator.accuradio.ui.notification.NotificationBuilder
 import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerListener
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.IntentFilter
 import com.telrator.accuradio.ui.NavigatorActivity
 import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tab
 import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tap
@@ -64,6 +70,13 @@ class PlayerActivityTest {
     private fun shown(id: Int) = player.findViewById<TextView>(id).text.toString()
 
     private fun visible(id: Int) = player.findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The title on the player's notification as it was last posted. */
+    private fun notified(): String? = RuntimeEnvironment.getApplication().let { app ->
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(101)?.let {
+            (it.bigContentView ?: it.contentView).apply(app, null).findViewById<TextView>(R.id.notificationTitle).text.toString()
+        }
+    }
 
     private fun playing() = MusicService::class.java.getDeclaredField("exoPlayer").let {
         it.isAccessible = true
@@ -185,13 +198,18 @@ class PlayerActivityTest {
     fun theNotificationsAndTheHeadsetsButtonsReachThePlayer() {
         play("Nightcap")
         assertTrue(AppHost.waitFor { playing() })
+        assertTrue(AppHost.waitFor { notified() == shown(R.id.song_title) })
         val app = RuntimeEnvironment.getApplication()
         MediaButtonIntentReceiver().onReceive(app, Intent("com.telrator.accuradio.playercommand.STOP_PLAYBACK"))
         assertTrue(AppHost.waitFor { !playing() && visible(R.id.track_resume) })
+        // The notification keeps showing the song, also once its skip button is back (5 s on).
+        ShadowLooper.idleMainLooper(5500, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals(shown(R.id.song_title), notified())
         // What the session's callback gets from a headset's play button.
         val session = MediaButtonCallback(LocalBroadcastManager.getInstance(app))
         session.onPlay()
         assertTrue(AppHost.waitFor { playing() })
+        assertEquals(shown(R.id.song_title), notified())
         session.onPause()
         assertTrue(AppHost.waitFor { !playing() && visible(R.id.track_resume) })
         session.onPlay()
@@ -312,6 +330,20 @@ class PlayerActivityTest {
         service.onDestroy()
         ShadowLooper.idleMainLooper()
         assertFalse(service.serverRequest.trackResponse.hasObservers())
+    }
+
+    /** The notification's cover fails to load (the placeholder has none): the notification still goes out, with its text. */
+    @Test
+    fun theConnectionErrorNotificationShowsItsText() {
+        AppHost.start()
+        val app = RuntimeEnvironment.getApplication()
+        var sent: Notification? = null
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { sent = intent.getParcelableExtra("notification") }
+        }, IntentFilter("com.telrator.accuradio.playercommand.BIG_PIC_NOTIFICATION"))
+        NotificationBuilder(app).connectionError()
+        assertEquals("Connection error", notified())
+        assertTrue(AppHost.waitFor { sent != null })
     }
 
     // ================================================================ ads (their SDKs are stand-ins)

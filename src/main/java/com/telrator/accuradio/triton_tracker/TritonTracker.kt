@@ -135,7 +135,8 @@ class TritonTracker(context: Context, private val repository: AccuRadioRepositor
         val session = getSession()
         if (session.isNullOrBlank()) {
             Log.e(TAG, "SESSION IS EMPTY")
-            startSession() // start a new session
+            // Only while tracking runs: after stopSession (no scheduler) no new session is started.
+            if (scheduler != null) startSession() // start a new session
         } else {
             GlobalScope.launch {
                 try {
@@ -158,7 +159,8 @@ class TritonTracker(context: Context, private val repository: AccuRadioRepositor
                             }, REQUEST_DELAY) // try to restart in 3 sec
                         else {
                             // After two failed pings the session is dropped, so the next
-                            // pingSession finds it blank and starts a new one.
+                            // pingSession finds it blank and, unless tracking was stopped,
+                            // starts a new one.
                             setSession(null)
                             Handler(Looper.getMainLooper()).postDelayed({ pingSession() }, REQUEST_DELAY)
                         } // create new session

@@ -26,6 +26,7 @@ import com.telrator.accuradio.communication.TrackHistoryHelper
 import com.telrator.accuradio.model.Track
 import com.telrator.accuradio.model.TrackCallResponse
 import com.telrator.accuradio.enum_.TrackResponse
+import com.telrator.accuradio.triton_tracker.TritonTracker
 import com.telrator.accuradio.ui.notification.NotificationBuilder
 import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerListener
@@ -34,6 +35,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
+import android.media.AudioManager
 import com.telrator.accuradio.ui.NavigatorActivity
 import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tab
 import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tap
@@ -344,6 +346,29 @@ class PlayerActivityTest {
         NotificationBuilder(app).connectionError()
         assertEquals("Connection error", notified())
         assertTrue(AppHost.waitFor { sent != null })
+    }
+
+    /** Stopping the tracking starts no new session: neither with none stored nor when its last ping fails. */
+    @Test
+    fun stoppingTheTrackingStartsNoNewSession() {
+        AppHost.start()
+        val app = RuntimeEnvironment.getApplication()
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        val tracker = TritonTracker(app, AccuRadioRepositoryImpl(AccuRadioRetrofit.getTritonRetrofitInstance()))
+        tracker.stopSession()
+        assertFalse(AppHost.waitFor(1500) { prefs.getString("SESSION", null) != null })
+        // A session stored by an earlier run of the service.
+        prefs.edit().putString("SESSION", "earlier").commit()
+        try {
+            System.setProperty("radio.server", "http://unreachable.invalid")
+            tracker.stopSession()
+            // Dropped after two failed pings.
+            assertTrue(AppHost.waitFor { prefs.getString("SESSION", null) == null })
+        } finally {
+            System.setProperty("radio.server", AppHost.server.url())
+        }
+        assertFalse(AppHost.waitFor(4500) { prefs.getString("SESSION", null) != null })
     }
 
     // ================================================================ ads (their SDKs are stand-ins)

@@ -50,7 +50,7 @@ class DeepLinkRouter : BaseActivity() {
             .getString("user_id", null)
 
         // Without a stored user id the link is not looked up and no observers are registered here;
-        // only the login screen is started.
+        // only the login screen is started, and onActivityResult routes the link after it.
         if (USERID == null) {
             val intent = Intent(applicationContext, LoginActivity::class.java)
             startActivityForResult(intent, 0)
@@ -104,6 +104,12 @@ class DeepLinkRouter : BaseActivity() {
                 )
             })
         }
+    }
+
+    /** Back from the login screen: routes the link once a user id is stored, else leaves. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (PreferenceManager.getDefaultSharedPreferences(this).getString("user_id", null) != null) recreate() else finish()
     }
 
     /** Opens the navigator on the Genres tab with the brand's channels. */

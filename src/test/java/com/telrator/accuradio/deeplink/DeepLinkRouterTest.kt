@@ -66,8 +66,12 @@ class DeepLinkRouterTest {
     }
 
     @Test
-    fun signedOutALinkOpensTheLoginScreen() {
+    fun signedOutALinkOpensTheLoginScreenAndIsFollowedOnceSignedIn() {
         AppHost.start()
-        assertEquals(LoginActivity::class.java.name, opened(follow("/channel/tidepool"), LoginActivity::class.java)?.component?.className)
+        val router = follow("/channel/porchlight/wren-alder")
+        val login = opened(router, LoginActivity::class.java)!!
+        AppHost.signIn()
+        shadowOf(router).receiveResult(login, android.app.Activity.RESULT_OK, null)
+        assertEquals("ar-wren-alder", opened(router, PlayerActivity::class.java)!!.getStringExtra("first_artist"))
     }
 }

@@ -41,10 +41,11 @@ data class Track(
 	@get:JvmName("getImageUrl")
 	val imageUrl: String?
 		get() {
-			// An ad's cdcover is returned as is; other tracks get the covers path prefixed.
+			// An ad's cdcover is returned as is; other tracks get the covers path prefixed, and none
+			// without a cover.
 			return if (isAd) {
 				album?.cdcover
-			} else "https://www.accuradio.com/static/images/covers155" + album?.cdcover
+			} else album?.cdcover?.let { "https://www.accuradio.com/static/images/covers155$it" }
 		}
 
 	override fun describeContents(): Int {

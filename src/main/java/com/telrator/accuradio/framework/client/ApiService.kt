@@ -224,7 +224,7 @@ interface ApiService {
         @Query("filled") filled:String,
         @Query("andoid")andoid:String = "23700",
         @Query("intro") intro:Boolean = false,
-        @Query("a2xfilled")a2xfilled:String = "falsedString"
+        @Query("a2xfilled")a2xfilled:String = "false"
         )
 
     /**

@@ -21,6 +21,21 @@ import androidx.preference.PreferenceManager
 import androidx.appcompat.view.menu.MenuBuilder
 import com.telrator.accuradio.R
 import com.telrator.accuradio.service.MusicService
+import com.telrator.accuradio.service.MusicServiceRequest
+import com.telrator.accuradio.communication.TrackHistoryHelper
+import com.telrator.accuradio.model.Track
+import com.telrator.accuradio.model.TrackCallResponse
+import com.telrator.accuradio.enum_.TrackResponse
+import com.telrator.accuradio.triton_tracker.TritonTracker
+import com.telrator.accuradio.ui.notification.NotificationBuilder
+import com.ad.core.adManager.AdManager
+import com.ad.core.adManager.AdManagerListener
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.IntentFilter
+import android.media.AudioManager
 import com.telrator.accuradio.ui.NavigatorActivity
 import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tab
 import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tap
@@ -57,6 +72,13 @@ class PlayerActivityTest {
     private fun shown(id: Int) = player.findViewById<TextView>(id).text.toString()
 
     private fun visible(id: Int) = player.findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The title on the player's notification as it was last posted. */
+    private fun notified(): String? = RuntimeEnvironment.getApplication().let { app ->
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(101)?.let {
+            (it.bigContentView ?: it.contentView).apply(app, null).findViewById<TextView>(R.id.notificationTitle).text.toString()
+        }
+    }
 
     private fun playing() = MusicService::class.java.getDeclaredField("exoPlayer").let {
         it.isAccessible = true
@@ -179,13 +201,18 @@ class PlayerActivityTest {
     fun theNotificationsAndTheHeadsetsButtonsReachThePlayer() {
         play("Nightcap")
         assertTrue(AppHost.waitFor { playing() })
+        assertTrue(AppHost.waitFor { notified() == shown(R.id.song_title) })
         val app = RuntimeEnvironment.getApplication()
         MediaButtonIntentReceiver().onReceive(app, Intent("com.telrator.accuradio.playercommand.STOP_PLAYBACK"))
         assertTrue(AppHost.waitFor { !playing() && visible(R.id.track_resume) })
+        // The notification keeps showing the song, also once its skip button is back (5 s on).
+        ShadowLooper.idleMainLooper(5500, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals(shown(R.id.song_title), notified())
         // What the session's callback gets from a headset's play button.
         val session = MediaButtonCallback(LocalBroadcastManager.getInstance(app))
         session.onPlay()
         assertTrue(AppHost.waitFor { playing() })
+        assertEquals(shown(R.id.song_title), notified())
         session.onPause()
         assertTrue(AppHost.waitFor { !playing() && visible(R.id.track_resume) })
         session.onPlay()
@@ -291,6 +318,60 @@ class PlayerActivityTest {
         assertTrue(AppHost.waitFor { prefs.getString("SESSION", null) == null })
     }
 
+    /** A second start of the running service (as a channel switch sends) adds no second set of observers; its end drops them. */
+    @Test
+    fun aSecondStartHandlesEachResponseOnceAndTheServicesEndReleasesItsObservers() {
+        play("Tidepool")
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Low Water" })
+        val app = RuntimeEnvironment.getApplication()
+        service.onStartCommand(Intent(app, MusicService::class.java).putExtra("oid", SongStatusHelper(app).getCurrentChannelId()), 0, 2)
+        val queue = MusicService::class.java.getDeclaredField("playerQueue").apply { isAccessible = true }.get(service) as java.util.Queue<*>
+        val queued = queue.size
+        // One track's response, as the request posts it, is queued once.
+        service.serverRequest.trackResponse.value = TrackCallResponse(TrackResponse.SUCCESS, AppHost.server.url() + "/media/tide-2.m4a", Track(title = "Kelp Forest"))
+        assertEquals(queued + 1, queue.size)
+        service.onDestroy()
+        ShadowLooper.idleMainLooper()
+        assertFalse(service.serverRequest.trackResponse.hasObservers())
+    }
+
+    /** The notification's cover fails to load (the placeholder has none): the notification still goes out, with its text. */
+    @Test
+    fun theConnectionErrorNotificationShowsItsText() {
+        AppHost.start()
+        val app = RuntimeEnvironment.getApplication()
+        var sent: Notification? = null
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { sent = intent.getParcelableExtra("notification") }
+        }, IntentFilter("com.telrator.accuradio.playercommand.BIG_PIC_NOTIFICATION"))
+        NotificationBuilder(app).connectionError()
+        assertEquals("Connection error", notified())
+        assertTrue(AppHost.waitFor { sent != null })
+    }
+
+    /** Stopping the tracking starts no new session: neither with none stored nor when its last ping fails. */
+    @Test
+    fun stoppingTheTrackingStartsNoNewSession() {
+        AppHost.start()
+        val app = RuntimeEnvironment.getApplication()
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        val tracker = TritonTracker(app, AccuRadioRepositoryImpl(AccuRadioRetrofit.getTritonRetrofitInstance()))
+        tracker.stopSession()
+        assertFalse(AppHost.waitFor(1500) { prefs.getString("SESSION", null) != null })
+        // A session stored by an earlier run of the service.
+        prefs.edit().putString("SESSION", "earlier").commit()
+        try {
+            System.setProperty("radio.server", "http://unreachable.invalid")
+            tracker.stopSession()
+            // Dropped after two failed pings.
+            assertTrue(AppHost.waitFor { prefs.getString("SESSION", null) == null })
+        } finally {
+            System.setProperty("radio.server", AppHost.server.url())
+        }
+        assertFalse(AppHost.waitFor(4500) { prefs.getString("SESSION", null) != null })
+    }
+
     // ================================================================ ads (their SDKs are stand-ins)
     private fun reported(prefix: String) = AppHost.server.plays(user).firstOrNull { it["t"].toString().startsWith(prefix) }
 
@@ -328,6 +409,46 @@ class PlayerActivityTest {
             assertEquals(null, reported("standin-"))
         } finally {
             org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 35)
+        }
+    }
+
+    @Test
+    fun anAdSdkErrorAfterTheAdStartedLetsTheMusicGoOn() {
+        play("Brass Bloom")
+        assertTrue(AppHost.waitFor { reported("standin-") != null })
+        val ads = MusicService::class.java.getDeclaredField("adManager").apply { isAccessible = true }.get(service) as AdManager
+        ads.reset()
+        val listener = MusicService::class.java.getDeclaredField("adListener").apply { isAccessible = true }.get(service) as AdManagerListener
+        listener.onEventErrorReceived(ads, null, Error("ad failed"))
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Slide Home" })
+        assertTrue(AppHost.waitFor { shown(R.id.song_title) == "Copper Sunrise" })
+    }
+
+    /** Ads that can't be had give way to the next track; ad queries without "?" or with a pair without "=" still reach the ad SDK. */
+    @Test
+    fun adsThatCantBeFetchedGiveWayToTheNextTrack() {
+        AppHost.start()
+        val app = RuntimeEnvironment.getApplication()
+        val request = MusicServiceRequest(AccuRadioRepositoryImpl(AccuRadioRetrofit.getRetrofitInstance(
+            PreferenceManager.getDefaultSharedPreferences(app))), SongStatusHelper(app), TrackHistoryHelper(app), app)
+        val song = Track(title = "Low Water", primary = AppHost.server.url() + "/media/", fn = "tide-1")
+        fun load(ad: Track) {
+            request.playList.value = java.util.ArrayDeque(listOf(ad, song))
+            request.loadNextTrack()
+        }
+        val next = mutableListOf<String?>()
+        request.trackResponse.observeForever { next.add(it.track?.title) }
+        // A paid ad with no query, and an unpaid one whose answer is no ad.
+        for (ad in listOf(Track(ad_type = "paid"), Track(ad_type = "unpaid", fn_ar = "/c/m/json/channel_search/?k="))) {
+            next.clear()
+            load(ad)
+            assertTrue(AppHost.waitFor { "Low Water" in next })
+        }
+        var asked = 0
+        request.adsWizzResponse.observeForever { asked++ }
+        listOf("https://delivery.adhost.com/alias/radio-app", "https://delivery.adhost.com/alias/radio-app?zone=12&duration").forEachIndexed { i, query ->
+            load(Track(ad_type = "paid", fn_as = query))
+            assertTrue(AppHost.waitFor { asked == i + 1 })
         }
     }
 

@@ -4,6 +4,7 @@ import com.telrator.accuradio.ui.forgotPassword.ForgotPasswordActivity;
 import com.telrator.accuradio.ui.NavigatorActivity;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -486,7 +487,8 @@ public class LoginActivity extends AppCompatActivity {
                         Intent intent = new Intent(getApplicationContext(), NavigatorActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent);
+                        // A deep link's router that started this screen follows its link once this one finishes.
+                        if (!new ComponentName(session, DeepLinkRouter.class).equals(getCallingActivity())) startActivity(intent);
                         session.finish();
                         overridePendingTransition(R.animator.fadeout, R.animator.fadein);
                         // Hit tracker
@@ -631,7 +633,8 @@ public class LoginActivity extends AppCompatActivity {
                         Intent intent = new Intent(getApplicationContext(), NavigatorActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent);
+                        // A deep link's router that started this screen follows its link once this one finishes.
+                        if (!new ComponentName(session, DeepLinkRouter.class).equals(getCallingActivity())) startActivity(intent);
                         session.finish();
                         overridePendingTransition(R.animator.fadeout, R.animator.fadein);
                     } else {

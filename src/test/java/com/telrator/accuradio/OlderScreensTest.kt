@@ -1,6 +1,5 @@
 package com.telrator.accuradio
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -37,10 +36,16 @@ class OlderScreensTest {
         AppHost.start()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.streaming.example/genre/cafe-lounge"))
         val router = Robolectric.buildActivity(DeepLinkRouter::class.java, link).setup().get()
-        val login = shadowOf(router).nextStartedActivityForResult
-        assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
-        AppHost.signIn()
-        shadowOf(router).receiveResult(login.intent, Activity.RESULT_CANCELED, null)
+        val request = shadowOf(router).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, request.component!!.className)
+        val controller = Robolectric.buildActivity(LoginActivity::class.java, request)
+        shadowOf(controller.get()).setCallingActivity(router.componentName)
+        val login = controller.setup().get()
+        login.LoginPost().onPostExecute("{'status': 'ok', 'username': 'listener', 'email': 'listener@example.org'}")
+        assertTrue(login.isFinishing)
+        // The login screen hands back to the router below it and opens nothing over it.
+        assertEquals(null, shadowOf(login).nextStartedActivity)
+        shadowOf(router).receiveResult(request, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var navigator: Intent? = null
         assertTrue(AppHost.waitFor {

@@ -2,6 +2,8 @@ package com.telrator.accuradio.deeplink
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.telrator.accuradio.AppHost
 import com.telrator.accuradio.R
@@ -69,9 +71,17 @@ class DeepLinkRouterTest {
     fun signedOutALinkOpensTheLoginScreenAndIsFollowedOnceSignedIn() {
         AppHost.start()
         val router = follow("/channel/porchlight/wren-alder")
-        val login = opened(router, LoginActivity::class.java)!!
-        AppHost.signIn()
-        shadowOf(router).receiveResult(login, android.app.Activity.RESULT_OK, null)
+        val request = opened(router, LoginActivity::class.java)!!
+        val controller = Robolectric.buildActivity(LoginActivity::class.java, request)
+        shadowOf(controller.get()).setCallingActivity(router.componentName)
+        val login = controller.setup().get()
+        login.findViewById<EditText>(R.id.userEmail).setText("listener@example.org")
+        login.findViewById<EditText>(R.id.userPassword).setText("secret")
+        login.findViewById<View>(R.id.loginButton).performClick()
+        assertTrue(AppHost.waitFor { login.isFinishing })
+        // The login screen hands back to the router below it and opens nothing over it.
+        assertEquals(null, shadowOf(login).nextStartedActivity)
+        shadowOf(router).receiveResult(request, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         assertEquals("ar-wren-alder", opened(router, PlayerActivity::class.java)!!.getStringExtra("first_artist"))
     }
 }

@@ -15,6 +15,7 @@ import com.google.android.gms.analytics.HitBuilders
 import com.telrator.accuradio.AccuRadioApplication
 import com.telrator.accuradio.R
 import com.telrator.accuradio.communication.SongStatusHelper
+import com.telrator.accuradio.deeplink.DeepLinkRouter
 import com.telrator.accuradio.enum_.RequestError
 import com.telrator.accuradio.framework.client.AccuRadioRetrofit
 import com.telrator.accuradio.model.LoginResponse
@@ -280,7 +281,8 @@ class LoginActivity : BaseActivity() {
         // stacking a new one.
         navIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         navIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(navIntent)
+        // A deep link's router that started this screen follows its link once this one finishes.
+        if (callingActivity?.className != DeepLinkRouter::class.java.name) startActivity(navIntent)
 
         // Finishing here keeps Back from returning to the login form.
         finish()

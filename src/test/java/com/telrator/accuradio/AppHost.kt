@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import radioservice.RadioServer
 import java.nio.file.Paths
@@ -79,15 +80,15 @@ object AppHost {
 
     /**
      * The player service as Android runs it for the player screen, on a device with its music
-     * volume up: created for its binding, then handed each start the screen sends.
+     * volume up: created for its binding, then handed each start the screen sends; its controller ends it.
      */
-    fun musicService(): MusicService {
+    fun musicService(): ServiceController<MusicService> {
         val app = RuntimeEnvironment.getApplication()
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
-        val service = Robolectric.buildService(MusicService::class.java).create().get()
+        val controller = Robolectric.buildService(MusicService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MusicService::class.java), service.onBind(Intent(app, MusicService::class.java)))
-        return service
+            ComponentName(app, MusicService::class.java), controller.get().onBind(Intent(app, MusicService::class.java)))
+        return controller
     }
 
     fun deliverStarts(service: MusicService) {

@@ -30,6 +30,7 @@ import com.telrator.accuradio.triton_tracker.TritonTracker
 import com.telrator.accuradio.ui.notification.NotificationBuilder
 import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerListener
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
@@ -42,16 +43,36 @@ import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
     private lateinit var service: MusicService
     private lateinit var player: PlayerActivity
+
+    /** What a case started: ended after it, as Android ends them, so nothing of it plays into the next case. */
+    private val screens = mutableListOf<ActivityController<*>>()
+    private var started: ServiceController<MusicService>? = null
+
+    private fun <T : Activity> open(screen: ActivityController<T>): T = screen.also { screens += it }.setup().visible().get()
+
+    private fun endService() {
+        started?.destroy()
+        started = null
+    }
+
+    @After
+    fun endWhatTheCaseStarted() {
+        screens.asReversed().forEach { it.close() }
+        endService()
+    }
 
     private lateinit var user: String
     private val repository get() = AccuRadioRepositoryImpl(AccuRadioRetrofit.getUrlEncodedRetrofitInstance(
@@ -60,12 +81,13 @@ class PlayerActivityTest {
     /** Opens the player from the Home tab, as a listener does; [beforePlayer] runs once the channel is tapped. */
     private fun play(channel: String, beforePlayer: () -> Unit = {}) {
         user = AppHost.signIn()
-        service = AppHost.musicService()
-        val navigator = Robolectric.buildActivity(NavigatorActivity::class.java).setup().visible().get()
+        started = AppHost.musicService()
+        service = started!!.get()
+        val navigator = open(Robolectric.buildActivity(NavigatorActivity::class.java))
         tap(tab(navigator, 0).findViewById<RecyclerView>(R.id.recycler_view), channel)
         assertTrue(AppHost.waitFor { shadowOf(navigator).peekNextStartedActivity() != null })
         beforePlayer()
-        player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(navigator).nextStartedActivity).setup().visible().get()
+        player = open(Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(navigator).nextStartedActivity))
         AppHost.deliverStarts(service)
     }
 
@@ -176,7 +198,7 @@ class PlayerActivityTest {
         val menu = MenuBuilder(player)
         player.onCreateOptionsMenu(menu)
         player.onOptionsItemSelected(menu.findItem(R.id.menu_banned_songs))
-        val banned = Robolectric.buildActivity(BannedContentActivity::class.java, shadowOf(player).nextStartedActivity).setup().visible().get()
+        val banned = open(Robolectric.buildActivity(BannedContentActivity::class.java, shadowOf(player).nextStartedActivity))
         val list = banned.findViewById<RecyclerView>(R.id.recycler_view)
         assertTrue(AppHost.waitFor { (list.adapter?.itemCount ?: 0) == 1 })
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
@@ -330,7 +352,7 @@ class PlayerActivityTest {
         // One track's response, as the request posts it, is queued once.
         service.serverRequest.trackResponse.value = TrackCallResponse(TrackResponse.SUCCESS, AppHost.server.url() + "/media/tide-2.m4a", Track(title = "Kelp Forest"))
         assertEquals(queued + 1, queue.size)
-        service.onDestroy()
+        endService()
         ShadowLooper.idleMainLooper()
         assertFalse(service.serverRequest.trackResponse.hasObservers())
     }

@@ -2,14 +2,13 @@ package com.telrator.accuradio.deeplink
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.telrator.accuradio.AppHost
 import com.telrator.accuradio.R
 import com.telrator.accuradio.ui.NavigatorActivity
 import com.telrator.accuradio.ui.NavigatorActivityTest.Companion.rows
 import com.telrator.accuradio.ui.login.LoginActivity
+import com.telrator.accuradio.ui.login.LoginActivityTest.Companion.signIn
 import com.telrator.accuradio.ui.player.PlayerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,9 +74,7 @@ class DeepLinkRouterTest {
         val controller = Robolectric.buildActivity(LoginActivity::class.java, request)
         shadowOf(controller.get()).setCallingActivity(router.componentName)
         val login = controller.setup().get()
-        login.findViewById<EditText>(R.id.userEmail).setText("listener@example.org")
-        login.findViewById<EditText>(R.id.userPassword).setText("secret")
-        login.findViewById<View>(R.id.loginButton).performClick()
+        signIn(login, "listener@example.org", "secret")
         assertTrue(AppHost.waitFor { login.isFinishing })
         // The login screen hands back to the router below it and opens nothing over it.
         assertEquals(null, shadowOf(login).nextStartedActivity)

@@ -42,12 +42,6 @@ class LoginActivityTest {
         System.setProperty("radio.server", AppHost.server.url())
     }
 
-    private fun signIn(email: String, password: String) {
-        login.findViewById<EditText>(R.id.userEmail).setText(email)
-        login.findViewById<EditText>(R.id.userPassword).setText(password)
-        login.findViewById<View>(R.id.loginButton).performClick()
-    }
-
     private fun shownError(): String? = login.findViewById<TextView>(R.id.errorText)
         .takeIf { it.visibility == View.VISIBLE }?.text?.toString()
 
@@ -59,7 +53,7 @@ class LoginActivityTest {
     @Test
     fun theRightPairStoresTheUserAndOpensTheNavigator() {
         assertFalse(prefs.getBoolean("isGDPRCountry", true))
-        signIn("listener@example.org", "secret")
+        signIn(login, "listener@example.org", "secret")
         opensNavigator(login)
         assertEquals("listener", prefs.getString("user_id", null))
         assertEquals("listener@example.org", prefs.getString("user_email", null))
@@ -67,7 +61,7 @@ class LoginActivityTest {
 
     @Test
     fun aWrongPasswordShowsItsMessageWithTheFormBack() {
-        signIn("listener@example.org", "wrong")
+        signIn(login, "listener@example.org", "wrong")
         assertTrue(AppHost.waitFor { shownError() == login.getString(R.string.email_password_incorrect) })
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.loginButton).visibility)
         assertNull(prefs.getString("user_id", null))
@@ -75,7 +69,7 @@ class LoginActivityTest {
 
     @Test
     fun aMalformedEmailIsRefusedBeforeAnyRequest() {
-        signIn("listener.example.org", "secret")
+        signIn(login, "listener.example.org", "secret")
         assertEquals(login.getString(R.string.incorrect_email), shownError())
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.loginButton).visibility)
     }
@@ -83,7 +77,7 @@ class LoginActivityTest {
     @Test
     fun anUnreachableServerShowsTheConnectionMessage() {
         System.setProperty("radio.server", "http://unreachable.invalid")
-        signIn("listener@example.org", "secret")
+        signIn(login, "listener@example.org", "secret")
         assertTrue(AppHost.waitFor { shownError() == login.getString(R.string.error_connection) })
     }
 
@@ -117,5 +111,14 @@ class LoginActivityTest {
         opensNavigator(login)
         assertEquals("fan@example.org", prefs.getString("user_email", null))
         LoginManager.getInstance().logOut()
+    }
+
+    companion object {
+        /** Fills the login form and sends it, as a listener does. */
+        fun signIn(login: LoginActivity, email: String, password: String) {
+            login.findViewById<EditText>(R.id.userEmail).setText(email)
+            login.findViewById<EditText>(R.id.userPassword).setText(password)
+            login.findViewById<View>(R.id.loginButton).performClick()
+        }
     }
 }

@@ -112,14 +112,12 @@ public class NavigatorActivity extends AppCompatActivity {
 	 * or asked for "default".
 	 */
 	public String checkDeepParam(){
-		String DP = deepLinkParam;
-		return DP;
+		return deepLinkParam;
 	}
 
 
 	public String checkDeepName(){
-		String DN = deepLinkName;
-		return DN;
+		return deepLinkName;
 	}
 
 

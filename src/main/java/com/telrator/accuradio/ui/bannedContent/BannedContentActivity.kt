@@ -47,15 +47,14 @@ class BannedContentActivity : PlayerMenuBaseActivity() {
      * preferences.
      */
     private val viewModel : BannedContentViewModel by lazy {
-       val model =  ViewModelProviders.of(this,object : ViewModelProvider.Factory{
+       ViewModelProviders.of(this,object : ViewModelProvider.Factory{
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 val retrofit = AccuRadioRetrofit.getUrlEncodedRetrofitInstance(PreferenceManager.getDefaultSharedPreferences(this@BannedContentActivity))
                 val repository : AccuRadioRepository = AccuRadioRepositoryImpl(retrofit)
                 return BannedContentViewModel(repository) as T
             }
 
-        })
-        return@lazy model.get(BannedContentViewModel::class.java)
+        }).get(BannedContentViewModel::class.java)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

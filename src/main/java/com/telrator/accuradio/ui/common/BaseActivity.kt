@@ -52,8 +52,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val defaultDisplay = windowManager.defaultDisplay
         val metrics = DisplayMetrics()
         defaultDisplay.getMetrics(metrics)
-        val height = metrics.heightPixels
-        return height
+        return metrics.heightPixels
     }
 
     /**

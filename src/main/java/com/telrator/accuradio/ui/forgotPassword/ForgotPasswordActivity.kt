@@ -33,8 +33,7 @@ class ForgotPasswordActivity : BaseActivity() {
         }
         // The factory runs only when no ForgotPasswordViewModel exists for this activity, so the
         // same instance survives configuration changes.
-        val viewModel = ViewModelProviders.of(this, factory).get(ForgotPasswordViewModel::class.java)
-        viewModel
+        ViewModelProviders.of(this, factory).get(ForgotPasswordViewModel::class.java)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -738,8 +738,7 @@ class PlayerActivity : PlayerMenuBaseActivity() {
                     }
                 }
                 "com.example.android.supportv4.STARTED" -> {
-                    val track = intent.getParcelableExtra<Track>("track")
-                    track?.let {
+                    intent.getParcelableExtra<Track>("track")?.let {
                         loadingState = false
 
                         // Ads leave the play and pause controls alone.

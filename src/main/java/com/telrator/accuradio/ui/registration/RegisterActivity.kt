@@ -80,8 +80,7 @@ class RegisterActivity : BaseActivity() {
             overridePendingTransition(R.animator.fadeout, R.animator.fadein)
         } else {
             setContentView(R.layout.activity_register)
-            val ab = supportActionBar
-            ab?.hide()
+            supportActionBar?.hide()
 
             // Set the Gender spinner
             val genderSpinner = findViewById<View>(R.id.genderSpinner) as Spinner

@@ -188,9 +188,8 @@ class FavoritesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         ViewModelProviders.of(this, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                val accuRadioRetrofit = AccuRadioRetrofit
                 val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-                val accuService = accuRadioRetrofit.getUrlEncodedRetrofitInstance(prefs)
+                val accuService = AccuRadioRetrofit.getUrlEncodedRetrofitInstance(prefs)
                 val repository: AccuRadioRepository = AccuRadioRepositoryImpl(accuService)
                 return FavoritesViewModel(repository) as T
             }

@@ -1,7 +1,6 @@
 package com.telrator.accuradio.ui.channels
 
 import androidx.lifecycle.MutableLiveData
-import com.telrator.accuradio.model.ChanelResponse
 import com.telrator.accuradio.model.ChannelPointerResponse
 import com.telrator.accuradio.model.ChannelsItem
 import com.telrator.accuradio.model.IdModel
@@ -18,7 +17,7 @@ class SearchChannelViewModel(private val repository: AccuRadioRepository) : Base
             if (result.isSuccessful) {
                 val channelList = ArrayList<ChannelsItem>()
                 val dataList =
-                    result.body() as? ArrayList<ChanelResponse>
+                    result.body()
                 dataList?.forEach { response ->
                     val newChannel = ChannelsItem(
                         name = response.channel_name,

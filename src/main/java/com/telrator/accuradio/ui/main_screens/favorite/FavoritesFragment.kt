@@ -128,7 +128,7 @@ class FavoritesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             longPressListener = {
                 CustomDialog(
                     layoutInflater = layoutInflater,
-                    context = (requireActivity() as Context)
+                    context = requireActivity()
                 ).create(false)
                     .setTitle(getString(R.string.remove_channel))
                     .setSubTitle(getString(R.string.want_to_remove) + " '" + it.name + "' " + getString(R.string.from_favorites))

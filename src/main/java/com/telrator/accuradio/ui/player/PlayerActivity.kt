@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.app.Dialog
 import android.os.Build
 import android.os.Bundle
@@ -608,8 +609,7 @@ class PlayerActivity : PlayerMenuBaseActivity() {
 
                         override fun onAdFailedToLoad(adError: LoadAdError) {
                             super.onAdFailedToLoad(adError)
-                            // 0 is a fully transparent color.
-                            findViewById<AdView>(R.id.adView).setBackgroundColor(0)
+                            findViewById<AdView>(R.id.adView).setBackgroundColor(Color.TRANSPARENT)
                         }
                     }
                 } catch (e: Exception) {
@@ -732,7 +732,7 @@ class PlayerActivity : PlayerMenuBaseActivity() {
                             // turns it back on.
                             findViewById<ImageButton>(R.id.skipPlayback).apply {
                                 this.isEnabled = false
-                                Handler(Looper.getMainLooper()).postDelayed(enableNextButton, 5000)
+                                Handler(Looper.getMainLooper()).postDelayed(enableNextButton, SKIP_DELAY)
                             }
                         }
                     }
@@ -905,7 +905,7 @@ class PlayerActivity : PlayerMenuBaseActivity() {
 
         // Android calls this only when the connection to the service is lost, not after
         // unbindService.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             serviceBound = false
             audioPlayerServiceBinder?.unbindActivityFromAdman()
         }

@@ -80,14 +80,14 @@ class RegistrationViewModel(private val repository: AccuRadioRepository): BaseVi
      * 13, which is rejected.
      */
     private fun checkDate(userDay: String?, userMonth: String, userYear: String,date: Date): Boolean {
-        val sdf2 = String.format("%s/%s/%s",userDay,userMonth,userYear)
+        val dateText = String.format("%s/%s/%s",userDay,userMonth,userYear)
         val sdf = SimpleDateFormat("dd/MM/yyyy")
         try {
-            val d =sdf.parse(sdf2)
+            val birthDate =sdf.parse(dateText)
             // Each timestamp is cut to whole days before subtracting.
-            val diffInMs: Long =  date.time / (1000*60*60*24) - d.time / (1000*60*60*24)
-            val diffInDays: Long = diffInMs / 365
-            if(diffInDays <=13){
+            val diffInDays: Long =  date.time / (1000*60*60*24) - birthDate.time / (1000*60*60*24)
+            val diffInYears: Long = diffInDays / 365
+            if(diffInYears <=13){
                 setValidationFlag(RegistrationError.birthDay)
                 return false
             }

@@ -94,14 +94,14 @@ class RegisterActivity : BaseActivity() {
             val c = Calendar.getInstance()
             // The year is taken as an integer by formatting the current time with "yyyy" and
             // parsing the result.
-            val y1 = Integer.parseInt(df1.format(c.time))
+            val currentYear = Integer.parseInt(df1.format(c.time))
             val years = ArrayList<String>()
             val year = resources.getString(R.string.year)
             years.add(year)
-            // The list holds the placeholder first, then every year from 1900 up to y1 - 11,
-            // because the upper bound is exclusive. If y1 is Y, the last choice is Y - 11, so the
-            // youngest selectable birth year is eleven years back.
-            for (i in 1900 until y1 - 10) {
+            // The list holds the placeholder first, then every year from 1900 up to
+            // currentYear - 11, because the upper bound is exclusive. If currentYear is Y, the last
+            // choice is Y - 11, so the youngest selectable birth year is eleven years back.
+            for (i in 1900 until currentYear - 10) {
                 years.add(i.toString())
             }
             val yListArray = years.toTypedArray()
@@ -173,7 +173,7 @@ class RegisterActivity : BaseActivity() {
             // Create terms of service and privacy policy link and make it clickable
             val linkBuilder = LinkBuilder.from(
                     this,
-                    findViewById<TextView>(R.id.agree_textview).text.toString()).addLinks(exampleLinks)
+                    findViewById<TextView>(R.id.agree_textview).text.toString()).addLinks(termsLinks)
             val sequence = linkBuilder.build()
             findViewById<TextView>(R.id.agree_textview).text = sequence
             findViewById<TextView>(R.id.agree_textview).movementMethod = LinkMovementMethod.getInstance()
@@ -286,7 +286,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     // These are the two urls that user can click on in the Terms&Services link
-    private val exampleLinks: List<Link>
+    private val termsLinks: List<Link>
         get() {
             val links = ArrayList<Link>()
 

@@ -164,12 +164,12 @@ class GenresFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
 
-                val pm = PreferenceManager.getDefaultSharedPreferences(context)
+                val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
                 return GenresViewModel(
                     AccuRadioRepositoryImpl(
                         AccuRadioRetrofit.getRetrofitInstance(
-                            pm
+                            sharedPreferences
                         )
                     )
                 ) as T

@@ -219,7 +219,7 @@ class AccuRadioRepositoryImpl(
     override suspend fun banArtist(
         user_id: String, track_id: String, channel_id: String
     ): Response<Void> {
-        return client.banArtist(user_id = user_id, track_id = track_id, t_id = channel_id)
+        return client.banArtist(user_id = user_id, track_id = track_id, channel_id = channel_id)
     }
 
     override suspend fun getBannedContent(

@@ -243,7 +243,7 @@ interface ApiService {
     suspend fun banArtist(
         @Field("u") user_id:String,
         @Field("t") track_id:String,
-        @Path("id") t_id:String
+        @Path("id") channel_id:String
     ):Response<Void>
 
     /**

@@ -44,7 +44,7 @@ data class Composer(
 				parcel.readString(),
 				parcel.readString(),
 				parcel.readString(),
-				if (parcel.readInt() != 0) IdModel.CREATOR.createFromParcel(parcel) as IdModel else null,
+				if (parcel.readInt() != 0) IdModel.CREATOR.createFromParcel(parcel) else null,
 				parcel.readString()
 			)
 		}

@@ -81,8 +81,8 @@ data class OriginalChannelResponse constructor(
         if (added_channels != null) {
             parcel.writeInt(1)
             // The size follows the flag so the reader knows how many element entries follow.
-            parcel.writeInt(added_channels!!.size)
-            for (channel in added_channels!!){
+            parcel.writeInt(added_channels.size)
+            for (channel in added_channels){
                 if (channel != null){
                     parcel.writeInt(1)
                     channel.writeToParcel(parcel, 0)

@@ -14,7 +14,6 @@ import android.os.Binder
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
-import android.os.Parcelable
 import android.provider.Settings
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
@@ -531,10 +530,10 @@ class MusicService : LifecycleService(), Player.EventListener {
         setNotification(currentTrack)
         val imageIntent =
             Intent("com.telrator.accuradio.playercommand.COVER_DOWNLOADED")
-        imageIntent.putExtra("track", currentTrack as Parcelable?)
+        imageIntent.putExtra("track", currentTrack)
         localBroadcastManager.sendBroadcast(imageIntent)
         val intent = Intent("com.example.android.supportv4.STARTED")
-        intent.putExtra("track", currentTrack as Parcelable?)
+        intent.putExtra("track", currentTrack)
         localBroadcastManager.sendBroadcast(intent)
 
         Log.d(TAG, "Here comes the Music")
@@ -708,7 +707,7 @@ class MusicService : LifecycleService(), Player.EventListener {
 
                     val startIntent =
                         Intent("com.example.android.supportv4.STARTED")
-                    startIntent.putExtra("track", currentTrack as Parcelable?);
+                    startIntent.putExtra("track", currentTrack);
                     localBroadcastManager.sendBroadcast(startIntent);
 
 
@@ -837,7 +836,7 @@ class MusicService : LifecycleService(), Player.EventListener {
         setNotification(currentTrack)
         val adIntent =
             Intent("com.telrator.accuradio.playercommand.ADSWIZZ")
-        adIntent.putExtra("track", currentTrack as Parcelable);
+        adIntent.putExtra("track", currentTrack);
         localBroadcastManager.sendBroadcast(adIntent)
     }
 

@@ -98,8 +98,7 @@ object AccuRadioRetrofit {
         }
 
     private fun provideGsonConverterFactory(isLenient: Boolean = true): GsonConverterFactory {
-        val gsonConverterFactory: GsonConverterFactory
-        gsonConverterFactory = if (isLenient) { // If server can return JSON object with malformation then use this
+        return if (isLenient) { // If server can return JSON object with malformation then use this
             // Int is registered by its boxed class; Long, Boolean and Double by their primitive
             // classes. Gson matches these types exactly.
             GsonConverterFactory.create(
@@ -114,7 +113,6 @@ object AccuRadioRetrofit {
         } else {
             GsonConverterFactory.create()
         }
-        return gsonConverterFactory
     }
 
     /**

@@ -123,13 +123,12 @@ class NotificationBuilder(private val context: Context) {
                 if (isPlaying) View.GONE else View.VISIBLE
             )
 
-            val notif = notification
             val notificationManager: NotificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             try {
                 // Posting under NOTIFICATION_ID replaces whatever notification is showing with
                 // that id.
-                notificationManager.notify(NOTIFICATION_ID, notif)
+                notificationManager.notify(NOTIFICATION_ID, notification)
             } catch (e: Exception) {
                 Log.e(TAG, e.message ?: "")
             }
@@ -175,11 +174,10 @@ class NotificationBuilder(private val context: Context) {
                 R.id.skipPlayback,
                 if (enableSkipButton) View.VISIBLE else View.INVISIBLE
             )
-            val notif = notification
             val notificationManager: NotificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             try {
-                notificationManager.notify(NOTIFICATION_ID, notif)
+                notificationManager.notify(NOTIFICATION_ID, notification)
             } catch (e: Exception) {
                 Log.e(TAG, e.message ?: "")
             }

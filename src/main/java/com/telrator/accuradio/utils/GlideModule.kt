@@ -16,13 +16,13 @@ class GlideModule {
          * load fails.
          */
         fun loadImage(context: Context, url: String?, intoImageView: ImageView, errorImage: Int = R.drawable.emptyart) {
-            val options1: RequestOptions = RequestOptions()
+            val options: RequestOptions = RequestOptions()
                 .placeholder(R.drawable.no_image)
             Glide
                 .with(context)
                 .load(url?.let { HostSetting.resolve(it) })
                 .centerCrop()
-                .apply(options1)
+                .apply(options)
                 .error(errorImage)
                 .into(intoImageView)
         }
@@ -31,14 +31,14 @@ class GlideModule {
          * This is the same as the Context overload, but the request follows the lifecycle of the
          * given View.
          */
-        fun loadImage(context: View, url: String?, intoImageView: ImageView, errorImage: Int = R.drawable.emptyart) {
-            val options1: RequestOptions = RequestOptions()
+        fun loadImage(view: View, url: String?, intoImageView: ImageView, errorImage: Int = R.drawable.emptyart) {
+            val options: RequestOptions = RequestOptions()
                 .placeholder(R.drawable.no_image)
             Glide
-                .with(context)
+                .with(view)
                 .load(url?.let { HostSetting.resolve(it) })
                 .centerCrop()
-                .apply(options1)
+                .apply(options)
                 .error(errorImage)
                 .into(intoImageView)
         }

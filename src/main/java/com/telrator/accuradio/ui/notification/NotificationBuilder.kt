@@ -208,11 +208,11 @@ class NotificationBuilder(private val context: Context) {
                 // The ad image is a local resource, so the picture counts as ready at once and
                 // setNotification can broadcast without waiting for a load.
                 isPictureReady = true
-                val pIntent = Intent(
+                val resumeIntent = Intent(
                     context,
                     MediaButtonIntentReceiver::class.java
                 )
-                pIntent.action =
+                resumeIntent.action =
                     "com.telrator.accuradio.playercommand.RESUME_PLAYBACK"
                 // Every PendingIntent here uses request code 0. They stay separate because their
                 // Intent actions differ. FLAG_UPDATE_CURRENT makes a repeated action reuse and
@@ -220,7 +220,7 @@ class NotificationBuilder(private val context: Context) {
                 val playbackResume = PendingIntent.getBroadcast(
                     context,
                     0,
-                    pIntent,
+                    resumeIntent,
                     FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE
                 )
                 contentView.setOnClickPendingIntent(
@@ -233,16 +233,16 @@ class NotificationBuilder(private val context: Context) {
                 // must carry its own leading path separator.
                 setImage("https://www.music-host.example/static/images/covers155${track.album?.cdcover}",contentView)
                 contentView.setViewVisibility(R.id.skipPlayback, View.VISIBLE)
-                val pIntent = Intent(
+                val skipIntent = Intent(
                     context,
                     MediaButtonIntentReceiver::class.java
                 )
-                pIntent.action =
+                skipIntent.action =
                     "com.telrator.accuradio.playercommand.SKIP_PLAYBACK"
                 val playbackSkip = PendingIntent.getBroadcast(
                     context,
                     0,
-                    pIntent,
+                    skipIntent,
                     FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE
                 )
                 contentView.setOnClickPendingIntent(R.id.skipPlayback, playbackSkip)

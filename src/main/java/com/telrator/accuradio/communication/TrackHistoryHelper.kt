@@ -108,8 +108,8 @@ class TrackHistoryHelper(context: Context) {
         editor.commit()
     }
 
-    fun setListeningSession(status: String?) {
-        editor.putString(LSID, status)
+    fun setListeningSession(lsid: String?) {
+        editor.putString(LSID, lsid)
         editor.commit()
     }
 

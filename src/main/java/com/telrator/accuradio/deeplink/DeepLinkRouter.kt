@@ -94,8 +94,8 @@ class DeepLinkRouter : BaseActivity() {
                     response.value?.subobject
                 )
                 // With no tracker, nothing is sent and the player still opens.
-                val t = (application as AccuRadioApplication).defaultTracker
-                t?.send(
+                val tracker = (application as AccuRadioApplication).defaultTracker
+                tracker?.send(
                     HitBuilders.EventBuilder()
                         .setCategory("ui_action")
                         .setAction("player_launch")

@@ -113,7 +113,7 @@ data class Track(
 			} else {
 				null
 			}
-			val pType = parcel.readString()
+			val adType = parcel.readString()
 			val composer: Composer? = if (parcel.readInt() != 0) {
 				Composer.CREATOR.createFromParcel(parcel)
 			} else {
@@ -137,7 +137,7 @@ data class Track(
 			val adSource = parcel.readString()
 			val fnAs = parcel.readString()
 			val fnAr = parcel.readString()
-			return Track(ns, artist, album, pType, composer, fn, trackArtist, title, duration, secondary, id, primary, adSource, fnAs, fnAr)
+			return Track(ns, artist, album, adType, composer, fn, trackArtist, title, duration, secondary, id, primary, adSource, fnAs, fnAr)
 		}
 
 		override fun newArray(size: Int): Array<Track?> {

@@ -43,12 +43,12 @@ class TritonTracker(context: Context, private val repository: AccuRadioRepositor
     fun startSession(secondTimeTry: Boolean = false) {
         try {
             Log.d(TAG, "startSession ${getSession()}")
-            val aId = sharedPreferences.getInt(ANDO_ID, 23700)
+            val andoId = sharedPreferences.getInt(ANDO_ID, 23700)
             // A muted music stream skips the start. With no AudioManager the comparison is null !=
             // 0, which is true, so the request is still sent.
             if(audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
-                Log.d(TAG, "send session start to Triton $aId")
-                startSessionRequest(aId, secondTimeTry)
+                Log.d(TAG, "send session start to Triton $andoId")
+                startSessionRequest(andoId, secondTimeTry)
             }
         } catch (e: Exception) {
             Log.e(TAG, "startSession ${e.message}")

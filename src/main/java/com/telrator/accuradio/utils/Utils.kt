@@ -51,8 +51,8 @@ class Utils {
          */
         fun accurateDivide(dividend: Long, divisor: Long): Int {
             val floor = dividend / divisor
-            val ceil = if (dividend % divisor >= 500) floor + 1 else floor
-            return ceil.toInt()
+            val rounded = if (dividend % divisor >= 500) floor + 1 else floor
+            return rounded.toInt()
         }
 
 

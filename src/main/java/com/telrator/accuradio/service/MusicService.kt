@@ -275,8 +275,8 @@ class MusicService : LifecycleService(), Player.EventListener {
                     requestTrackHistory()
                     trackHistoryHelper.setDurationStart()
                 },
-                { error ->
-                    shouldPlayWhenReady = !error
+                { fromSkipped ->
+                    shouldPlayWhenReady = !fromSkipped
                     trackHistoryHelper.setAdId("")
                     playQueuedAndRequestNextTrack()
                 },
@@ -286,8 +286,8 @@ class MusicService : LifecycleService(), Player.EventListener {
 
         // Falls back to Adswizz only while something is current; a loading error with nothing
         // queued is ignored.
-        admanPlayerHelper.admanLoadingError.observe(this, Observer { anim ->
-            anim?.let {
+        admanPlayerHelper.admanLoadingError.observe(this, Observer { loadingError ->
+            loadingError?.let {
                 if (it && currentTrack != null) {
                     requestToPlayAdswizz()
                 }
@@ -577,7 +577,7 @@ class MusicService : LifecycleService(), Player.EventListener {
     }
 
     private fun exoPlayerPlayWhenReady() {
-        // One-shot flag. After an Adman error the next item is prepared paused, and every item
+        // One-shot flag. After a skipped Adman ad the next item is prepared paused, and every item
         // after it starts automatically again.
         exoPlayer.playWhenReady = shouldPlayWhenReady
         // A disabled auto-play only applies to a single track
@@ -740,7 +740,7 @@ class MusicService : LifecycleService(), Player.EventListener {
         // Seconds left unplayed. A track that ended naturally reports 0. For a change of channel,
         // a skip or a ban it is unPlayed minus the listened duration: 240 - 90 = 150 for a skip
         // after 90 s. Any other status uses the player's remaining milliseconds divided by 1000.
-        val temp = when (trackHistoryHelper.getEndingStatus()) {
+        val unPlayed = when (trackHistoryHelper.getEndingStatus()) {
             TrackEndingStatus.song -> 0
             TrackEndingStatus.chan, TrackEndingStatus.skip, TrackEndingStatus.bana, TrackEndingStatus.bant -> trackHistoryHelper.getUnPlayed() - trackHistoryHelper.getDuration()
             else -> Utils.accurateDivide(
@@ -749,7 +749,7 @@ class MusicService : LifecycleService(), Player.EventListener {
             )
         }
 
-        trackHistoryHelper.setUnPlayed(temp)
+        trackHistoryHelper.setUnPlayed(unPlayed)
         // Falls back to "no_song" when no track id is available
         var trackIdOid =
             (if (customTrackId.isNullOrEmpty()) {

@@ -559,7 +559,7 @@ public class ChannelsActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            if(ResponseOfHttpClient== 200)
+            if(ResponseOfHttpClient== HttpURLConnection.HTTP_OK)
             {
                 InputStream is = null;
                 try {

@@ -304,7 +304,7 @@ public class ChannelsFragment extends ListFragment {
 
 			InputStream is = null;
 			
-			if (serverResponseCode != 200) {
+			if (serverResponseCode != HttpURLConnection.HTTP_OK) {
 				Tracker defaultTracker = application.getDefaultTracker();
 				// send error log event.
 				defaultTracker.send(new HitBuilders.EventBuilder()

@@ -348,7 +348,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
             }
 
 
-            if(serverResponseCode != 200){
+            if(serverResponseCode != HttpURLConnection.HTTP_OK){
 
                 // the server did not accept the request
 

@@ -732,7 +732,7 @@ public class HomeFragment extends ListFragment {
     			e1.printStackTrace();
     		}
 
-    		  if(responseCode == 200){
+    		  if(responseCode == HttpURLConnection.HTTP_OK){
     			  //read output
         	      InputStream is = null;
       			try {

@@ -246,7 +246,7 @@ public class Player extends AppCompatActivity {
 					Glide.with(context)
 							.load(bannerUrl)
 							.centerInside()
-							.into((ImageView) banner);
+							.into(banner);
 
 					banner.setVisibility(View.VISIBLE);
 					banner.setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,7 @@ public class SettingsFragment extends ListFragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        lv = (ListView) getListView();
+        lv = getListView();
 
         // items outlives view re-creation while the fragment instance is kept, so the list is
         // built once and only re-bound afterwards.
@@ -68,7 +68,7 @@ public class SettingsFragment extends ListFragment
         super.onAttach(contx);
         // Cached because onCreateView and the click handlers use it. onDetach clears it, so those
         // paths assume the fragment is attached.
-        thisActivity = (FragmentActivity) getActivity();
+        thisActivity = getActivity();
     }
 
     @Override

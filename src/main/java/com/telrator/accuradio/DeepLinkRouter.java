@@ -95,8 +95,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    JSONFetchDeepLink jf = new JSONFetchDeepLink();
-                    jf.execute(nameURL);
+                    new JSONFetchDeepLink().execute(nameURL);
                 }
             });
 
@@ -177,8 +176,8 @@ public class DeepLinkRouter extends AppCompatActivity  {
         }
 
         @Override
-        public void onPostExecute(String back) {
-            JSONObject obj;
+        public void onPostExecute(String result) {
+            JSONObject reply;
             String category;
             String objectValue;
             String name;
@@ -190,16 +189,16 @@ public class DeepLinkRouter extends AppCompatActivity  {
 
             try {
 
-                obj = new JSONObject(back);
+                reply = new JSONObject(result);
             } catch (JSONException e) {
                 e.printStackTrace();
                 defaultOpen();
                 return;
             }
-            Log.d("deep link",back);
+            Log.d("deep link",result);
 
             try {
-                status = obj.getString("status");
+                status = reply.getString("status");
             } catch (JSONException e) {
                 e.printStackTrace();
                 defaultOpen();
@@ -212,17 +211,17 @@ public class DeepLinkRouter extends AppCompatActivity  {
 
             try {
                 Log.d("deep link","Is ok!");
-                category = obj.getString("category");
-                objectValue = obj.getString("object");
+                category = reply.getString("category");
+                objectValue = reply.getString("object");
 
 
                 if(category.equals("channel")) {
                     Log.d("deep link","channel!");
                     Log.d("deep link",objectValue);
-                    name = obj.getString("name");
+                    name = reply.getString("name");
 
-                    if(obj.has("subobject")) {
-                        FIRST_ARTIST = obj.getString("subobject");
+                    if(reply.has("subobject")) {
+                        FIRST_ARTIST = reply.getString("subobject");
                         Log.d("deep link",FIRST_ARTIST);
                     }
 
@@ -232,14 +231,13 @@ public class DeepLinkRouter extends AppCompatActivity  {
                     h.post(new Runnable() {
                         @Override
                         public void run() {
-                            CreateChannel cf = new CreateChannel();
-                            cf.execute(finalObjectValue,finalName);
+                            new CreateChannel().execute(finalObjectValue,finalName);
                         }
                     });
 
 
                 } else if(category.equals("brand")){
-                    brandName = obj.getString("name");
+                    brandName = reply.getString("name");
                     brandOpen(objectValue,brandName);
                 } else {
                     defaultOpen();
@@ -265,7 +263,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
 
 
         @Override
-        protected String doInBackground(String... urls) { // channel object id, channel name
+        protected String doInBackground(String... channel) { // channel object id, channel name
 
             HttpURLConnection conn = null;
             DataOutputStream dos = null;
@@ -275,7 +273,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
             String csrf = sp.getString("csrf", "");
             String csrf_cookie = sp.getString("csrf_cookie", null);
 
-            String params = "o="+Uri.encode(urls[0])+"&name="+Uri.encode(urls[1])+"&u="+USERID;
+            String params = "o="+Uri.encode(channel[0])+"&name="+Uri.encode(channel[1])+"&u="+USERID;
 
             String urlString = "https://www.streaming.example/c/m/json/channel/";
 
@@ -391,13 +389,13 @@ public class DeepLinkRouter extends AppCompatActivity  {
 
 
         @Override
-        public void onPostExecute(String back) {
-            JSONObject obj;
+        public void onPostExecute(String result) {
+            JSONObject reply;
             JSONObject id;
             String name;
             String oid;
 
-            if (back.equals("error")) {
+            if (result.equals("error")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
                 builder.setMessage("There was an error opening this channel. Please ensure you are connected to the Internet and try again.")
                         .setTitle("Error");
@@ -417,8 +415,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        FetchCSRF fc = new FetchCSRF(thisActivity.getApplicationContext());
-                        fc.execute();
+                        new FetchCSRF(thisActivity.getApplicationContext()).execute();
                     }
                 });
 
@@ -432,9 +429,9 @@ public class DeepLinkRouter extends AppCompatActivity  {
 
             } else {
                 try {
-                    obj = new JSONObject(back);
-                    name = obj.getString("name");
-                    id = obj.getJSONObject("_id");
+                    reply = new JSONObject(result);
+                    name = reply.getString("name");
+                    id = reply.getJSONObject("_id");
                     oid = id.getString("$oid");
 
                     // fire event
@@ -517,11 +514,11 @@ public class DeepLinkRouter extends AppCompatActivity  {
         }
 
         @Override
-        public void onPostExecute(String back) {
+        public void onPostExecute(String result) {
 
 
             try {
-                fireCopy(back);
+                fireCopy(result);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -533,12 +530,12 @@ public class DeepLinkRouter extends AppCompatActivity  {
 
     }
 
-    public void fireCopy(String back) throws JSONException {
-        JSONObject obj;
+    public void fireCopy(String result) throws JSONException {
+        JSONObject reply;
         String name;
 
-        obj = new JSONObject(back);
-        name = obj.getString("name");
+        reply = new JSONObject(result);
+        name = reply.getString("name");
 
         final String finalName = name;
         final String channelID = COID;
@@ -548,8 +545,7 @@ public class DeepLinkRouter extends AppCompatActivity  {
         h.post(new Runnable() {
             @Override
             public void run() {
-                CreateChannel cf = new CreateChannel();
-                cf.execute(channelID,finalName);
+                new CreateChannel().execute(channelID,finalName);
             }
         });
 

@@ -21,7 +21,7 @@ class AdViewListener extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         LinearLayout layout = (LinearLayout) player.findViewById(R.id.adViewParent);
         layout.setBackgroundColor(Color.TRANSPARENT);
     }

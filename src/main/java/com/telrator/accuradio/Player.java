@@ -582,7 +582,7 @@ public class Player extends AppCompatActivity {
 								// then reads above 3 as liked, below 3 as disliked, and exactly 3
 								// as neutral. The toast shows even when no rating was sent because
 								// TID is still "LOADING".
-								final int ff = (int) ratingBar.getRating();
+								final int stars = (int) ratingBar.getRating();
 								if(TID != null && !TID.equals("LOADING")){
 									// Create a new Handler
 							        Handler h = new Handler(Looper.getMainLooper());
@@ -597,7 +597,7 @@ public class Player extends AppCompatActivity {
 											// rating.
 											final String postParams = "t="
 													+ TID
-													+ "&v="+ff;
+													+ "&v="+stars;
 											new GenericPostRequest(getApplicationContext()).execute(
 													postParams, ratingURL);//execute the post request
 
@@ -609,7 +609,7 @@ public class Player extends AppCompatActivity {
 							        t.send(new HitBuilders.EventBuilder()
 							            .setCategory("ui_action")
 							            .setAction("song_rating")
-							            .setLabel(ff+"")
+							            .setLabel(stars+"")
 							            .build());
 
 								}
@@ -622,9 +622,9 @@ public class Player extends AppCompatActivity {
 												(ViewGroup) findViewById(R.id.toast_layout_root));
 								TextView text = (TextView) layout
 										.findViewById(R.id.text);
-								if (ff > 3) {
+								if (stars > 3) {
 									text.setText("Thanks! We like it too...");
-								} else if (ff < 3) {
+								} else if (stars < 3) {
 									text.setText("Sorry! We'll play this less...");
 								} else {
 									text.setText("Thanks! Rating submitted.");
@@ -717,16 +717,16 @@ public class Player extends AppCompatActivity {
 		setIntent(intent);
 		super.onNewIntent(intent);
 		
-		String name2 = intent.getStringExtra("name");
+		String newName = intent.getStringExtra("name");
 		bname = intent.getStringExtra("bname");
 		bparam = intent.getStringExtra("bparam");
 		first_artist = intent.getStringExtra("first_artist");
-		String oid2 = intent.getStringExtra("oid");
+		String newOid = intent.getStringExtra("oid");
 
 		
 		// A missing oid or the same channel keeps playback as it is. bname, bparam and
 		// first_artist are still replaced above.
-		if (oid2 == null || oid2.equals(oid)) {
+		if (newOid == null || newOid.equals(oid)) {
 			//do nothing, if player request intent is back to the same channel, just ignore and continue as is
 		} else {
 
@@ -734,8 +734,8 @@ public class Player extends AppCompatActivity {
 			songArtist.setText("");
 			songAlbum.setText("");
 
-			oid = oid2;
-			name = name2;
+			oid = newOid;
+			name = newName;
 			
 			setTitle(name);
 			
@@ -931,17 +931,17 @@ public class Player extends AppCompatActivity {
 	        
 
 			Intent intent = getIntent();
-			String name2 = intent.getStringExtra("name");
+			String newName = intent.getStringExtra("name");
 			bname = intent.getStringExtra("bname");
 			bparam = intent.getStringExtra("bparam");
 			first_artist = intent.getStringExtra("first_artist");
-			String oid2 = intent.getStringExtra("oid");
+			String newOid = intent.getStringExtra("oid");
 
 			
 			// onNewIntent calls setIntent first, so its oid already matches here. This branch acts
 			// only when the activity resumes with an intent whose oid differs from the current
 			// channel.
-			if (oid2 == null || oid2.equals(oid)) {
+			if (newOid == null || newOid.equals(oid)) {
 				//do nothing, if player request intent is back to the same channel, just ignore and continue as is
 			} else {
 
@@ -949,8 +949,8 @@ public class Player extends AppCompatActivity {
 				songArtist.setText("");
 				songAlbum.setText("");
 
-				oid = oid2;
-				name = name2;
+				oid = newOid;
+				name = newName;
 				
 				Bundle b = new Bundle();
 				b.putString("oid", oid);
@@ -1041,8 +1041,8 @@ public class Player extends AppCompatActivity {
 			    String statusURL = "http://www.radio-stream.example/c/m/json/favorites/status/";
 				String QueryUrl = statusURL+"?u="+USERID+"&c="+params[0];
 			    HttpGet httpget = new HttpGet(QueryUrl);
-			    HttpResponse response2 = httpclient.execute(httpget);
-			    HttpEntity entity = response2.getEntity();
+			    HttpResponse httpResponse = httpclient.execute(httpget);
+			    HttpEntity entity = httpResponse.getEntity();
 			    is = entity.getContent();
 
 			} catch (Exception e) {
@@ -1119,7 +1119,7 @@ public class Player extends AppCompatActivity {
 			
 			//END OF QUERY TO SERVER
 		    final Reader reader;
-			StringBuilder x = new StringBuilder();
+			StringBuilder body = new StringBuilder();
 	        char[] buffer = new char[1024];
 	        int n;
 	        if (is != null) {
@@ -1128,7 +1128,7 @@ public class Player extends AppCompatActivity {
 					if (reader != null) {
 					    try {
 					        while ((n = reader.read(buffer, 0, buffer.length)) > 0) {
-					            x.append(buffer, 0, n);
+					            body.append(buffer, 0, n);
 					        }
 					    }
 					    catch (IOException ex) {
@@ -1146,7 +1146,7 @@ public class Player extends AppCompatActivity {
 			// Parse the server response into a JSONObject
 			JSONObject jObject = null;
 			try {
-				jObject = new JSONObject(x.toString());
+				jObject = new JSONObject(body.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1162,11 +1162,11 @@ public class Player extends AppCompatActivity {
 			}
 			
 
-			Float rating2 = Float.parseFloat(rating);
+			Float storedRating = Float.parseFloat(rating);
 			// Only a positive stored rating is shown, so 0 or the -1 default leaves the bar as the
 			// dialog created it.
-			if(rating2>0){
-				ratingBar.setRating(rating2);
+			if(storedRating>0){
+				ratingBar.setRating(storedRating);
 			}
 			
 			return "DONE";
@@ -1250,15 +1250,15 @@ public class Player extends AppCompatActivity {
 
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
+	        Bitmap bitmap = null;
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            bitmap = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();
 	        }
-	        return mIcon11;
+	        return bitmap;
 	    }
 
 	    /**

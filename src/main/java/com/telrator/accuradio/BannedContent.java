@@ -1,7 +1,6 @@
 package com.telrator.accuradio;
 
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -76,8 +75,6 @@ public class BannedContent extends ListActivity {
 		coid = intent.getStringExtra("coid");
 		String final_url;
 
-		Context c = this;
-
 		Log.d("Banned Content", coid);
 		if(bannedType.equals("artists")){
 			final_url = "http://www.accuradio.com/c/m/json/channel/"+coid+"/get_field/?f=removed_artists&d=1&u="+USERID;
@@ -88,7 +85,7 @@ public class BannedContent extends ListActivity {
 		}
 		Log.e("BANNED URL", final_url);
 		final String fetchURL = final_url;
-		Handler mainHandler = new Handler(c.getMainLooper());
+		Handler mainHandler = new Handler(getMainLooper());
 
 		Runnable myRunnable = new Runnable() {
 			@Override
@@ -163,13 +160,13 @@ public class BannedContent extends ListActivity {
 		}
 
 		if(remove_array != null && remove_array.length() > 0){
-			List<HashMap<String, String>> employeeList = new ArrayList<HashMap<String, String>>();
+			List<HashMap<String, String>> bannedList = new ArrayList<HashMap<String, String>>();
 
 			try {
-				for(int I = 0; I < remove_array.length(); I++){
+				for(int i = 0; i < remove_array.length(); i++){
 					HashMap<String, String> map = new HashMap<String, String>();
-					JSONObject item = remove_array.getJSONObject(I);
-					map.put("id", String.valueOf(I));
+					JSONObject item = remove_array.getJSONObject(i);
+					map.put("id", String.valueOf(i));
 					if(bannedType.equals("artists")){
 						map.put("title", item.getString("artistdisplay"));
 						map.put("oid", item.getJSONObject("_id").getString("$oid"));
@@ -177,13 +174,13 @@ public class BannedContent extends ListActivity {
 						map.put("title", "'"+item.getString("title")+"' - "+item.getString("track_artist"));
 						map.put("oid", item.getJSONObject("track_id").getString("$oid"));
 					}
-					employeeList.add(map);
+					bannedList.add(map);
 				}
 			} catch (JSONException e) {
 				Log.e("log_tag", "Error parsing data "+e.toString());
 			}
 
-			ListAdapter adapter = new SimpleAdapter(this, employeeList, R.layout.inside_player, new String[]{ "title", "oid" }, new int[]{ R.id.title });
+			ListAdapter adapter = new SimpleAdapter(this, bannedList, R.layout.inside_player, new String[]{ "title", "oid" }, new int[]{ R.id.title });
 
 
 			setListAdapter(adapter);
@@ -217,9 +214,9 @@ public class BannedContent extends ListActivity {
 				}
 			});
 		} else {
-			TextView albumName = (TextView) findViewById(R.id.errorMessage);
-			albumName.setText("No banned "+bannedType+" found in this channel");
-			albumName.setVisibility(View.VISIBLE);
+			TextView errorMessageView = (TextView) findViewById(R.id.errorMessage);
+			errorMessageView.setText("No banned "+bannedType+" found in this channel");
+			errorMessageView.setVisibility(View.VISIBLE);
 		}
 	}
 

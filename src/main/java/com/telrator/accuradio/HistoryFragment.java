@@ -311,13 +311,13 @@ public class HistoryFragment extends ListFragment {
                         if(added_channels.length() > 1){
                             String description = "A custom mix featuring ";
                             for(int z=0;z<added_channels.length();z++ ){
-                                String  anSong = added_channels.getString(z);
+                                String  channelName = added_channels.getString(z);
                                 if(z == added_channels.length() - 1){
-                                    description +=  anSong + ".";
+                                    description +=  channelName + ".";
                                 } else if (z == added_channels.length() - 2) {
-                                    description +=  anSong + " and ";
+                                    description +=  channelName + " and ";
                                 } else {
-                                    description +=  anSong + ", ";
+                                    description +=  channelName + ", ";
                                 }
                             }
                             map.put("description", description);
@@ -369,17 +369,17 @@ public class HistoryFragment extends ListFragment {
 
             String data = "&u=" + HistoryFragment.this.USERID;
             String url = "https://www.radio-app.example/c/m/json/channel/" + coid[0] + "/mdelete_channel/";
-            URL object = null;
+            URL endpoint = null;
 
             try {
-                object = new URL(url);
+                endpoint = new URL(url);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
 
             HttpURLConnection con = null;
             try {
-                con = (HttpURLConnection) object.openConnection();
+                con = (HttpURLConnection) endpoint.openConnection();
             } catch (IOException e) {
                 e.printStackTrace();
             }

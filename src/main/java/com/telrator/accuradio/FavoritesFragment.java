@@ -90,8 +90,7 @@ public class FavoritesFragment extends ListFragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                accuRequest accFM = new accuRequest();
-                                accFM.execute("http://www.accuradio.com/c/m/json/favorites/?u=" + USERID);
+                                new accuRequest().execute("http://www.accuradio.com/c/m/json/favorites/?u=" + USERID);
                             }
                         });
                     }
@@ -122,8 +121,7 @@ public class FavoritesFragment extends ListFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                accuRequest accFM = new accuRequest();
-                accFM.execute("http://www.accuradio.com/c/m/json/favorites/?u=" + USERID);
+                new accuRequest().execute("http://www.accuradio.com/c/m/json/favorites/?u=" + USERID);
             }
         });
 
@@ -292,8 +290,7 @@ public class FavoritesFragment extends ListFragment {
                                     @Override
                                     public void run() {
 
-                                        DeleteChannelPost deletePOST = new DeleteChannelPost();
-                                        deletePOST.execute(coid);
+                                        new DeleteChannelPost().execute(coid);
                                     }
                                 });
 

@@ -143,8 +143,7 @@ public class ChannelsActivity extends AppCompatActivity {
             @Override
             public void run() {
                 //execute asynctask
-                JSONFetchChannels sb = new JSONFetchChannels();
-                sb.execute(url);
+                new JSONFetchChannels().execute(url);
             }
         });
 
@@ -207,7 +206,7 @@ public class ChannelsActivity extends AppCompatActivity {
         mReceiver = new BroadcastReceiver(){
             public void onReceive(Context context, Intent intent) {
                 Boolean paused;
-                ImageView pn;
+                ImageView cover;
 
                 if(intent.getAction().equals(ACTION_STARTED)){
                     pauseButton.setVisibility(View.VISIBLE);
@@ -241,9 +240,9 @@ public class ChannelsActivity extends AppCompatActivity {
 
                     }
 
-                    pn = (ImageView)findViewById(R.id.playerStatusImage);
-                    if(pn!=null) {
-                        pn.setImageResource(R.drawable.emptyart);
+                    cover = (ImageView)findViewById(R.id.playerStatusImage);
+                    if(cover!=null) {
+                        cover.setImageResource(R.drawable.emptyart);
                     }
 
                 }
@@ -257,9 +256,9 @@ public class ChannelsActivity extends AppCompatActivity {
                         SONGART = "http://www.accuradio.com/static/images/covers300" + SONGART;
                     }
 
-                    pn = (ImageView)findViewById(R.id.playerStatusImage);
-                    if(pn!=null) {
-                        AccuRadioService.imageLoader.DisplayBlurredImage(SONGART, pn, null);
+                    cover = (ImageView)findViewById(R.id.playerStatusImage);
+                    if(cover!=null) {
+                        AccuRadioService.imageLoader.DisplayBlurredImage(SONGART, cover, null);
                     }
 
                 }
@@ -479,8 +478,7 @@ public class ChannelsActivity extends AppCompatActivity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							CreateChannel sb = new CreateChannel();
-							sb.execute(item.get("oid"), item.get("url_name"), item.get("fa"));
+							new CreateChannel().execute(item.get("oid"), item.get("url_name"), item.get("fa"));
 						}
 					});
 

@@ -229,7 +229,7 @@ public class ChannelsFragment extends ListFragment {
 		 final AccuRadioApplication application = (AccuRadioApplication) thisActivity.getApplication();
 		 @SuppressWarnings("resource")
 		 @Override
-		 protected String doInBackground(String... o) {
+		 protected String doInBackground(String... channel) {
 			 
 			 String response = "";
 			 DataOutputStream dos = null;
@@ -247,7 +247,7 @@ public class ChannelsFragment extends ListFragment {
 					e.printStackTrace();
 	         }
 
-	         String urlParameters = "o=" + o[0] + "&name=" + o[1] + "&u=" + USERID;
+	         String urlParameters = "o=" + channel[0] + "&name=" + channel[1] + "&u=" + USERID;
 				
 	         HttpURLConnection conn = null;
 	         try {
@@ -375,7 +375,7 @@ public class ChannelsFragment extends ListFragment {
 			} else {
 				try {				
 					JSONObject jObj = new JSONObject(result); 
-					String mynameString = jObj.getString("name");   
+					String channelName = jObj.getString("name");   
 				    JSONObject oid = jObj.getJSONObject("_id");
 				    String oidString = oid.getString("$oid");
 					Intent intent = new Intent(thisActivity.getApplicationContext(), Player.class);
@@ -383,8 +383,8 @@ public class ChannelsFragment extends ListFragment {
 					intent.putExtra("oid", oidString);
 					intent.putExtra("bparam", param);
 					intent.putExtra("bparam", "browse");
-					intent.putExtra("bname", mynameString);
-					intent.putExtra("name", mynameString);
+					intent.putExtra("bname", channelName);
+					intent.putExtra("name", channelName);
 					
 					startActivity(intent);
 					
@@ -393,7 +393,7 @@ public class ChannelsFragment extends ListFragment {
 					defaultTracker.send(new HitBuilders.EventBuilder()
 					    .setCategory("ui_action")
 					    .setAction("player_launch")
-					    .setLabel(mynameString)
+					    .setLabel(channelName)
 					    .build());
 					
 				} catch (JSONException e) {

@@ -282,25 +282,25 @@ public class HomeFragment extends ListFragment {
     		}
     		
     		//try to extract the related channels
-    		JSONArray cols = null;
+    		JSONArray channels = null;
     		try {
-    			cols = jObj.getJSONArray("related");
+    			channels = jObj.getJSONArray("related");
     		} catch (JSONException e) {
       	        e.printStackTrace();
       	        return "empty";
     		} catch(NullPointerException e){
     			return "empty";
     		}
-    		if(cols.length() > 0){
+    		if(channels.length() > 0){
     			items.add(new SectionItem("Suggested for You"));
     		    //build the array list
 		    	try{
-		    		for(int i = 0; i < cols.length(); i++){
+		    		for(int i = 0; i < channels.length(); i++){
 		    			// Only indexes 0 and 1 are used, though the loop still walks the rest of
 		    			// the array.
 		    			if(i < 2){
 			    			HashMap<String, String> map = new HashMap<String, String>();
-							JSONObject objChannel =  cols.getJSONObject(i);
+							JSONObject objChannel =  channels.getJSONObject(i);
 							//channel name
 							String channel_name = objChannel.getString("name");
 				            // adding each child node to HashMap key => value
@@ -554,14 +554,14 @@ public class HomeFragment extends ListFragment {
 			}
 
 			//try to extract the favorite channels
-			JSONArray cols = null;
+			JSONArray channels = null;
 			if(jsonObj != null){
 				try {
-					cols = jsonObj.getJSONArray("channels");
+					channels = jsonObj.getJSONArray("channels");
 				} catch (JSONException e) {
 		  	        e.printStackTrace();
 				}
-				if(cols != null && cols.length() > 0){
+				if(channels != null && channels.length() > 0){
 					items.add(new SectionItem("Favorites"));
 					// The month is read again here, so favorite tiles use the current month rather
 					// than the one captured when the fragment was made.
@@ -569,12 +569,12 @@ public class HomeFragment extends ListFragment {
 					int monthInt = cal.get(Calendar.MONTH);
 					String month = Integer.toString(monthInt);
 	    			//build the array list
-					ArrayList<HashMap<String, String>> featured_channels = new ArrayList<HashMap<String, String>>();
+					ArrayList<HashMap<String, String>> favorite_channels = new ArrayList<HashMap<String, String>>();
 			    	try{
-			    		for(int i = 0; i < cols.length(); i++){
+			    		for(int i = 0; i < channels.length(); i++){
 			    			if(i < 2){
 				    			HashMap<String, String> map = new HashMap<String, String>();
-								JSONObject objChannel =  cols.getJSONObject(i);
+								JSONObject objChannel =  channels.getJSONObject(i);
 								//channel name
 								String channel_name = objChannel.getString("name");
 					            // adding each child node to HashMap key => value
@@ -632,7 +632,7 @@ public class HomeFragment extends ListFragment {
 									e.printStackTrace();
 								}
 					            items.add(new EntryItem(channel_name, channel_description, channel_oid, channel_icon, full_icon_url, "false", url_name));
-								featured_channels.add(map);
+								favorite_channels.add(map);
 			    			} 	   
 			            }
 			    		return "ok";
@@ -957,16 +957,16 @@ public class HomeFragment extends ListFragment {
     		}
     		
     		//try to extract the user channels
-    		JSONArray cols = jObj.optJSONArray("user_channels");
-    		if(cols == null){
+    		JSONArray channels = jObj.optJSONArray("user_channels");
+    		if(channels == null){
     			return "empty";
     		}
-    		if(cols.length() > 0){
+    		if(channels.length() > 0){
     			items.add(new SectionItem("Last played"));
-    			ArrayList<HashMap<String, String>> featured_channels = new ArrayList<HashMap<String, String>>();
+    			ArrayList<HashMap<String, String>> history_channels = new ArrayList<HashMap<String, String>>();
 		    	try{
 		    			HashMap<String, String> map = new HashMap<String, String>();
-						JSONObject objChannel =  cols.getJSONObject(0);
+						JSONObject objChannel =  channels.getJSONObject(0);
 						//channel name
 						String channel_name = objChannel.getString("name");
 			            // adding each child node to HashMap key => value
@@ -1019,7 +1019,7 @@ public class HomeFragment extends ListFragment {
 							e.printStackTrace();
 						}
 			            items.add(new EntryItem(channel_name, channel_description, channel_oid, channel_icon, full_icon_url, "false", url_name));
-						featured_channels.add(map);
+						history_channels.add(map);
 						// The method returns right after the first channel, so the remaining
 						// entries are never read.
 						return "ok";

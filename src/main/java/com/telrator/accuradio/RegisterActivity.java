@@ -553,7 +553,7 @@ public class RegisterActivity extends AppCompatActivity {
                     setUsername(username, email);
 
                     Intent mainActivity = new Intent(getApplicationContext(), NavigatorActivity.class);
-                    mainActivity.addFlags(131072);
+                    mainActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(mainActivity);
 

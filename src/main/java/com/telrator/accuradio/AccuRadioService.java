@@ -887,9 +887,9 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
                         notification.contentView.setViewVisibility(R.id.skipPlayback, View.INVISIBLE);
                         NotificationManager notifyMNG = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         try{
-                        	// Id 101 matches startForeground, so this updates the foreground
+                        	// NOTIFICATION_ID matches startForeground, so this updates the foreground
                         	// notification in place.
-                        	notifyMNG.notify(101, notification);
+                        	notifyMNG.notify(NOTIFICATION_ID, notification);
                         }catch(NullPointerException e){
                         	Log.e(TAG, e.getLocalizedMessage());
             			}
@@ -904,7 +904,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
             		notification = (Notification) intent.getParcelableExtra("notification");
                     try{
                         if(notification != null){
-                            startForeground(101, notification);
+                            startForeground(NOTIFICATION_ID, notification);
                         }
                     }catch (RuntimeException e){
                         Log.e(TAG, e.getLocalizedMessage());
@@ -978,7 +978,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
                         notification.contentView.setViewVisibility(R.id.skipPlayback, View.VISIBLE);
                         NotificationManager notifyMNG = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         try{
-                            notifyMNG.notify(101, notification);
+                            notifyMNG.notify(NOTIFICATION_ID, notification);
                         }catch(Exception e){
                             Log.e(TAG, e.getLocalizedMessage());
                         }
@@ -1441,8 +1441,8 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 				acquireWifiLock();
 				mMediaPlayer1.start();
 				PAUSED = false;
-				// Playback resumes in the foreground with the same id 101 notification.
-				startForeground(101, notification);
+				// Playback resumes in the foreground with the same notification id.
+				startForeground(NOTIFICATION_ID, notification);
 				Intent broadcastIntent = new Intent(
 	                    "com.example.android.supportv4.STARTED");
 				updateExternal("com.example.android.supportv4.STARTED");
@@ -1466,7 +1466,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 				acquireWifiLock();
 				mMediaPlayer2.start();
 				PAUSED = false;
-				startForeground(101, notification);
+				startForeground(NOTIFICATION_ID, notification);
 				Intent broadcastIntent = new Intent(
 	                    "com.example.android.supportv4.STARTED");
 				updateExternal("com.example.android.supportv4.STARTED");
@@ -2414,7 +2414,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 	
 	
 	/**
-	 * The same value as the literal 101 passed to startForeground and notify.
+	 * The id of the foreground notification, passed to startForeground and notify.
 	 */
 	static final int NOTIFICATION_ID = 101;
 

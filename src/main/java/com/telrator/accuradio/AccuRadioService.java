@@ -60,6 +60,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -519,7 +520,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 		      if( httpResponse == null ){
 		    	  return fileURL.replace(PRIMARY_CDN, SECONDARY_CDN);
 		      }
-		      if (httpResponse.getStatusLine().getStatusCode() != 200) {
+		      if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 		    	  return fileURL.replace(PRIMARY_CDN, SECONDARY_CDN);
 		      }
 		      return fileURL;

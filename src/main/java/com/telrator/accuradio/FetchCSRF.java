@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.cookie.Cookie;
@@ -44,7 +45,7 @@ public class FetchCSRF extends AsyncTask<String, String, String> {
             HttpResponse responseGet = null;
             responseGet = httpclient.execute(httpget);
             // an error reply's body is no token: nothing is committed, so the stored token stays
-            if (responseGet.getStatusLine().getStatusCode() != 200) {
+            if (responseGet.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return null;
             }
 

@@ -228,24 +228,24 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 	 * timer restarts on the next call.
 	 */
 	public void acquireWifiLock(){
-		Boolean lockAcquired = false;
+		Boolean needsWifiLock = false;
 		if(wifiLock == null){
-			lockAcquired = true;
+			needsWifiLock = true;
 		}else if(!wifiLock.isHeld()){
-			lockAcquired = true;
+			needsWifiLock = true;
 		}
-		if(lockAcquired){
+		if(needsWifiLock){
 	    	WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	    	wifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
 			wifiLock.acquire();
 		}
-		Boolean wakeLockAcquired = false;
+		Boolean needsWakeLock = false;
 		if(wakeLock == null){
-			wakeLockAcquired = true;
+			needsWakeLock = true;
 		}else if(!wakeLock.isHeld()){
-			wakeLockAcquired = true;
+			needsWakeLock = true;
 		}
-		if(wakeLockAcquired){
+		if(needsWakeLock){
 			// Uses the static con set in onCreate, so this must not run before onCreate.
 			PowerManager pm = (PowerManager) con.getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");

@@ -379,10 +379,10 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 				}
 				JSONObject song = PLAYLIST.getJSONObject(CURRENTSONG);
 				CURRENTSONG = CURRENTSONG + 1;
-				String songTitle= song.getString("title").toString();
+				String songTitle= song.getString("title");
 				String trackArtist = "";
 				if(song.has("track_artist")){
-					 trackArtist = song.getString("track_artist").toString();
+					 trackArtist = song.getString("track_artist");
 				}
 				
 				// The CDN bases carry over from earlier entries. The defaults apply only when no
@@ -1346,7 +1346,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 		Random rnd = new Random();
 		// nextInt(7990000) yields 0 to 7989999. The id is therefore 10000 to 7999999 and is
 		// regenerated on every start command.
-		AWsessionID = ((int)(rnd.nextInt(7990000) + 10000)) + "";
+		AWsessionID = (rnd.nextInt(7990000) + 10000) + "";
 		
 		Boolean startNew = true;
 		// Same channel already running: only current state is rebroadcast to the UI. FIRST_RUN is
@@ -2317,13 +2317,11 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 	}
 	
 	void sendAWTracking(String trackType){
-		String tURL;
 		// trackType is compared by identity, so callers must pass these exact literals. Any other
 		// value sends nothing.
 		if(trackType == "start"){
 			for(int i = 0;i<ASstart.size();i++){
-				tURL = ASstart.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = ASstart.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  pTask = new AdsWizzTracking().execute(trackingURL);
@@ -2332,8 +2330,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			}
 		}else if(trackType == "finish"){
 			for(int i = 0;i<AScomplete.size();i++){
-				tURL = AScomplete.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = AScomplete.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  Log.e("ADSWIZZ", trackingURL);
@@ -2343,8 +2340,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			}
 		}else if(trackType == "firstQuartile"){
 			for(int i = 0;i<ASfirstQuartile.size();i++){
-				tURL = ASfirstQuartile.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = ASfirstQuartile.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  Log.e("ADSWIZZ", trackingURL);
@@ -2354,8 +2350,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			}
 		}else if(trackType == "midpoint"){
 			for(int i = 0;i<ASmidpoint.size();i++){
-				tURL = ASmidpoint.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = ASmidpoint.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  Log.e("ADSWIZZ", trackingURL);
@@ -2365,8 +2360,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			}
 		}else if(trackType == "thirdQuartile"){
 			for(int i = 0;i<ASthirdQuartile.size();i++){
-				tURL = ASthirdQuartile.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = ASthirdQuartile.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  Log.e("ADSWIZZ", trackingURL);
@@ -2376,8 +2370,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			}
 		}else if(trackType == "click"){
 			for(int i = 0;i<ASclicks.size();i++){
-				tURL = ASclicks.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = ASclicks.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  Log.e("ADSWIZZ", trackingURL);

@@ -412,12 +412,11 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             // Strip line breaks from the CSRF token
-            final String session_id_final = session_id;
             final String new_csrf = csrf.replace("\n","").replace("\r","");
             //Set Header Options
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Cookie", session_id_final);
+            connection.setRequestProperty("Cookie", session_id);
             connection.setRequestProperty("X-CSRFToken", new_csrf);
             connection.setRequestProperty("HTTP_X_CSRFTOKEN", new_csrf);
             connection.setRequestProperty("Referer", "https://www.music-site.example");
@@ -565,13 +564,12 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             // Strip line breaks from the CSRF token
-            final String session_id_final = session_id;
             final String new_csrf = csrf.replace("\n","").replace("\r","");
 
             //Set Header Options
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Cookie", session_id_final);
+            connection.setRequestProperty("Cookie", session_id);
             connection.setRequestProperty("X-CSRFToken", new_csrf);
             connection.setRequestProperty("HTTP_X_CSRFTOKEN", new_csrf);
             connection.setRequestProperty("Referer", "https://www.music-site.example");

@@ -73,7 +73,7 @@ public class RegisterActivity extends AppCompatActivity {
      * Builds the two clickable spans for the agreement text. Each one is white, bold and not
      * underlined, and opens its page in a browser.
      */
-    private List<Link> getExampleLinks() {
+    private List<Link> getAgreementLinks() {
         List<Link> links = new ArrayList<>();
 
         Link link_one = new Link("Terms of Service");
@@ -239,7 +239,7 @@ public class RegisterActivity extends AppCompatActivity {
             // LinkBuilder finds "Terms of Service" and "Privacy Policy" in the view's existing
             // text. Those phrases must appear exactly in R.id.agree_textview for the links to
             // attach.
-            CharSequence text = LinkBuilder.from(this, agreeTxtView.getText().toString()).addLinks(getExampleLinks()).build();
+            CharSequence text = LinkBuilder.from(this, agreeTxtView.getText().toString()).addLinks(getAgreementLinks()).build();
             agreeTxtView.setText(text);
             // Without this movement method, taps on the link spans do nothing.
             agreeTxtView.setMovementMethod(TouchableMovementMethod.getInstance());
@@ -330,7 +330,7 @@ public class RegisterActivity extends AppCompatActivity {
                         // skipped, and submission goes ahead.
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MMMM/yyyy");
                         Date birthDate = null;
-                        long diffInMillisec = 0;
+                        long diffInDays = 0;
 
                         try {
                             birthDate = sdf.parse(birthDateString);
@@ -338,9 +338,9 @@ public class RegisterActivity extends AppCompatActivity {
                             // divided by 365. For example, 5,114 days gives 14 and passes, while
                             // 5,100 days gives 13 and is rejected. The check uses the time
                             // captured when the screen was created, not the time of the click.
-                            diffInMillisec = (date.getTime() / (24 * 60 * 60 * 1000)) - (birthDate.getTime() / (24 * 60 * 60 * 1000));
-                            long ageDays = diffInMillisec/365;
-                            if(ageDays <= 13){
+                            diffInDays = (date.getTime() / (24 * 60 * 60 * 1000)) - (birthDate.getTime() / (24 * 60 * 60 * 1000));
+                            long ageYears = diffInDays/365;
+                            if(ageYears <= 13){
                                 SubmitForm = false;
                                 registerError("birthDay");
                                 return;

@@ -76,29 +76,29 @@ public class RegisterActivity extends AppCompatActivity {
     private List<Link> getAgreementLinks() {
         List<Link> links = new ArrayList<>();
 
-        Link link_one = new Link("Terms of Service");
-        link_one.setUnderlined(false);
-        link_one.setTextColor(Color.parseColor("#FFFFFF"));
-        link_one.setTypeface(Typeface.DEFAULT_BOLD);
-        link_one.setOnClickListener(new Link.OnClickListener() {
+        Link termsLink = new Link("Terms of Service");
+        termsLink.setUnderlined(false);
+        termsLink.setTextColor(Color.parseColor("#FFFFFF"));
+        termsLink.setTypeface(Typeface.DEFAULT_BOLD);
+        termsLink.setOnClickListener(new Link.OnClickListener() {
             @Override
             public void onClick(String clickedText) {
                 openLink("https://accuradio.zendesk.com/hc/en-us/articles/360001468073-Terms-of-Use");
             }
         });
 
-        Link link_two = new Link("Privacy Policy");
-        link_two.setUnderlined(false);
-        link_two.setTextColor(Color.parseColor("#FFFFFF"));
-        link_two.setTypeface(Typeface.DEFAULT_BOLD);
-        link_two.setOnClickListener(new Link.OnClickListener() {
+        Link privacyLink = new Link("Privacy Policy");
+        privacyLink.setUnderlined(false);
+        privacyLink.setTextColor(Color.parseColor("#FFFFFF"));
+        privacyLink.setTypeface(Typeface.DEFAULT_BOLD);
+        privacyLink.setOnClickListener(new Link.OnClickListener() {
             @Override
             public void onClick(String clickedText) {
                 openLink("https://accuradio.zendesk.com/hc/en-us/articles/115004292373-Privacy-policy");
             }
         });
 
-        links.add(link_one); links.add(link_two);
+        links.add(termsLink); links.add(privacyLink);
 
         return links;
     }
@@ -354,7 +354,6 @@ public class RegisterActivity extends AppCompatActivity {
 
                     final String finalUserEmail = cleanEmail;
                     final String finalUserPassword = cleanPassword;
-                    final Boolean finalSubmitForm = SubmitForm;
                     // The task is started through a main-looper Handler. The post runs after the
                     // current click handling returns, and AsyncTask.execute is called from the
                     // main thread.
@@ -366,7 +365,7 @@ public class RegisterActivity extends AppCompatActivity {
                         }
                     };
 
-                    if (finalSubmitForm) {
+                    if (SubmitForm) {
                         handler.post(registerPost);
                     }
 
@@ -430,13 +429,13 @@ public class RegisterActivity extends AppCompatActivity {
             String csrf = preferences.getString("csrf", null);
             String csrf_cookie = preferences.getString("csrf_cookie", null);
 
-            String string = "";
+            String urlParameters = "";
             // Any gender choice other than exactly "Female" is sent as "M".
             String gender = args[4].equals("Female") ? "F" : "M";
             // The email and password arrive already URL-encoded. Zip, year, month and day are
             // added as typed or selected, and month is the spinner's text. The password is sent
             // twice, as password and password_verify.
-            string += "email=" + args[0] + "&password=" + args[1] + "&password_verify=" + args[1] + "&zipcode=" + args[2] + "&birth_year=" + args[3] + "&gender=" + gender + "&site=mobile&birth_month="+args[5]+"&birth_day="+args[6];
+            urlParameters += "email=" + args[0] + "&password=" + args[1] + "&password_verify=" + args[1] + "&zipcode=" + args[2] + "&birth_year=" + args[3] + "&gender=" + gender + "&site=mobile&birth_month="+args[5]+"&birth_day="+args[6];
 
             URL url = null;
             try {
@@ -482,7 +481,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
             try {
                 if (wr != null) {
-                    wr.writeBytes(string);
+                    wr.writeBytes(urlParameters);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

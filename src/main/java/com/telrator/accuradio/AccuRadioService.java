@@ -60,6 +60,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -227,24 +228,24 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 	 * timer restarts on the next call.
 	 */
 	public void acquireWifiLock(){
-		Boolean lockAcquired = false;
+		Boolean needsWifiLock = false;
 		if(wifiLock == null){
-			lockAcquired = true;
+			needsWifiLock = true;
 		}else if(!wifiLock.isHeld()){
-			lockAcquired = true;
+			needsWifiLock = true;
 		}
-		if(lockAcquired){
+		if(needsWifiLock){
 	    	WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	    	wifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
 			wifiLock.acquire();
 		}
-		Boolean wakeLockAcquired = false;
+		Boolean needsWakeLock = false;
 		if(wakeLock == null){
-			wakeLockAcquired = true;
+			needsWakeLock = true;
 		}else if(!wakeLock.isHeld()){
-			wakeLockAcquired = true;
+			needsWakeLock = true;
 		}
-		if(wakeLockAcquired){
+		if(needsWakeLock){
 			// Uses the static con set in onCreate, so this must not run before onCreate.
 			PowerManager pm = (PowerManager) con.getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
@@ -378,10 +379,10 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 				}
 				JSONObject song = PLAYLIST.getJSONObject(CURRENTSONG);
 				CURRENTSONG = CURRENTSONG + 1;
-				String songTitle= song.getString("title").toString();
+				String songTitle= song.getString("title");
 				String trackArtist = "";
 				if(song.has("track_artist")){
-					 trackArtist = song.getString("track_artist").toString();
+					 trackArtist = song.getString("track_artist");
 				}
 				
 				// The CDN bases carry over from earlier entries. The defaults apply only when no
@@ -519,7 +520,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 		      if( httpResponse == null ){
 		    	  return fileURL.replace(PRIMARY_CDN, SECONDARY_CDN);
 		      }
-		      if (httpResponse.getStatusLine().getStatusCode() != 200) {
+		      if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 		    	  return fileURL.replace(PRIMARY_CDN, SECONDARY_CDN);
 		      }
 		      return fileURL;
@@ -887,9 +888,9 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
                         notification.contentView.setViewVisibility(R.id.skipPlayback, View.INVISIBLE);
                         NotificationManager notifyMNG = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         try{
-                        	// Id 101 matches startForeground, so this updates the foreground
+                        	// NOTIFICATION_ID matches startForeground, so this updates the foreground
                         	// notification in place.
-                        	notifyMNG.notify(101, notification);
+                        	notifyMNG.notify(NOTIFICATION_ID, notification);
                         }catch(NullPointerException e){
                         	Log.e(TAG, e.getLocalizedMessage());
             			}
@@ -904,7 +905,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
             		notification = (Notification) intent.getParcelableExtra("notification");
                     try{
                         if(notification != null){
-                            startForeground(101, notification);
+                            startForeground(NOTIFICATION_ID, notification);
                         }
                     }catch (RuntimeException e){
                         Log.e(TAG, e.getLocalizedMessage());
@@ -978,7 +979,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
                         notification.contentView.setViewVisibility(R.id.skipPlayback, View.VISIBLE);
                         NotificationManager notifyMNG = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         try{
-                            notifyMNG.notify(101, notification);
+                            notifyMNG.notify(NOTIFICATION_ID, notification);
                         }catch(Exception e){
                             Log.e(TAG, e.getLocalizedMessage());
                         }
@@ -1345,7 +1346,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 		Random rnd = new Random();
 		// nextInt(7990000) yields 0 to 7989999. The id is therefore 10000 to 7999999 and is
 		// regenerated on every start command.
-		AWsessionID = ((int)(rnd.nextInt(7990000) + 10000)) + "";
+		AWsessionID = (rnd.nextInt(7990000) + 10000) + "";
 		
 		Boolean startNew = true;
 		// Same channel already running: only current state is rebroadcast to the UI. FIRST_RUN is
@@ -1441,8 +1442,8 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 				acquireWifiLock();
 				mMediaPlayer1.start();
 				PAUSED = false;
-				// Playback resumes in the foreground with the same id 101 notification.
-				startForeground(101, notification);
+				// Playback resumes in the foreground with the same notification id.
+				startForeground(NOTIFICATION_ID, notification);
 				Intent broadcastIntent = new Intent(
 	                    "com.example.android.supportv4.STARTED");
 				updateExternal("com.example.android.supportv4.STARTED");
@@ -1466,7 +1467,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 				acquireWifiLock();
 				mMediaPlayer2.start();
 				PAUSED = false;
-				startForeground(101, notification);
+				startForeground(NOTIFICATION_ID, notification);
 				Intent broadcastIntent = new Intent(
 	                    "com.example.android.supportv4.STARTED");
 				updateExternal("com.example.android.supportv4.STARTED");
@@ -2316,13 +2317,11 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 	}
 	
 	void sendAWTracking(String trackType){
-		String tURL;
 		// trackType is compared by identity, so callers must pass these exact literals. Any other
 		// value sends nothing.
 		if(trackType == "start"){
 			for(int i = 0;i<ASstart.size();i++){
-				tURL = ASstart.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = ASstart.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  pTask = new AdsWizzTracking().execute(trackingURL);
@@ -2331,8 +2330,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			}
 		}else if(trackType == "finish"){
 			for(int i = 0;i<AScomplete.size();i++){
-				tURL = AScomplete.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = AScomplete.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  Log.e("ADSWIZZ", trackingURL);
@@ -2342,8 +2340,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			}
 		}else if(trackType == "firstQuartile"){
 			for(int i = 0;i<ASfirstQuartile.size();i++){
-				tURL = ASfirstQuartile.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = ASfirstQuartile.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  Log.e("ADSWIZZ", trackingURL);
@@ -2353,8 +2350,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			}
 		}else if(trackType == "midpoint"){
 			for(int i = 0;i<ASmidpoint.size();i++){
-				tURL = ASmidpoint.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = ASmidpoint.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  Log.e("ADSWIZZ", trackingURL);
@@ -2364,8 +2360,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			}
 		}else if(trackType == "thirdQuartile"){
 			for(int i = 0;i<ASthirdQuartile.size();i++){
-				tURL = ASthirdQuartile.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = ASthirdQuartile.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  Log.e("ADSWIZZ", trackingURL);
@@ -2375,8 +2370,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 			}
 		}else if(trackType == "click"){
 			for(int i = 0;i<ASclicks.size();i++){
-				tURL = ASclicks.get(i);
-				final String trackingURL = tURL;
+				final String trackingURL = ASclicks.get(i);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                       public void run() {
                     	  Log.e("ADSWIZZ", trackingURL);
@@ -2414,7 +2408,7 @@ public class AccuRadioService extends Service implements AudioManager.OnAudioFoc
 	
 	
 	/**
-	 * The same value as the literal 101 passed to startForeground and notify.
+	 * The id of the foreground notification, passed to startForeground and notify.
 	 */
 	static final int NOTIFICATION_ID = 101;
 

@@ -73,32 +73,32 @@ public class RegisterActivity extends AppCompatActivity {
      * Builds the two clickable spans for the agreement text. Each one is white, bold and not
      * underlined, and opens its page in a browser.
      */
-    private List<Link> getExampleLinks() {
+    private List<Link> getAgreementLinks() {
         List<Link> links = new ArrayList<>();
 
-        Link link_one = new Link("Terms of Service");
-        link_one.setUnderlined(false);
-        link_one.setTextColor(Color.parseColor("#FFFFFF"));
-        link_one.setTypeface(Typeface.DEFAULT_BOLD);
-        link_one.setOnClickListener(new Link.OnClickListener() {
+        Link termsLink = new Link("Terms of Service");
+        termsLink.setUnderlined(false);
+        termsLink.setTextColor(Color.parseColor("#FFFFFF"));
+        termsLink.setTypeface(Typeface.DEFAULT_BOLD);
+        termsLink.setOnClickListener(new Link.OnClickListener() {
             @Override
             public void onClick(String clickedText) {
                 openLink("https://accuradio.zendesk.com/hc/en-us/articles/360001468073-Terms-of-Use");
             }
         });
 
-        Link link_two = new Link("Privacy Policy");
-        link_two.setUnderlined(false);
-        link_two.setTextColor(Color.parseColor("#FFFFFF"));
-        link_two.setTypeface(Typeface.DEFAULT_BOLD);
-        link_two.setOnClickListener(new Link.OnClickListener() {
+        Link privacyLink = new Link("Privacy Policy");
+        privacyLink.setUnderlined(false);
+        privacyLink.setTextColor(Color.parseColor("#FFFFFF"));
+        privacyLink.setTypeface(Typeface.DEFAULT_BOLD);
+        privacyLink.setOnClickListener(new Link.OnClickListener() {
             @Override
             public void onClick(String clickedText) {
                 openLink("https://accuradio.zendesk.com/hc/en-us/articles/115004292373-Privacy-policy");
             }
         });
 
-        links.add(link_one); links.add(link_two);
+        links.add(termsLink); links.add(privacyLink);
 
         return links;
     }
@@ -239,7 +239,7 @@ public class RegisterActivity extends AppCompatActivity {
             // LinkBuilder finds "Terms of Service" and "Privacy Policy" in the view's existing
             // text. Those phrases must appear exactly in R.id.agree_textview for the links to
             // attach.
-            CharSequence text = LinkBuilder.from(this, agreeTxtView.getText().toString()).addLinks(getExampleLinks()).build();
+            CharSequence text = LinkBuilder.from(this, agreeTxtView.getText().toString()).addLinks(getAgreementLinks()).build();
             agreeTxtView.setText(text);
             // Without this movement method, taps on the link spans do nothing.
             agreeTxtView.setMovementMethod(TouchableMovementMethod.getInstance());
@@ -330,7 +330,7 @@ public class RegisterActivity extends AppCompatActivity {
                         // skipped, and submission goes ahead.
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MMMM/yyyy");
                         Date birthDate = null;
-                        long diffInMillisec = 0;
+                        long diffInDays = 0;
 
                         try {
                             birthDate = sdf.parse(birthDateString);
@@ -338,9 +338,9 @@ public class RegisterActivity extends AppCompatActivity {
                             // divided by 365. For example, 5,114 days gives 14 and passes, while
                             // 5,100 days gives 13 and is rejected. The check uses the time
                             // captured when the screen was created, not the time of the click.
-                            diffInMillisec = (date.getTime() / (24 * 60 * 60 * 1000)) - (birthDate.getTime() / (24 * 60 * 60 * 1000));
-                            long ageDays = diffInMillisec/365;
-                            if(ageDays <= 13){
+                            diffInDays = (date.getTime() / (24 * 60 * 60 * 1000)) - (birthDate.getTime() / (24 * 60 * 60 * 1000));
+                            long ageYears = diffInDays/365;
+                            if(ageYears <= 13){
                                 SubmitForm = false;
                                 registerError("birthDay");
                                 return;
@@ -354,7 +354,6 @@ public class RegisterActivity extends AppCompatActivity {
 
                     final String finalUserEmail = cleanEmail;
                     final String finalUserPassword = cleanPassword;
-                    final Boolean finalSubmitForm = SubmitForm;
                     // The task is started through a main-looper Handler. The post runs after the
                     // current click handling returns, and AsyncTask.execute is called from the
                     // main thread.
@@ -366,7 +365,7 @@ public class RegisterActivity extends AppCompatActivity {
                         }
                     };
 
-                    if (finalSubmitForm) {
+                    if (SubmitForm) {
                         handler.post(registerPost);
                     }
 
@@ -430,13 +429,13 @@ public class RegisterActivity extends AppCompatActivity {
             String csrf = preferences.getString("csrf", null);
             String csrf_cookie = preferences.getString("csrf_cookie", null);
 
-            String string = "";
+            String urlParameters = "";
             // Any gender choice other than exactly "Female" is sent as "M".
             String gender = args[4].equals("Female") ? "F" : "M";
             // The email and password arrive already URL-encoded. Zip, year, month and day are
             // added as typed or selected, and month is the spinner's text. The password is sent
             // twice, as password and password_verify.
-            string += "email=" + args[0] + "&password=" + args[1] + "&password_verify=" + args[1] + "&zipcode=" + args[2] + "&birth_year=" + args[3] + "&gender=" + gender + "&site=mobile&birth_month="+args[5]+"&birth_day="+args[6];
+            urlParameters += "email=" + args[0] + "&password=" + args[1] + "&password_verify=" + args[1] + "&zipcode=" + args[2] + "&birth_year=" + args[3] + "&gender=" + gender + "&site=mobile&birth_month="+args[5]+"&birth_day="+args[6];
 
             URL url = null;
             try {
@@ -482,7 +481,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
             try {
                 if (wr != null) {
-                    wr.writeBytes(string);
+                    wr.writeBytes(urlParameters);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -553,7 +552,7 @@ public class RegisterActivity extends AppCompatActivity {
                     setUsername(username, email);
 
                     Intent mainActivity = new Intent(getApplicationContext(), NavigatorActivity.class);
-                    mainActivity.addFlags(131072);
+                    mainActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(mainActivity);
 

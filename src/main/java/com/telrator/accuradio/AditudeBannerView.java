@@ -256,23 +256,23 @@ public class AditudeBannerView extends FrameLayout {
 
                     // Store reference and inspect BannerAd
                     try {
-                        Class<?> aClass = bannerAd.getClass();
-                        AditudeLogger.d(TAG, "BannerAd class: " + aClass.getName());
-                        inspectBannerAdObject(bannerAd, aClass);
+                        Class<?> bannerClass = bannerAd.getClass();
+                        AditudeLogger.d(TAG, "BannerAd class: " + bannerClass.getName());
+                        inspectBannerAdObject(bannerAd, bannerClass);
 
                         try {
                             // Call load() on the BannerAd using reflection
-                            java.lang.reflect.Method loadMethod = aClass.getMethod("load");
+                            java.lang.reflect.Method loadMethod = bannerClass.getMethod("load");
                             loadMethod.invoke(bannerAd);
                             AditudeLogger.d(TAG, "\u2705 Called load() on BannerAd successfully");
 
                             // Poll for adView availability after load()
-                            pollForAdViewWithGAMListeners(bannerAd, aClass, 0);
+                            pollForAdViewWithGAMListeners(bannerAd, bannerClass, 0);
 
                         } catch (Exception methodException) {
                             AditudeLogger.e(TAG,
                                     "\u274c Failed to call load() method: " + methodException.getMessage(), methodException);
-                            tryDirectAdViewAccessWithGAMListeners(bannerAd, aClass);
+                            tryDirectAdViewAccessWithGAMListeners(bannerAd, bannerClass);
                         }
                     } catch (Exception setupException) {
                         AditudeLogger.e(TAG,

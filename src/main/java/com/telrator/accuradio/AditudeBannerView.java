@@ -29,8 +29,8 @@ import kotlin.jvm.functions.Function1;
 public class AditudeBannerView extends FrameLayout {
     private static final String TAG = "AditudeBannerView";
     /**
-     * Retries after the first attempt, so four attempts in all; the literal "/4" and "/" + 4 in
-     * the log lines assume this value.
+     * Retries after the first attempt, so four attempts in all; the literal "/4" in the log lines
+     * assumes this value.
      */
     private static final int MAX_RETRIES = 3;
 
@@ -185,7 +185,7 @@ public class AditudeBannerView extends FrameLayout {
         }
 
         AditudeLogger.d(TAG,
-                "\ud83d\ude80 Starting enhanced ad load for slot: " + adSlot + " (attempt " + (retryCount + 1) + "/" + 4 + ")");
+                "\ud83d\ude80 Starting enhanced ad load for slot: " + adSlot + " (attempt " + (retryCount + 1) + "/4)");
         AditudeLogger.d(TAG, "\u2705 Consent validation passed - proceeding with ad load");
         AditudeLogger.d(TAG, "Current activity: " + reactContext.getCurrentActivity());
         AditudeLogger.d(TAG, "React context: " + reactContext);
@@ -311,7 +311,7 @@ public class AditudeBannerView extends FrameLayout {
     }
 
     private void handleAdLoadFailure(String errorMessage) {
-        AditudeLogger.e(TAG, "Ad load failed: " + errorMessage + " (attempt " + (retryCount + 1) + "/" + 4 + ")");
+        AditudeLogger.e(TAG, "Ad load failed: " + errorMessage + " (attempt " + (retryCount + 1) + "/4)");
 
         // retryCount counts failures already retried. It goes 0→1→2→3, and the fourth failure
         // (retryCount 3) falls through to the final onAdFailed with "retryCount": 3.

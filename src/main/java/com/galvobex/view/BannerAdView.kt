@@ -314,8 +314,7 @@ class BannerAdView @JvmOverloads constructor(
     fun getResponseInfo(): String? {
         if (destroyed || bannerAd == null) return null
         // A missing response info yields null, not the text "null".
-        val info = bannerAd?.responseInfo?.toString()
-        return info
+        return bannerAd?.responseInfo?.toString()
     }
     /**
      * Load the ad. Once loaded, its view is added to this layout

@@ -203,10 +203,9 @@ public class AditudeBannerView extends FrameLayout {
             // Check if cmd method exists and is accessible
             try {
                 AditudeLogger.d(TAG, "Checking AditudeWrapper.cmd method availability...");
-                Class<?> aditudeWrapperClass = AditudeWrapper.class;
                 // This lookup only logs. If the method is missing, the call below still runs and
                 // its exception is caught by the outer handler.
-                java.lang.reflect.Method cmdMethod = aditudeWrapperClass.getMethod("cmd", Activity.class,
+                java.lang.reflect.Method cmdMethod = AditudeWrapper.class.getMethod("cmd", Activity.class,
                         Function1.class);
                 AditudeLogger.d(TAG, "\u2705 AditudeWrapper.cmd method found: " + cmdMethod);
             } catch (Exception methodCheckException) {
@@ -390,8 +389,7 @@ public class AditudeBannerView extends FrameLayout {
 
                     // Success! Setup adView with GAM listeners
                     if (adView instanceof AdManagerAdView) {
-                        AdManagerAdView adManagerAdView = (AdManagerAdView) adView;
-                        setupAdViewWithGAMListeners(adManagerAdView);
+                        setupAdViewWithGAMListeners((AdManagerAdView) adView);
                     } else {
                         // Fallback for non-AdManagerAdView
                         setupAdViewBasic(adView);

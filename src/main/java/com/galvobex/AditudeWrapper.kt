@@ -301,11 +301,11 @@ public interface AditudeWrapper {
          * Sets whether geolocation is shared, in both the app and the geo config
          */
         @JvmStatic
-        public fun setShareGeoLocation(bool: Boolean) {
+        public fun setShareGeoLocation(shareGeoLocation: Boolean) {
             // Both configs are set to the same value so app and geo location sharing stay in step.
             instanceInternal.wrapperConfig.run {
-                appConfig.shareLocation = bool
-                geoConfig.shareLocation = bool
+                appConfig.shareLocation = shareGeoLocation
+                geoConfig.shareLocation = shareGeoLocation
             }
         }
 
@@ -338,8 +338,8 @@ public interface AditudeWrapper {
             instanceInternal.adManager.destroy(dialog)
         }
 
-        private fun logInitializationStatus(it: TudeInitializationStatus) {
-            AdLogger.defaultInstance.log("AditudeWrapper", "Initialization finished with status: $it")
+        private fun logInitializationStatus(status: TudeInitializationStatus) {
+            AdLogger.defaultInstance.log("AditudeWrapper", "Initialization finished with status: $status")
         }
     }
 }

@@ -13,12 +13,12 @@ import com.facebook.react.bridge.ReactMethod;
  * Native Android module for setting a custom default User-Agent for network requests
  */
 public class UserAgentModule extends ReactContextBaseJavaModule {
-    /**
-     * customUserAgent is static, so it outlives this module instance for the life of the process.
-     */
     private static final String TAG = "UserAgentModule";
 
     // Store the custom User-Agent globally
+    /**
+     * customUserAgent is static, so it outlives this module instance for the life of the process.
+     */
     private static String customUserAgent = null;
 
     public UserAgentModule(ReactApplicationContext reactContext) {

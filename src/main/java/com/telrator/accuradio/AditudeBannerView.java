@@ -29,8 +29,8 @@ import kotlin.jvm.functions.Function1;
 public class AditudeBannerView extends FrameLayout {
     private static final String TAG = "AditudeBannerView";
     /**
-     * Retries after the first attempt, so four attempts in all; the literal "/4" and "/" + 4 in
-     * the log lines assume this value.
+     * Retries after the first attempt, so four attempts in all; the literal "/4" in the log lines
+     * assumes this value.
      */
     private static final int MAX_RETRIES = 3;
 
@@ -185,7 +185,7 @@ public class AditudeBannerView extends FrameLayout {
         }
 
         AditudeLogger.d(TAG,
-                "\ud83d\ude80 Starting enhanced ad load for slot: " + adSlot + " (attempt " + (retryCount + 1) + "/" + 4 + ")");
+                "\ud83d\ude80 Starting enhanced ad load for slot: " + adSlot + " (attempt " + (retryCount + 1) + "/4)");
         AditudeLogger.d(TAG, "\u2705 Consent validation passed - proceeding with ad load");
         AditudeLogger.d(TAG, "Current activity: " + reactContext.getCurrentActivity());
         AditudeLogger.d(TAG, "React context: " + reactContext);
@@ -203,10 +203,9 @@ public class AditudeBannerView extends FrameLayout {
             // Check if cmd method exists and is accessible
             try {
                 AditudeLogger.d(TAG, "Checking AditudeWrapper.cmd method availability...");
-                Class<?> aditudeWrapperClass = AditudeWrapper.class;
                 // This lookup only logs. If the method is missing, the call below still runs and
                 // its exception is caught by the outer handler.
-                java.lang.reflect.Method cmdMethod = aditudeWrapperClass.getMethod("cmd", Activity.class,
+                java.lang.reflect.Method cmdMethod = AditudeWrapper.class.getMethod("cmd", Activity.class,
                         Function1.class);
                 AditudeLogger.d(TAG, "\u2705 AditudeWrapper.cmd method found: " + cmdMethod);
             } catch (Exception methodCheckException) {
@@ -256,23 +255,23 @@ public class AditudeBannerView extends FrameLayout {
 
                     // Store reference and inspect BannerAd
                     try {
-                        Class<?> aClass = bannerAd.getClass();
-                        AditudeLogger.d(TAG, "BannerAd class: " + aClass.getName());
-                        inspectBannerAdObject(bannerAd, aClass);
+                        Class<?> bannerClass = bannerAd.getClass();
+                        AditudeLogger.d(TAG, "BannerAd class: " + bannerClass.getName());
+                        inspectBannerAdObject(bannerAd, bannerClass);
 
                         try {
                             // Call load() on the BannerAd using reflection
-                            java.lang.reflect.Method loadMethod = aClass.getMethod("load");
+                            java.lang.reflect.Method loadMethod = bannerClass.getMethod("load");
                             loadMethod.invoke(bannerAd);
                             AditudeLogger.d(TAG, "\u2705 Called load() on BannerAd successfully");
 
                             // Poll for adView availability after load()
-                            pollForAdViewWithGAMListeners(bannerAd, aClass, 0);
+                            pollForAdViewWithGAMListeners(bannerAd, bannerClass, 0);
 
                         } catch (Exception methodException) {
                             AditudeLogger.e(TAG,
                                     "\u274c Failed to call load() method: " + methodException.getMessage(), methodException);
-                            tryDirectAdViewAccessWithGAMListeners(bannerAd, aClass);
+                            tryDirectAdViewAccessWithGAMListeners(bannerAd, bannerClass);
                         }
                     } catch (Exception setupException) {
                         AditudeLogger.e(TAG,
@@ -311,7 +310,7 @@ public class AditudeBannerView extends FrameLayout {
     }
 
     private void handleAdLoadFailure(String errorMessage) {
-        AditudeLogger.e(TAG, "Ad load failed: " + errorMessage + " (attempt " + (retryCount + 1) + "/" + 4 + ")");
+        AditudeLogger.e(TAG, "Ad load failed: " + errorMessage + " (attempt " + (retryCount + 1) + "/4)");
 
         // retryCount counts failures already retried. It goes 0→1→2→3, and the fourth failure
         // (retryCount 3) falls through to the final onAdFailed with "retryCount": 3.
@@ -390,8 +389,7 @@ public class AditudeBannerView extends FrameLayout {
 
                     // Success! Setup adView with GAM listeners
                     if (adView instanceof AdManagerAdView) {
-                        AdManagerAdView adManagerAdView = (AdManagerAdView) adView;
-                        setupAdViewWithGAMListeners(adManagerAdView);
+                        setupAdViewWithGAMListeners((AdManagerAdView) adView);
                     } else {
                         // Fallback for non-AdManagerAdView
                         setupAdViewBasic(adView);
